@@ -17,6 +17,9 @@ import com.androidnetworking.interfaces.JSONArrayRequestListener;
 import com.androidnetworking.interfaces.JSONObjectRequestListener;
 import com.androidnetworking.interfaces.OkHttpResponseListener;
 import com.androidnetworking.interfaces.UploadProgressListener;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.security.ProviderInstaller;
 
 import it.minnow.foldr.R;
 import it.minnow.foldr.configuration.Configuration;
@@ -81,7 +84,9 @@ class FastClientBase {
 		BASE_URL 			= "";
 	}
 
-	public static void initialise(Context context) {
+	public static void initialise(Context context)
+			throws GooglePlayServicesRepairableException, GooglePlayServicesNotAvailableException {
+		ProviderInstaller.installIfNeeded(context);
 		okHttpClient = FastHttpClient.OKHttpClient(context,false);
 	}
 	

@@ -137,7 +137,6 @@ public class PreviewImageFragment extends PreviewFragment {
 			public void onPhotoTap(View view, float x, float y) {
 				showImageName(!showingImageName);
 			}
-			@Override
 			public void onOutsidePhotoTap() {
 				showImageName(!showingImageName);
 			}

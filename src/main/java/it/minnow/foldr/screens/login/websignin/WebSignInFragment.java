@@ -248,7 +248,7 @@ public class WebSignInFragment extends FoldrBaseFragment implements WebSignInCli
 		
 		// Create exception for the status
 		final boolean isRecoverable = true;
-		Exception e = ClientUtils.exceptionForStatusCode(isRecoverable, status, reasonString, code, errorString);
+		Exception e = ClientUtils.exceptionForStatusCode(isRecoverable, status, reasonString, null, null);
 		
 		// Show the error to the user
 		processError(e, "Received error result from web sign-in");
