@@ -875,6 +875,8 @@ class FastClientBase {
 		FastClientBase.setBaseURL(serverURL);
 		FastClientBase.loginDetails = loginDetails;
 		FastClientBase.updateAuthentication();
+		RequestSigner.invalidate();
+		RequestSigner.setupSigning(context, null, loginDetails.getAuthToken());
 	}
 
 	static String getServerUrl(String serverURL) {

@@ -27,6 +27,7 @@ import it.minnow.foldr.models.FoldrLogin;
 import it.minnow.foldr.models.FoldrShare;
 import it.minnow.foldr.models.FoldrUserProfile;
 import it.minnow.foldr.testing.ServerRule;
+import stubserver.FileServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -84,6 +85,25 @@ public class SessionTest {
     public void aWrongPasswordGivesInvalidCredentials() throws Exception {
         Object result = signIn("alice", "wrong");
         assertTrue(String.valueOf(result), result instanceof FoldrInvalidCredentialsException);
+    }
+
+    /** Back to an account on another server, as the account list does: its requests are signed with its own key, not the other server's. */
+    @Test
+    public void switchingBackToAnAccountSignsWithItsOwnKey() throws Exception {
+        FileServer other = FileServer.start(serverRule.root, 0);
+        try {
+            signIn("alice", "alice-pass");
+            FoldrLogin first = AccountManager.getDefaultLogin(context);
+            signIn(other.address(), "alice", "alice-pass");
+
+            AccountManager.switchDefaultLogin(context, first);
+            Object result = signIn(AccountManager.getDefaultLogin(context));
+
+            assertTrue(String.valueOf(result), result instanceof FoldrUserProfile);
+            assertEquals(2, shares().size());
+        } finally {
+            other.stop();
+        }
     }
 
     private Object signIn(String username, String password) throws Exception {
