@@ -186,7 +186,7 @@ public class SettingsScreenTest {
         ListView items = (ListView) menu.getView().findViewById(R.id.foldr_menu_items);
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             FoldrMenuItem item = (FoldrMenuItem) items.getAdapter().getItem(i);
-            if (item != null && item.getText().equals(text)) {
+            if (item != null && item.getText(settings).equals(text)) {
                 items.performItemClick(null, i, i);
             }
         }

@@ -1,0 +1,44 @@
+package it.minnow.foldr.screens.me;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import it.minnow.foldr.R;
+import it.minnow.foldr.configuration.Configuration;
+import it.minnow.foldr.screens.settings.SettingsScreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The Me tab signed in as alice: profile, services and the menu (J45). */
+@RunWith(RobolectricTestRunner.class)
+public class MeScreenFragmentTest extends MeTabTest {
+
+    /** Opens the Me tab's drop-down menu and picks the entry with this text. */
+    private Intent menu(int textId) {
+        shadowOf(app.activity).getOptionsMenu().performIdentifierAction(R.id.menu_drop_down_item, 0);
+        choose("UploadsMenu", app.activity.getString(textId));
+        return shadowOf(app.activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void theMeTabShowsTheProfileAndItsMenu() throws Exception {
+        openMeTab();
+        assertEquals("alice - " + server.address(), text(R.id.me_screen_username));
+        assertEquals("alice@example.org", text(R.id.me_screen_email));
+        assertEquals("+441234567890", text(R.id.me_screen_phone));
+        assertTrue(shown(R.id.me_screen_services_list_none));
+        assertFalse(shown(R.id.me_screen_signed_out_section));
+
+        assertEquals(SettingsScreen.class.getName(), menu(R.string.SETTINGS).getComponent().getClassName());
+        Intent website = menu(R.string.FOLDR_WEBSITE);
+        assertEquals(Intent.ACTION_VIEW, website.getAction());
+        assertEquals("https://" + server.address(), website.getDataString());
+        assertEquals(Configuration.FOLDER_HELP_URI, menu(R.string.HELP).getData());
+    }
+}
