@@ -64,7 +64,7 @@ public class PasscodeEntryWidget extends ViewGroup {
         int childCount = this.getChildCount();
         int currentPadding = minimumPasscodePadding;
         int contentWidth = right - left - getPaddingRight() - getPaddingLeft();
-        int contentHeight = bottom - (getPaddingTop() + getPaddingBottom());
+        int contentHeight = bottom - top - (getPaddingTop() + getPaddingBottom());
 
         // Fields are square. For example, width 400, padding 20 and four fields give (400 - 60) /
         // 4 = 85 each.
