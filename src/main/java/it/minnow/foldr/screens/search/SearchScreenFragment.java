@@ -1055,6 +1055,7 @@ public class SearchScreenFragment
         if (share == null)
         {
             FoldrMenuItem menuItem = new FoldrMenuItem(-1, R.string.FOLDR_APP_NAME);
+            menuItem.setTag(null);
             menuItem.setAlternateImageId(R.drawable.folder);
             return menuItem;
         }
