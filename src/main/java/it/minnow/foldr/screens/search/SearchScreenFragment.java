@@ -809,6 +809,10 @@ public class SearchScreenFragment
     private void cancelPendingRequests()
     {
         // Stop watching for file changes
+        if (fileObserver != null)
+        {
+            fileObserver.stopWatching();
+        }
         fileObserver = null;
 
         // Cancel any pending download file request.
