@@ -1,5 +1,6 @@
 package it.minnow.foldr.screens.settings;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Context;
@@ -36,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Settings screen in personal mode: the app passcode (J6), the lock-on-wake switches (J7), the cache (J48). */
+/** The Settings screen in personal mode: the app passcode (J6) and the cache (J48). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
 
@@ -52,9 +53,13 @@ public class SettingsScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Types the code on the passcode screen the settings screen opened, and hands its result back. */
     private String keypad(String code) {
-        Intent request = shadowOf(settings).getNextStartedActivity();
+        return keypad(settings, code);
+    }
+
+    /** Types the code on the passcode screen the caller opened, and hands its result back. */
+    static String keypad(Activity caller, String code) {
+        Intent request = shadowOf(caller).getNextStartedActivity();
         assertEquals(PasscodeActivity.class.getName(), request.getComponent().getClassName());
         PasscodeActivity screen = Robolectric.buildActivity(PasscodeActivity.class, request).setup().get();
         String title = screen.getTitle().toString();
@@ -68,7 +73,7 @@ public class SettingsScreenTest {
             }
         }
         assertTrue(screen.isFinishing());
-        shadowOf(settings).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        shadowOf(caller).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         return title;
     }
@@ -147,36 +152,6 @@ public class SettingsScreenTest {
         assertFalse(Configuration.isPasscodeEnabled(context));
         assertNull(Configuration.getPasscode(context));
         assertEquals(settings.getString(R.string.TURN_APP_PASSCODE_ON), toggleText());
-    }
-
-    @Test
-    public void theLockOnWakeSwitchesAskForThePasscode() {
-        Context context = RuntimeEnvironment.getApplication();
-        Configuration.setPasscode(context, "1234");
-        Configuration.setPasscodeEnabled(context, true);
-        openSettings();
-        CustomSwitch lockOnWake = (CustomSwitch) settings.findViewById(R.id.settings_screen_lock_on_wake_switch);
-        CustomSwitch documentProvider = (CustomSwitch) settings.findViewById(R.id.settings_screen_lock_on_wake_document_provider_switch);
-        assertFalse(lockOnWake.isChecked());
-
-        tap(R.id.settings_screen_lock_on_wake_switch);
-        assertEquals(settings.getString(R.string.ENTER_CURRENT_PASSCODE), keypad("1234"));
-        assertTrue(Configuration.isLockOnWakeEnabled(context));
-        assertTrue(lockOnWake.isChecked());
-        assertTrue(shown(R.id.settings_screen_lock_on_wake_document_provider_switch));
-        assertTrue(documentProvider.isChecked());
-
-        tap(R.id.settings_screen_lock_on_wake_document_provider_switch);
-        keypad("1234");
-        assertFalse(Configuration.isLockOnWakeDocumentProviderEnabled(context));
-        assertFalse(documentProvider.isChecked());
-
-        tap(R.id.settings_screen_lock_on_wake_switch);
-        keypad("1234");
-        assertFalse(Configuration.isLockOnWakeEnabled(context));
-        assertFalse(lockOnWake.isChecked());
-        assertFalse(shown(R.id.settings_screen_lock_on_wake_document_provider_switch));
-        assertTrue(Configuration.isLockOnWakeDocumentProviderEnabled(context));
     }
 
     /** Picks the menu entry with this text in the context menu the screen shows under this tag. */
