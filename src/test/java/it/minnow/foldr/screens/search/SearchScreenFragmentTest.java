@@ -96,8 +96,7 @@ public class SearchScreenFragmentTest {
         assertEquals("Next", rows().get(20));
 
         app.click(R.id.search_screen_search_location_button);
-        List<String> locations = screen.menuTexts();
-        assertEquals(Arrays.asList("Foldr", "Documents", "Pictures"), locations.subList(1, locations.size())); // below the menu's title
+        assertEquals(Arrays.asList("Foldr", "Documents", "Pictures"), screen.menuTexts());
         screen.tapMenu("Pictures");
         waitForResults();
         assertEquals("Search: Pictures", text(R.id.search_screen_search_location_button));
