@@ -3,6 +3,7 @@ package it.minnow.foldr.screens.files;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -17,11 +18,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import it.minnow.foldr.R;
 import it.minnow.foldr.managers.AccountManager;
@@ -202,10 +205,14 @@ public class FolderScreen {
 
     /**
      * Robolectric runs the tests of a class in one process, and the app keeps its accounts, the
-     * trusted servers and the folder history in memory. Each test starts as after a fresh start:
-     * with none of them.
+     * trusted servers and the folder history in memory, while each test has new app folders,
+     * which FileProvider would still look for under the first test's. Each test starts as after a
+     * fresh start: with none of them.
      */
-    public static void forgetEarlierTests() {
+    public static void forgetEarlierTests() throws Exception {
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         Context context = RuntimeEnvironment.getApplication();
         for (FoldrLogin login : new ArrayList<>(AccountManager.getAccounts(context))) AccountManager.deleteAccount(context, login);
         LoginManager.setIsAddingAccount(false);

@@ -1,0 +1,120 @@
+package it.minnow.foldr.screens.files;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import javax.imageio.ImageIO;
+
+import it.minnow.foldr.R;
+import it.minnow.foldr.screens.preview.PreviewWebFragment;
+import it.minnow.foldr.screens.settings.SettingsScreen;
+import it.minnow.foldr.testing.AppDriver;
+import it.minnow.foldr.testing.ServerRule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J56: the local copies of opened files and the thumbnails, as the file lists use them. */
+@RunWith(RobolectricTestRunner.class)
+public class FilesCacheTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    private AppDriver app;
+    private FolderScreen screen;
+    private File notes;
+
+    @Before
+    public void signIn() throws Exception {
+        notes = new File(server.root(), "Documents/notes.txt");
+        BufferedImage photo = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+        ImageIO.write(photo, "png", new File(server.root(), "Pictures/photo.png"));
+        FolderScreen.forgetEarlierTests();
+        app = AppDriver.signInAsAlice(server);
+        screen = new FolderScreen(app);
+    }
+
+    @After
+    public void leave() {
+        screen.leave();
+    }
+
+    /** The scratch area of share 1, Documents, where downloads and their cached copies go. */
+    private File scratch(String name) {
+        return new File(app.activity.getCacheDir(), "scratch/1/" + name);
+    }
+
+    /** Opens a text file from the list and returns what its preview shows. */
+    private String open(String name) throws Exception {
+        screen.tap(name);
+        app.waitUntil("the preview of " + name, () -> app.currentFragment() instanceof PreviewWebFragment);
+        WebView web = (WebView) app.currentFragment().getView().findViewById(R.id.preview_web_webview);
+        try (InputStream in = app.activity.getContentResolver().openInputStream(Uri.parse(shadowOf(web).getLastLoadedUrl()))) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private void back(String folder) {
+        app.activity.onBackPressed();
+        screen.waitForFolder(folder);
+    }
+
+    @Test
+    public void anOpenedFileIsKeptAndFetchedAgainOnceTheServerCopyChanges() throws Exception {
+        screen.openShare("Documents");
+        assertEquals("Some notes", open("notes.txt"));
+        File cached = scratch("notes.txt._cache_");
+        app.waitUntil("the cached copy", () -> cached.exists() && "Some notes".equals(FolderScreen.read(cached)));
+
+        back("Documents");
+        FolderScreen.write(notes, "Some newer notes");
+        assertEquals("Some newer notes", open("notes.txt"));
+        app.waitUntil("the new cached copy", () -> "Some newer notes".equals(FolderScreen.read(cached)));
+    }
+
+    @Test
+    public void picturesShowTheServersThumbnailsWhichAreKept() throws Exception {
+        screen.openShare("Pictures");
+        ImageView icon = (ImageView) screen.row("photo.png").findViewById(R.id.foldr_item_row_icon);
+        app.waitUntil("the thumbnail", () -> icon.getDrawable() instanceof BitmapDrawable);
+        Bitmap thumbnail = ((BitmapDrawable) icon.getDrawable()).getBitmap();
+        assertEquals(128, thumbnail.getWidth());
+        assertEquals(85, thumbnail.getHeight());
+        assertTrue(new File(app.activity.getCacheDir(), "scratch/2/photo.png.thumb").exists());
+    }
+
+    @Test
+    public void withTheCacheDisabledAnOpenedFileIsNotKept() throws Exception {
+        ActivityController<SettingsScreen> settings = Robolectric.buildActivity(SettingsScreen.class).setup();
+        settings.get().findViewById(R.id.settings_screen_cache_size_button).performClick();
+        screen.tapMenu("Disabled");
+        settings.get().onBackPressed();
+        settings.pause().stop().destroy();
+        Thread.sleep(500);
+
+        screen.openShare("Documents");
+        assertEquals("Some notes", open("notes.txt"));
+        Thread.sleep(500);
+        app.idle();
+        assertFalse(scratch("notes.txt._cache_").exists());
+    }
+}
