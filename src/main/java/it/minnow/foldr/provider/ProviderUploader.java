@@ -20,10 +20,14 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.concurrent.ConcurrentHashMap;
 
 // A class that is used to upload metadata and file streams to a server.
 @TargetApi(Build.VERSION_CODES.KITKAT)
 class ProviderUploader {
+    // A FileObserver that is garbage-collected stops sending events, so each stays referenced here.
+    private static final ConcurrentHashMap<String, FoldrFileObserver> observers = new ConcurrentHashMap<>();
+
     // Automagical uploading methods
     //--------------------------------------------------------------------------------------------
     static ParcelFileDescriptor uploadUponClose(final Context context,
@@ -52,6 +56,7 @@ class ProviderUploader {
             // Watching starts before the descriptor is opened, so the close of this descriptor
             // after writing is seen.
             observer.startWatching();
+            observers.put(documentId, observer);
             return ParcelFileDescriptor.open(cachedFile, mode);
         } catch (IOException ex) {
             Logger.e("Foldr", "ProviderUploader::uploadUponClose: Failed to open: " + documentId + ", error=" + ex.getMessage());
