@@ -3,7 +3,7 @@
 //
 // A builder collects method, URL, headers, parameters and body; build() takes a snapshot of it (so
 // a builder can be built, changed and built again). The get.../startDownload methods enqueue the
-// call on the OkHttpClient; listeners are called on OkHttp's background thread.
+// call on the OkHttpClient; as in the library, listeners are called on the main thread.
 package com.androidnetworking.common;
 
 import android.graphics.Bitmap;
@@ -220,7 +220,7 @@ public class ANRequest<T extends ANRequest> {
             @Override
             public void onFailure(Call call, IOException e) {
                 AndroidNetworking.untrack(call);
-                handler.error(failure(call, e));
+                deliver(handler, null, failure(call, e), null);
             }
 
             @Override
@@ -240,6 +240,15 @@ public class ANRequest<T extends ANRequest> {
                 } finally {
                     AndroidNetworking.untrack(call);
                 }
+                deliver(handler, result, error, response);
+            }
+        });
+    }
+
+    private static void deliver(final Handler handler, final Object result, final ANError error, final Response response) {
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
                 try {
                     if (error != null) {
                         handler.error(error);
@@ -247,7 +256,7 @@ public class ANRequest<T extends ANRequest> {
                         handler.success(result);
                     }
                 } finally {
-                    response.close();
+                    if (response != null) response.close();
                 }
             }
         });

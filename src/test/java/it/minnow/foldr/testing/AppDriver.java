@@ -1,0 +1,188 @@
+package it.minnow.foldr.testing;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.security.cert.X509Certificate;
+import java.util.concurrent.Callable;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import it.minnow.foldr.R;
+import it.minnow.foldr.screens.login.serveraddress.ServerAddressFragment;
+import it.minnow.foldr.screens.login.websignin.WebSignInFragment;
+import it.minnow.foldr.screens.main.FoldrTabActivity;
+import it.minnow.foldr.screens.shares.ListSharesFragment;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Drives the app as a user would: starts it through its launcher intent and signs in through its
+ * own screens. Network replies come back on other threads and are posted to the main looper,
+ * which Robolectric keeps paused, so every wait idles it.
+ */
+public class AppDriver {
+    public final ActivityController<FoldrTabActivity> controller;
+    public final FoldrTabActivity activity;
+
+    private AppDriver(ActivityController<FoldrTabActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+    }
+
+    /** Starts the app the way the launcher does: FoldrApplication, then FoldrTabActivity. */
+    public static AppDriver launch() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        AppDriver app = new AppDriver(Robolectric.buildActivity(FoldrTabActivity.class, launch).setup());
+        app.idle();
+        return app;
+    }
+
+    /**
+     * Starts the app, picks Personal, adds the server's alice account through the server address
+     * screen, the certificate prompt and the web sign-in page, and waits for the shares list.
+     */
+    public static AppDriver signInAsAlice(ServerRule server) throws Exception {
+        AppDriver app = launch();
+        app.clickDialogButton(AlertDialog.BUTTON_POSITIVE); // Personal
+        app.addAccount(server.address(), "alice", "alice-pass");
+        app.waitUntil("the shares list", () -> app.currentFragment() instanceof ListSharesFragment);
+        return app;
+    }
+
+    /** From the server address screen: types the address, accepts the certificate and signs in on the web page. */
+    public void addAccount(String address, String username, String password) throws Exception {
+        waitUntil("the server address screen", () -> currentFragment() instanceof ServerAddressFragment);
+        type(R.id.foldr_signin_address_edit_text, address);
+        click(R.id.foldr_signin_address_submit_button);
+        waitUntil("the certificate prompt", () -> dialogShowing());
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        waitUntil("the web sign-in screen", () -> currentFragment() instanceof WebSignInFragment);
+        finishWebPage(signInOnWebPage(username, password));
+    }
+
+    /**
+     * Plays the browser on the web sign-in page the WebView was asked to load: posts the user name
+     * and password there and returns the page the server sends the browser to.
+     */
+    public String signInOnWebPage(String username, String password) throws Exception {
+        WebView webView = (WebView) activity.findViewById(R.id.foldr_web_sign_in_screen_webview);
+        HttpUrl page = HttpUrl.parse(shadowOf(webView).getLastLoadedUrl());
+        FormBody.Builder form = new FormBody.Builder().add("username", username).add("password", password);
+        for (String name : page.queryParameterNames()) {
+            if (name.startsWith("device_")) form.add(name, page.queryParameter(name));
+        }
+        return browse(new Request.Builder().url(page.newBuilder().query(null).build()).post(form.build()).build());
+    }
+
+    /** Fetches a page as the WebView would, without following redirects; returns where it leads, or the page's text. */
+    public static String browse(Request request) throws Exception {
+        try (Response response = browser().newCall(request).execute()) {
+            return response.isRedirect() ? response.header("Location") : response.body().string();
+        }
+    }
+
+    /** Hands a finished page load to the web sign-in screen's WebViewClient. */
+    public void finishWebPage(String url) {
+        WebView webView = (WebView) activity.findViewById(R.id.foldr_web_sign_in_screen_webview);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageFinished(webView, url);
+        idle();
+    }
+
+    private static OkHttpClient browser() throws Exception {
+        X509TrustManager trustAll = new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) { }
+            public void checkServerTrusted(X509Certificate[] chain, String authType) { }
+            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+        };
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, new TrustManager[] { trustAll }, null);
+        return new OkHttpClient.Builder().sslSocketFactory(ssl.getSocketFactory(), trustAll)
+                .hostnameVerifier((host, session) -> true).followRedirects(false).followSslRedirects(false).build();
+    }
+
+    // ---- screen helpers ----
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, for at most 20 seconds. */
+    public void waitUntil(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (true) {
+                idle();
+                if (condition.call()) return;
+                if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what + "; screen: " + currentFragment());
+                Thread.sleep(20);
+            }
+        } catch (RuntimeException | AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The fragment on top of the selected tab's stack. */
+    public Fragment currentFragment() {
+        return activity.getCurrentFragment();
+    }
+
+    public void type(int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+        idle();
+    }
+
+    public void click(int id) {
+        assertTrue("view is shown", activity.findViewById(id).isShown());
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    public boolean dialogShowing() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing();
+    }
+
+    /** The latest dialog's message, or null. */
+    public CharSequence dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog ? shadowOf((AlertDialog) dialog).getMessage() : null;
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog on screen. */
+    public void clickDialogButton(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("a dialog is shown", dialog != null && dialog.isShowing());
+        Button button = ((AlertDialog) dialog).getButton(which);
+        button.performClick();
+        idle();
+    }
+}
