@@ -117,6 +117,9 @@ public final class FileServer {
     /** Every refresh token issued so far becomes invalid (401 REFRESH_TOKEN_INVALID). */
     public void revokeRefreshTokens() { refreshTokens.clear(); }
 
+    /** Whether /auth/mechanisms offers web sign-in (default yes); without it the app uses its own sign-in forms. */
+    public void setWebSignIn(boolean offered) { webSignIn = offered; }
+
     /** Last verification code sent (printed) for an email address / a mobile number. */
     public String lastEmailCode() { return lastEmailCode; }
     public String lastMobileCode() { return lastMobileCode; }
@@ -183,6 +186,7 @@ public final class FileServer {
     private final Map<String, String[]> googleLinks = new ConcurrentHashMap<>(); // id -> share id, path
     private final byte[] tokenSecret = randomBytes(32);
     private volatile long tokenLifetime = 3600;
+    private volatile boolean webSignIn = true;
     private volatile String lastEmailCode, lastMobileCode;
     private HttpsServer https;
     private ExecutorService executor;
@@ -317,7 +321,7 @@ public final class FileServer {
         checkSignature(r);
         if (p.equals("/login") && m.equals("GET")) { ping(r); return; }
         if (p.equals("/login") && m.equals("POST")) { login(r); return; }
-        if (p.equals("/auth/mechanisms") && m.equals("GET")) { sendJson(r.ex, 200, Arrays.asList("web", "password")); return; }
+        if (p.equals("/auth/mechanisms") && m.equals("GET")) { sendJson(r.ex, 200, webSignIn ? Arrays.asList("web", "password") : Arrays.asList("password")); return; }
         if (p.equals("/delegation") && m.equals("POST")) { delegation(r); return; }
         if (p.equals("/external/signin")) { webSignIn(r); return; }
         if (p.equals("/external/signin/done")) { webDone(r); return; }

@@ -77,13 +77,18 @@ public class AppDriver {
 
     /** From the server address screen: types the address, accepts the certificate and signs in on the web page. */
     public void addAccount(String address, String username, String password) throws Exception {
+        enterServerAddress(address);
+        waitUntil("the web sign-in screen", () -> currentFragment() instanceof WebSignInFragment);
+        finishWebPage(signInOnWebPage(username, password));
+    }
+
+    /** On the server address screen: types the address, taps Continue and accepts the certificate prompt. */
+    public void enterServerAddress(String address) {
         waitUntil("the server address screen", () -> currentFragment() instanceof ServerAddressFragment);
         type(R.id.foldr_signin_address_edit_text, address);
         click(R.id.foldr_signin_address_submit_button);
         waitUntil("the certificate prompt", () -> dialogShowing());
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
-        waitUntil("the web sign-in screen", () -> currentFragment() instanceof WebSignInFragment);
-        finishWebPage(signInOnWebPage(username, password));
     }
 
     /**
@@ -153,6 +158,11 @@ public class AppDriver {
     /** The fragment on top of the selected tab's stack. */
     public Fragment currentFragment() {
         return activity.getCurrentFragment();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <V extends android.view.View> V view(int id) {
+        return (V) activity.findViewById(id);
     }
 
     public void type(int id, String text) {

@@ -95,7 +95,7 @@ public class ServerAddressFragment extends FoldrBaseFragment implements TextWatc
         editServerAddress.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) {
+                if ((actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) && submitButton.getVisibility() == View.VISIBLE) {
                     continueButtonTapped();
                     return true;
                 }
