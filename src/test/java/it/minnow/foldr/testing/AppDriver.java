@@ -26,6 +26,8 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 import it.minnow.foldr.R;
+import it.minnow.foldr.configuration.LoginConfiguration;
+import it.minnow.foldr.models.FoldrLogin;
 import it.minnow.foldr.screens.login.serveraddress.ServerAddressFragment;
 import it.minnow.foldr.screens.login.websignin.WebSignInFragment;
 import it.minnow.foldr.screens.main.FoldrTabActivity;
@@ -132,6 +134,11 @@ public class AppDriver {
                 .hostnameVerifier((host, session) -> true).followRedirects(false).followSslRedirects(false).build();
     }
 
+    /** The accounts as stored in the preferences. */
+    public java.util.List<FoldrLogin> storedAccounts() {
+        return LoginConfiguration.loadLogins(activity);
+    }
+
     // ---- screen helpers ----
 
     public void idle() {
@@ -145,7 +152,7 @@ public class AppDriver {
             while (true) {
                 idle();
                 if (condition.call()) return;
-                if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what + "; screen: " + currentFragment());
+                if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what + "; screen: " + currentFragment() + ", dialog: " + dialogMessage());
                 Thread.sleep(20);
             }
         } catch (RuntimeException | AssertionError e) {
@@ -181,10 +188,16 @@ public class AppDriver {
         return dialog != null && dialog.isShowing();
     }
 
-    /** The latest dialog's message, or null. */
-    public CharSequence dialogMessage() {
+    /** The message of the dialog on screen, or null. */
+    public String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof AlertDialog ? shadowOf((AlertDialog) dialog).getMessage() : null;
+        CharSequence message = dialog instanceof AlertDialog && dialog.isShowing() ? shadowOf((AlertDialog) dialog).getMessage() : null;
+        return message == null ? null : message.toString();
+    }
+
+    /** Waits until a dialog with this message is on screen. */
+    public void waitForDialog(String message) {
+        waitUntil("a dialog saying: " + message, () -> message.equals(dialogMessage()));
     }
 
     /** Taps a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog on screen. */

@@ -498,6 +498,7 @@ public class LoginFragment extends FoldrBaseFragment implements
             );
             return;
         }
+        loginDetails.setServer(NetUtils.userFriendlyServerAddress(loginDetails.getServer()));
 
         loginState = LoginState.LOGIN_STATE_IN_PROGRESS;
         buttonLogin.setText(R.string.CANCEL);

@@ -260,6 +260,7 @@ public class LegacySignInFragment extends FoldrBaseFragment implements TextWatch
                       getActivity().getString(R.string.ERROR_LOGIN_FAILED_NOT_FOUND));
             return;
         }
+        loginAccount.setServer(NetUtils.userFriendlyServerAddress(loginAccount.getServer()));
 
         // Before tokens are attempted, we need to prepare our views
         this.buttonVerify.setVisibility(View.GONE);

@@ -43,8 +43,7 @@ public class ServerAddressTest {
         // Nothing listens on port 1.
         app.type(R.id.foldr_signin_address_edit_text, "localhost:1");
         app.click(R.id.foldr_signin_address_submit_button);
-        app.waitUntil("the error", app::dialogShowing);
-        assertEquals(app.activity.getString(R.string.ERROR_LOGIN_FAILED_NOT_FOUND), app.dialogMessage().toString());
+        app.waitForDialog(app.activity.getString(R.string.ERROR_LOGIN_FAILED_NOT_FOUND));
         app.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(app.activity.getString(R.string.CONTINUE), submit.getText().toString());
 
