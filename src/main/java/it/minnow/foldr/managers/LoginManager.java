@@ -269,7 +269,7 @@ public class LoginManager {
             @Override
             public void onSuccess(boolean isReachable) {
                 if (isReachable) {
-                    fetchSignInMechanisms(false);
+                    fetchSignInMechanisms(CertificateManager.IsServerAddressAllowed(context, serverAddress));
                 }
                 else {
                     processCertificateError(serverAddress);

@@ -72,6 +72,7 @@ public class ServerAddressFragment extends FoldrBaseFragment implements TextWatc
         // Cleared here so that a lookup finished after returning to this screen can start a child
         // fragment again.
         startingChildFragment = false;
+        resetScreen();
     }
 
     @Override
