@@ -1,5 +1,6 @@
 package it.minnow.foldr.testing;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
@@ -19,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.security.cert.X509Certificate;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import javax.net.ssl.SSLContext;
@@ -38,6 +40,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,6 +57,21 @@ public class AppDriver {
     private AppDriver(ActivityController<FoldrTabActivity> controller) {
         this.controller = controller;
         this.activity = controller.get();
+    }
+
+    /** Closes the app's main screen and starts it again through the launcher, in the same process. */
+    public AppDriver restart() {
+        controller.pause().stop().destroy();
+        return launch();
+    }
+
+    /** Opens the screen the app has just asked to start from the given activity. */
+    public <A extends Activity> A openStartedActivity(Activity from, Class<A> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        A started = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return started;
     }
 
     /** Starts the app the way the launcher does: FoldrApplication, then FoldrTabActivity. */
@@ -145,7 +163,10 @@ public class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper until the condition holds, for at most 20 seconds. */
+    /**
+     * Idles the main looper until the condition holds, for at most 20 seconds. The looper's clock
+     * moves on with the time waited, so the app's delayed posts run as they would on a device.
+     */
     public void waitUntil(String what, Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 20000;
         try {
@@ -154,6 +175,7 @@ public class AppDriver {
                 if (condition.call()) return;
                 if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what + "; screen: " + currentFragment() + ", dialog: " + dialogMessage());
                 Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             }
         } catch (RuntimeException | AssertionError e) {
             throw e;

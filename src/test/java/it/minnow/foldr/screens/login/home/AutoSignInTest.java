@@ -1,0 +1,58 @@
+package it.minnow.foldr.screens.login.home;
+
+import android.app.AlertDialog;
+import android.widget.Button;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import it.minnow.foldr.R;
+import it.minnow.foldr.configuration.Configuration;
+import it.minnow.foldr.screens.accounts.AccountsActivity;
+import it.minnow.foldr.screens.settings.CustomSwitch;
+import it.minnow.foldr.screens.settings.SettingsScreen;
+import it.minnow.foldr.screens.shares.ListSharesFragment;
+import it.minnow.foldr.testing.AppDriver;
+import it.minnow.foldr.testing.ServerRule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J9: in personal mode the saved account signs in by itself when the app starts, unless switched off. */
+@RunWith(RobolectricTestRunner.class)
+public class AutoSignInTest {
+    @Rule public ServerRule server = new ServerRule();
+
+    @Test
+    public void theAppSignsInByItselfAtStartUntilTheSwitchIsTurnedOff() throws Exception {
+        AppDriver first = AppDriver.signInAsAlice(server);
+
+        AppDriver app = first.restart();
+        app.waitUntil("the shares list", () -> app.currentFragment() instanceof ListSharesFragment);
+
+        // Settings (the cog on the sign-in screen), Accounts, and the switch.
+        app.activity.onBackPressed();
+        app.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        app.waitUntil("the sign-in screen", () -> app.currentFragment() instanceof LoginFragment);
+        assertTrue(shadowOf(app.activity).getOptionsMenu().performIdentifierAction(R.id.action_settings, 0));
+        SettingsScreen settings = app.openStartedActivity(app.activity, SettingsScreen.class);
+        settings.findViewById(R.id.settings_screen_accounts_button).performClick();
+        AccountsActivity accounts = app.openStartedActivity(settings, AccountsActivity.class);
+        CustomSwitch automatically = accounts.findViewById(R.id.login_automatically);
+        assertTrue(automatically.isShown());
+        assertTrue(automatically.isChecked());
+        automatically.performClick();
+        assertFalse(automatically.isChecked());
+        assertFalse(Configuration.isLoginAutomatically(accounts));
+
+        AppDriver next = app.restart();
+        long start = System.currentTimeMillis();
+        next.waitUntil("four seconds", () -> System.currentTimeMillis() - start > 4000);
+        assertTrue(next.currentFragment() instanceof LoginFragment);
+        assertEquals(next.activity.getString(R.string.SIGN_IN), next.<Button>view(R.id.login_submit).getText().toString());
+    }
+}
