@@ -51,6 +51,7 @@ public class FileCloseEvents {
 
         @Implementation
         protected void finalize() {
+            stopWatching();
         }
     }
 
