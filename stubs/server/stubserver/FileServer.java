@@ -117,6 +117,11 @@ public final class FileServer {
     /** Every refresh token issued so far becomes invalid (401 REFRESH_TOKEN_INVALID). */
     public void revokeRefreshTokens() { refreshTokens.clear(); }
 
+    /** The share named target shows as a folder (a pointer) at the root of the share named share. */
+    public void addPointer(String share, String target) {
+        pointers.computeIfAbsent(share, k -> new ArrayList<>()).add(target);
+    }
+
     /** Last verification code sent (printed) for an email address / a mobile number. */
     public String lastEmailCode() { return lastEmailCode; }
     public String lastMobileCode() { return lastMobileCode; }
@@ -181,6 +186,7 @@ public final class FileServer {
     private final Map<String, String> signingKeys = new ConcurrentHashMap<>();   // device id -> key
     private final Map<String, User> webPending = new ConcurrentHashMap<>();      // web sign-in step 2
     private final Map<String, String[]> googleLinks = new ConcurrentHashMap<>(); // id -> share id, path
+    private final Map<String, List<String>> pointers = new ConcurrentHashMap<>(); // share name -> target share names
     private final byte[] tokenSecret = randomBytes(32);
     private volatile long tokenLifetime = 3600;
     private volatile String lastEmailCode, lastMobileCode;
@@ -760,10 +766,14 @@ public final class FileServer {
         throw new Reply(404, "NOT_FOUND");
     }
 
-    private static Map<String, Object> shareJson(Share s) {
+    private Map<String, Object> shareJson(Share s) throws IOException {
+        List<Object> pointerIds = new ArrayList<>();
+        for (Share target : shares()) {
+            if (pointers.getOrDefault(s.name, Collections.<String>emptyList()).contains(target.name)) pointerIds.add(map("id", target.id));
+        }
         return map("id", s.id, "name", s.name, "hidden", false, "show_hidden", false, "icon", "folder",
                 "writable", Files.isWritable(s.dir), "enable_thumbnails", true,
-                "extra", map("show_for_search", true), "pointers", new ArrayList<Object>());
+                "extra", map("show_for_search", true), "pointers", pointerIds);
     }
 
     /** A path inside a share; "//", "." and a trailing "/" are ignored, ".." is refused. */

@@ -65,6 +65,7 @@ public class ListFilesFragmentTest {
         FolderScreen.write(new File(documents, "Reports/q1.txt"), "first quarter");
         FolderScreen.write(new File(documents, "Reports/q2.txt"), "second quarter");
         new File(documents, "Archive").mkdirs();
+        server.server.addPointer("Pictures", "Documents");
         FolderScreen.forgetEarlierTests();
         app = AppDriver.signInAsAlice(server);
         screen = new FolderScreen(app);
@@ -91,6 +92,15 @@ public class ListFilesFragmentTest {
         screen.waitForFolder("Documents");
         app.waitUntil("the refreshed list", () -> screen.names().contains("agenda.txt"));
         assertEquals(Arrays.asList("Archive", "Reports", "agenda.txt", "notes.txt"), screen.names());
+    }
+
+    @Test
+    public void aPointerFolderOpensTheShareItPointsTo() throws Exception {
+        screen.openShare("Pictures");
+        assertEquals(Arrays.asList("Documents"), screen.names());
+        screen.tap("Documents");
+        screen.waitForFolder("Documents");
+        assertEquals(Arrays.asList("Archive", "Reports", "notes.txt"), screen.names());
     }
 
     @Test
@@ -295,7 +305,7 @@ public class ListFilesFragmentTest {
 
     @Test
     public void aFolderComesBackWithItsTitleAndFilesWhenTheSystemRestoresTheApp() throws Exception {
-        screen.openShare("Documents");
+        screen.openShare("Pictures");
 
         // In the background the system destroys the activity and keeps its state as a parcel.
         app.controller.pause().stop();
@@ -312,9 +322,8 @@ public class ListFilesFragmentTest {
         FoldrTabActivity activity = again.get();
         app.idle();
         assertTrue(activity.getCurrentFragment() instanceof ListFilesFragment);
-        assertEquals("Documents", activity.getTitle().toString());
-        assertEquals(Arrays.asList("Archive", "Reports", "notes.txt"),
-                FolderScreen.names((ListView) activity.getCurrentFragment().getView().findViewById(R.id.list)));
+        assertEquals("Pictures", activity.getTitle().toString());
+        assertEquals(Arrays.asList("Documents"), FolderScreen.names((ListView) activity.getCurrentFragment().getView().findViewById(R.id.list)));
         again.pause().stop().destroy();
     }
 
