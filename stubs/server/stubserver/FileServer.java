@@ -101,6 +101,11 @@ public final class FileServer {
     /** What a user types as the server address: "localhost:PORT". */
     public String address() { return "localhost:" + port(); }
 
+    /** The share named target shows as a folder (a pointer) at the root of the share named share. */
+    public void addPointer(String share, String target) {
+        pointers.computeIfAbsent(share, k -> new ArrayList<>()).add(target);
+    }
+
     public void stop() {
         https.stop(0);
         executor.shutdownNow();
@@ -116,11 +121,6 @@ public final class FileServer {
 
     /** Every refresh token issued so far becomes invalid (401 REFRESH_TOKEN_INVALID). */
     public void revokeRefreshTokens() { refreshTokens.clear(); }
-
-    /** The share named target shows as a folder (a pointer) at the root of the share named share. */
-    public void addPointer(String share, String target) {
-        pointers.computeIfAbsent(share, k -> new ArrayList<>()).add(target);
-    }
 
     /** Last verification code sent (printed) for an email address / a mobile number. */
     public String lastEmailCode() { return lastEmailCode; }
