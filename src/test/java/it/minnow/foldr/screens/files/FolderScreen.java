@@ -1,0 +1,187 @@
+package it.minnow.foldr.screens.files;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import it.minnow.foldr.R;
+import it.minnow.foldr.managers.AccountManager;
+import it.minnow.foldr.managers.CertificateManager;
+import it.minnow.foldr.managers.LoginManager;
+import it.minnow.foldr.managers.NavigationHistoryManager;
+import it.minnow.foldr.models.FoldrLogin;
+import it.minnow.foldr.screens.shares.ListSharesFragment;
+import it.minnow.foldr.testing.AppDriver;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What a user does on the shares and file lists (rows by their shown name, the pop-up menus and
+ * the action bar menu), for the tests of the browsing and file jobs.
+ */
+public class FolderScreen {
+    private final AppDriver app;
+
+    public FolderScreen(AppDriver app) {
+        this.app = app;
+    }
+
+    /** Lets animations and delayed posts run: the menus slide in and out. */
+    public void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    public ListView list() {
+        return (ListView) app.currentFragment().getView().findViewById(R.id.list);
+    }
+
+    /** The names the rows of a list show, top to bottom. */
+    public static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) names.add(nameOf(adapter.getView(i, null, list)));
+        return names;
+    }
+
+    public List<String> names() {
+        return names(list());
+    }
+
+    private static String nameOf(View row) {
+        TextView name = (TextView) row.findViewById(R.id.foldr_item_row_name);
+        return name == null ? null : name.getText().toString();
+    }
+
+    /** The row showing this name, as the list draws it. */
+    public View row(String name) {
+        return row(list(), name);
+    }
+
+    private static int position(ListView list, String name) {
+        int position = names(list).indexOf(name);
+        assertTrue("a row named " + name + " in " + names(list), position >= 0);
+        return position;
+    }
+
+    private static View row(ListView list, String name) {
+        int position = position(list, name);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Taps the row showing this name. Replies to what the tap asks for wait until the next idle. */
+    public void tap(String name) {
+        tap(list(), name);
+    }
+
+    public void tap(ListView list, String name) {
+        int position = position(list, name);
+        View row = list.getAdapter().getView(position, null, list);
+        if (row.hasOnClickListeners()) row.performClick();
+        else list.performItemClick(row, position, list.getAdapter().getItemId(position));
+    }
+
+    /** Long-presses the row showing this name. */
+    public void longPress(String name) {
+        ListView list = list();
+        int position = position(list, name);
+        list.getOnItemLongClickListener().onItemLongClick(list, row(list, name), position, list.getAdapter().getItemId(position));
+        settle();
+    }
+
+    /** The texts of the pop-up menu on screen. */
+    public List<String> menuTexts() {
+        ListView items = menuItems();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            texts.add(((TextView) items.getAdapter().getView(i, null, items).findViewById(R.id.foldr_menu_item_text)).getText().toString());
+        }
+        return texts;
+    }
+
+    /** Taps the item of the pop-up menu on screen that shows this text. */
+    public void tapMenu(String text) {
+        ListView items = menuItems();
+        int position = menuTexts().indexOf(text);
+        assertTrue("a menu item " + text + " in " + menuTexts(), position >= 0);
+        items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
+        settle();
+    }
+
+    private ListView menuItems() {
+        settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("a menu is shown", dialog != null && dialog.isShowing());
+        return (ListView) dialog.findViewById(R.id.foldr_menu_items);
+    }
+
+    /** Taps an item of the action bar: the main menu's drop-down, or a screen's own items. */
+    public void tapActionBar(int id) {
+        app.idle();
+        Menu menu = shadowOf(app.activity).getOptionsMenu();
+        assertNotNull("an options menu", menu);
+        MenuItem item = menu.findItem(id);
+        assertTrue("action bar item shown", item != null && item.isVisible() && item.isEnabled());
+        menu.performIdentifierAction(id, 0);
+        settle();
+    }
+
+    /** Opens a share from the shares list and waits for its files. */
+    public void openShare(String name) {
+        app.waitUntil("the shares list", () -> app.currentFragment() instanceof ListSharesFragment);
+        tap(name);
+        waitForFolder(name);
+    }
+
+    /** Waits until a file list titled with this name is on screen. */
+    public void waitForFolder(String title) {
+        app.waitUntil("the folder " + title, () -> app.currentFragment() instanceof ListFilesFragment
+                && app.currentFragment().isResumed() && title.equals(String.valueOf(app.activity.getTitle())));
+    }
+
+    /**
+     * Robolectric runs the tests of a class in one process, and the app keeps its accounts, the
+     * trusted servers and the folder history in memory. Each test starts as after a fresh start:
+     * with none of them.
+     */
+    public static void forgetEarlierTests() {
+        Context context = RuntimeEnvironment.getApplication();
+        for (FoldrLogin login : new ArrayList<>(AccountManager.getAccounts(context))) AccountManager.deleteAccount(context, login);
+        LoginManager.setIsAddingAccount(false);
+        CertificateManager.Invalidate();
+        NavigationHistoryManager.clear();
+    }
+
+    /** The user leaves the app: its screens go away. */
+    public void leave() {
+        app.controller.pause().stop().destroy();
+        app.idle();
+    }
+
+    public static void write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+}
