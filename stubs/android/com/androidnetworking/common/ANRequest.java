@@ -170,7 +170,7 @@ public class ANRequest<T extends ANRequest> {
                 File dir = new File(dirPath);
                 dir.mkdirs();
                 ResponseBody body = response.body();
-                long total = body.contentLength();
+                final long total = body.contentLength();
                 long done = 0;
                 byte[] buffer = new byte[8192];
                 try (InputStream in = body.byteStream();
@@ -179,7 +179,12 @@ public class ANRequest<T extends ANRequest> {
                         out.write(buffer, 0, n);
                         done += n;
                         if (downloadProgressListener != null) {
-                            downloadProgressListener.onProgress(done, total);
+                            final long soFar = done;
+                            onMainThread(new Runnable() {
+                                public void run() {
+                                    downloadProgressListener.onProgress(soFar, total);
+                                }
+                            });
                         }
                     }
                 }
@@ -243,6 +248,11 @@ public class ANRequest<T extends ANRequest> {
                 deliver(handler, result, error, response);
             }
         });
+    }
+
+    /** Progress, like the result, reaches the listeners on the main thread, as in the library. */
+    private static void onMainThread(Runnable runnable) {
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(runnable);
     }
 
     private static void deliver(final Handler handler, final Object result, final ANError error, final Response response) {
@@ -325,7 +335,7 @@ public class ANRequest<T extends ANRequest> {
 
             @Override
             public void writeTo(BufferedSink sink) throws IOException {
-                long total = file.length();
+                final long total = file.length();
                 long done = 0;
                 Buffer buffer = new Buffer();
                 try (Source source = Okio.source(file)) {
@@ -333,7 +343,12 @@ public class ANRequest<T extends ANRequest> {
                         sink.write(buffer, n);
                         done += n;
                         if (progress != null) {
-                            progress.onProgress(done, total);
+                            final long soFar = done;
+                            onMainThread(new Runnable() {
+                                public void run() {
+                                    progress.onProgress(soFar, total);
+                                }
+                            });
                         }
                     }
                 }

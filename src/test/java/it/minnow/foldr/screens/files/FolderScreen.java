@@ -6,6 +6,8 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -107,9 +109,14 @@ public class FolderScreen {
         settle();
     }
 
-    /** The texts of the pop-up menu on screen. */
+    /** The texts of the pop-up menu on screen, without its title. */
     public List<String> menuTexts() {
-        ListView items = menuItems();
+        List<String> texts = new ArrayList<>(rowTexts(menuItems()));
+        texts.remove("");
+        return texts;
+    }
+
+    private static List<String> rowTexts(ListView items) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             texts.add(((TextView) items.getAdapter().getView(i, null, items).findViewById(R.id.foldr_menu_item_text)).getText().toString());
@@ -120,8 +127,8 @@ public class FolderScreen {
     /** Taps the item of the pop-up menu on screen that shows this text. */
     public void tapMenu(String text) {
         ListView items = menuItems();
-        int position = menuTexts().indexOf(text);
-        assertTrue("a menu item " + text + " in " + menuTexts(), position >= 0);
+        int position = rowTexts(items).indexOf(text);
+        assertTrue("a menu item " + text + " in " + rowTexts(items), position >= 0);
         items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
         settle();
     }
@@ -144,11 +151,47 @@ public class FolderScreen {
         settle();
     }
 
+    /** Long-presses the home icon of the action bar, as for the folder history. */
+    public void longPressHome() {
+        View view = app.activity.findViewById(android.R.id.home);
+        assertNotNull("the home icon", view);
+        while (!view.isLongClickable()) view = (View) view.getParent();
+        view.performLongClick();
+    }
+
+    /** The text field of the dialog on screen. */
+    public static EditText dialogField() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("a dialog is shown", dialog != null && dialog.isShowing());
+        return firstEditText(dialog.getWindow().getDecorView());
+    }
+
+    private static EditText firstEditText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** Opens a share from the shares list and waits for its files. */
     public void openShare(String name) {
         app.waitUntil("the shares list", () -> app.currentFragment() instanceof ListSharesFragment);
         tap(name);
         waitForFolder(name);
+    }
+
+    /** Waits until the list on screen shows these names. */
+    public void waitForNames(String... names) {
+        List<String> expected = java.util.Arrays.asList(names);
+        try {
+            app.waitUntil("the names " + expected, () -> expected.equals(names()));
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; names: " + names());
+        }
     }
 
     /** Waits until a file list titled with this name is on screen. */

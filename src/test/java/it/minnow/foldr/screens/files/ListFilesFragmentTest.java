@@ -1,0 +1,256 @@
+package it.minnow.foldr.screens.files;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+import it.minnow.foldr.R;
+import it.minnow.foldr.testing.AppDriver;
+import it.minnow.foldr.testing.ServerRule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** J23 and the file actions of the Foldr tab's folders (J28-J34), against the server's folder. */
+@RunWith(RobolectricTestRunner.class)
+public class ListFilesFragmentTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    private AppDriver app;
+    private FolderScreen screen;
+    private File documents;
+
+    @Before
+    public void signIn() throws Exception {
+        documents = new File(server.root(), "Documents");
+        FolderScreen.write(new File(documents, "Reports/q1.txt"), "first quarter");
+        FolderScreen.write(new File(documents, "Reports/q2.txt"), "second quarter");
+        new File(documents, "Archive").mkdirs();
+        FolderScreen.forgetEarlierTests();
+        app = AppDriver.signInAsAlice(server);
+        screen = new FolderScreen(app);
+    }
+
+    @After
+    public void leave() {
+        screen.leave();
+    }
+
+    @Test
+    public void foldersOpenInOrderAndTheHistoryLeadsBackToAFreshList() throws Exception {
+        screen.openShare("Documents");
+        assertEquals(Arrays.asList("Archive", "Reports", "notes.txt"), screen.names());
+
+        screen.tap("Reports");
+        screen.waitForFolder("Reports");
+        assertEquals(Arrays.asList("q1.txt", "q2.txt"), screen.names());
+
+        FolderScreen.write(new File(documents, "agenda.txt"), "added meanwhile");
+        screen.longPressHome();
+        assertEquals(Arrays.asList("My Files", "Documents"), screen.menuTexts());
+        screen.tapMenu("Documents");
+        screen.waitForFolder("Documents");
+        app.waitUntil("the refreshed list", () -> screen.names().contains("agenda.txt"));
+        assertEquals(Arrays.asList("Archive", "Reports", "agenda.txt", "notes.txt"), screen.names());
+    }
+
+    @Test
+    public void aTapWhileAFolderLoadsOnlyCancelsIt() throws Exception {
+        screen.openShare("Documents");
+        synchronized (server.server) {
+            screen.tap("Reports");
+            screen.tap("Archive");
+        }
+        Thread.sleep(1000);
+        app.idle();
+        assertEquals("Documents", app.activity.getTitle().toString());
+        assertEquals(View.GONE, screen.row("Reports").findViewById(R.id.foldr_item_row_progress_waiting).getVisibility());
+    }
+
+    @Test
+    public void renameTakesTheNewNameToTheServerAndAnEmptyNameIsRefused() throws Exception {
+        screen.openShare("Documents");
+        screen.longPress("notes.txt");
+        assertEquals(Arrays.asList("Save to My Device", "Rename", "Delete"), screen.menuTexts());
+        screen.tapMenu("Rename");
+        EditText field = FolderScreen.dialogField();
+        assertEquals("notes.txt", field.getText().toString());
+        assertEquals("notes", field.getText().subSequence(field.getSelectionStart(), field.getSelectionEnd()).toString());
+
+        field.setText("   ");
+        app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Please enter a name.", app.dialogMessage().toString());
+        app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(new File(documents, "notes.txt").exists());
+
+        screen.longPress("notes.txt");
+        screen.tapMenu("Rename");
+        FolderScreen.dialogField().setText("minutes.txt");
+        app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        app.waitUntil("the renamed file", () -> screen.names().contains("minutes.txt"));
+        assertEquals(Arrays.asList("Archive", "Reports", "minutes.txt"), screen.names());
+        assertEquals("Some notes", FolderScreen.read(new File(documents, "minutes.txt")));
+        assertFalse(new File(documents, "notes.txt").exists());
+    }
+
+    @Test
+    public void deleteRemovesOneFileFromItsMenuAndSeveralSelectedOnes() throws Exception {
+        screen.openShare("Documents");
+        screen.longPress("notes.txt");
+        screen.tapMenu("Delete");
+        assertEquals("Delete \"notes.txt\"?", app.dialogMessage().toString());
+        app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        app.waitUntil("the row to go", () -> !screen.names().contains("notes.txt"));
+        assertFalse(new File(documents, "notes.txt").exists());
+
+        screen.tapActionBar(R.id.menu_drop_down_item);
+        screen.tapMenu("Select");
+        screen.tap("Archive");
+        screen.tap("Reports");
+        screen.tapActionBar(R.id.menu_select_files_delete);
+        assertEquals("Delete these 2 items?", app.dialogMessage().toString());
+        app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        app.waitUntil("an empty folder", () -> screen.names().isEmpty());
+        assertTrue(app.currentFragment().getView().findViewById(R.id.list_view_files_empty).isShown());
+        assertEquals(0, documents.list().length);
+    }
+
+    @Test
+    public void moveTakesSelectedFilesIntoTheChosenFolder() throws Exception {
+        screen.openShare("Documents");
+        screen.tapActionBar(R.id.menu_drop_down_item);
+        screen.tapMenu("Select");
+        screen.tap("Archive");
+        screen.tap("notes.txt");
+        screen.tapActionBar(R.id.menu_select_files_move);
+
+        ChooseFolder chooser = new ChooseFolder();
+        assertEquals(Arrays.asList("Archive", "Reports", "notes.txt"), chooser.names());
+        chooser.open("Reports");
+        assertEquals(Arrays.asList("q1.txt", "q2.txt"), chooser.names());
+        chooser.moveHere();
+        screen.waitForNames("Reports");
+        assertEquals("Some notes", FolderScreen.read(new File(documents, "Reports/notes.txt")));
+        assertTrue(new File(documents, "Reports/Archive").isDirectory());
+        assertFalse(new File(documents, "Archive").exists());
+    }
+
+    @Test
+    public void moveRefusesAFolderThatHasAFileOfTheSameName() throws Exception {
+        FolderScreen.write(new File(documents, "q1.txt"), "a draft");
+        screen.openShare("Documents");
+        screen.tapActionBar(R.id.menu_drop_down_item);
+        screen.tapMenu("Select");
+        screen.tap("q1.txt");
+        screen.tapActionBar(R.id.menu_select_files_move);
+
+        ChooseFolder chooser = new ChooseFolder();
+        chooser.open("Reports");
+        chooser.moveHere();
+        assertEquals("An item named \"q1.txt\" already exists.", app.dialogMessage().toString());
+        assertEquals("a draft", FolderScreen.read(new File(documents, "q1.txt")));
+        assertEquals("first quarter", FolderScreen.read(new File(documents, "Reports/q1.txt")));
+    }
+
+    @Test
+    public void newFolderIsMadeFromTheMainMenuAndFromTheFolderChooser() throws Exception {
+        screen.openShare("Documents");
+        screen.tapActionBar(R.id.menu_drop_down_item);
+        screen.tapMenu("New Folder");
+        FolderScreen.dialogField().setText("Plans");
+        app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        app.waitUntil("the new folder", () -> screen.names().contains("Plans"));
+        assertTrue(new File(documents, "Plans").isDirectory());
+
+        screen.tapActionBar(R.id.menu_drop_down_item);
+        screen.tapMenu("Select");
+        screen.tap("notes.txt");
+        screen.tapActionBar(R.id.menu_select_files_move);
+        ChooseFolder chooser = new ChooseFolder();
+        chooser.open("Plans");
+        chooser.newFolder("2025");
+        app.waitUntil("the new folder in the chooser", () -> chooser.names().contains("2025"));
+        assertTrue(new File(documents, "Plans/2025").isDirectory());
+    }
+
+    @Test
+    public void aNewFolderNeedsAName() throws Exception {
+        screen.openShare("Documents");
+        screen.tapActionBar(R.id.menu_drop_down_item);
+        screen.tapMenu("New Folder");
+        FolderScreen.dialogField().setText("");
+        app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Please enter a name.", app.dialogMessage().toString());
+        assertEquals(3, documents.list().length);
+    }
+
+    @Test
+    public void aWebShortcutIsUploadedAsAUrlFile() throws Exception {
+        screen.openShare("Documents");
+        screen.tapActionBar(R.id.menu_drop_down_item);
+        screen.tapMenu("Web Shortcut");
+        FolderScreen.dialogField().setText("https://www.example.org/guide.html");
+        app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("guide", FolderScreen.dialogField().getText().toString());
+        app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        File shortcut = new File(documents, "guide.url");
+        app.waitUntil("the uploaded shortcut", () -> shortcut.exists() && screen.names().contains("guide.url"));
+        assertEquals("[InternetShortcut]\r\nURL=https://www.example.org/guide.html\r\n", FolderScreen.read(shortcut));
+    }
+
+    /** The folder chooser of a move: its rows, its folders and its buttons. */
+    private class ChooseFolder {
+        final Dialog dialog;
+
+        ChooseFolder() {
+            app.waitUntil("the folder chooser", () -> ShadowDialog.getLatestDialog().findViewById(R.id.move_file_list) != null);
+            dialog = ShadowDialog.getLatestDialog();
+        }
+
+        ListView list() {
+            app.waitUntil("the folder chooser's list", () -> dialog.findViewById(R.id.move_file_progress).getVisibility() != View.VISIBLE);
+            return (ListView) dialog.findViewById(R.id.move_file_list);
+        }
+
+        List<String> names() {
+            return FolderScreen.names(list());
+        }
+
+        void open(String folder) {
+            screen.tap(list(), folder);
+            app.waitUntil("the folder " + folder + " in the chooser", () ->
+                    folder.equals(((TextView) dialog.findViewById(R.id.move_file_screen_titlebar_folder)).getText().toString()));
+        }
+
+        void moveHere() {
+            list();
+            dialog.findViewById(R.id.move_file_toolbar_move_here).performClick();
+            app.idle();
+        }
+
+        void newFolder(String name) {
+            list();
+            dialog.findViewById(R.id.move_file_toolbar_create_folder).performClick();
+            FolderScreen.dialogField().setText(name);
+            app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        }
+    }
+}
