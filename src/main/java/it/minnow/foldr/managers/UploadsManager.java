@@ -70,7 +70,7 @@ public class UploadsManager {
         ArrayList<FoldrUploadItem> items = new ArrayList<>();
 
         for (FoldrUploadItem item : manager.uploadItems) {
-            if (!item.isCompleted() && !item.isCanceled()) {
+            if ((!item.isCompleted() || item.isFailed()) && !item.isCanceled()) {
                 if (item.locationMatches(share, directory)) {
                     items.add(item);
                 }
