@@ -177,6 +177,7 @@ public class FoldrShare implements Parcelable {
         ParcelUtils.writeBoolean(dest, this.isWritable);
         ParcelUtils.writeBoolean(dest, this.isShowForSearch);
         ParcelUtils.writeBoolean(dest, this.isValid);
+        dest.writeList(this.pointerIDs);
     }
 
     private void readFromParcel(Parcel in) {
@@ -188,5 +189,7 @@ public class FoldrShare implements Parcelable {
         isWritable = ParcelUtils.readBoolean(in);
         isShowForSearch = ParcelUtils.readBoolean(in);
         isValid = ParcelUtils.readBoolean(in);
+        pointerIDs = new ArrayList<>();
+        in.readList(pointerIDs, Long.class.getClassLoader());
     }
 }

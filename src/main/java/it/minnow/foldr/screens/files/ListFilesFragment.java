@@ -195,6 +195,7 @@ public class ListFilesFragment extends FoldrBaseFragment implements FoldrContext
 			state.putParcelable("share", share);
 			state.putString("directory", directory);
 			state.putParcelableArrayList("files", files);
+			state.putString("niceName", niceName);
 		}
 	}
 

@@ -215,6 +215,7 @@ public class FolderScreen {
 
     /** The user leaves the app: its screens go away. */
     public void leave() {
+        if (app.activity.isDestroyed()) return;
         app.controller.pause().stop().destroy();
         app.idle();
     }

@@ -3,6 +3,14 @@ package it.minnow.foldr.screens.files;
 import android.content.DialogInterface;
 import android.view.View;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.FileObserver;
+import android.os.Parcel;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,23 +20,37 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import it.minnow.foldr.R;
+import it.minnow.foldr.db.FoldrItemDao;
+import it.minnow.foldr.screens.main.FoldrTabActivity;
+import it.minnow.foldr.utils.FoldrFileObserver;
 import it.minnow.foldr.testing.AppDriver;
 import it.minnow.foldr.testing.ServerRule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J23 and the file actions of the Foldr tab's folders (J28-J34), against the server's folder. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ListFilesFragmentTest.WrittenFiles.class)
 public class ListFilesFragmentTest {
     @Rule
     public ServerRule server = new ServerRule();
@@ -214,6 +236,118 @@ public class ListFilesFragmentTest {
         File shortcut = new File(documents, "guide.url");
         app.waitUntil("the uploaded shortcut", () -> shortcut.exists() && screen.names().contains("guide.url"));
         assertEquals("[InternetShortcut]\r\nURL=https://www.example.org/guide.html\r\n", FolderScreen.read(shortcut));
+    }
+
+    @Test
+    public void saveToMyDeviceKeepsACopyCountedOnTheTabAndAsksBeforeOverwriting() throws Exception {
+        screen.openShare("Documents");
+        screen.longPress("notes.txt");
+        screen.tapMenu("Save to My Device");
+        File saved = new File(app.activity.getFilesDir(), "DBFiles/notes.txt");
+        app.waitUntil("the saved copy", saved::exists);
+        assertEquals("Some notes", FolderScreen.read(saved));
+        assertTrue(FoldrItemDao.exists(app.activity, "notes.txt"));
+        app.idle();
+        TextView badge = (TextView) app.activity.getActionBar().getTabAt(2).getCustomView().findViewById(R.id.tab_title_badge);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("1", badge.getText().toString());
+
+        screen.longPress("notes.txt");
+        screen.tapMenu("Save to My Device");
+        assertEquals("An item named \"notes.txt\" already exists.", app.dialogMessage().toString());
+        app.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("1", badge.getText().toString());
+    }
+
+    @Test
+    public void aFileEditedInAnotherAppIsUploadedBack() throws Exception {
+        FolderScreen.write(new File(documents, "Reports/plan.docx"), "first draft");
+        String type = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
+        ComponentName editor = new ComponentName("org.example.editor", "org.example.editor.EditActivity");
+        IntentFilter edits = new IntentFilter(Intent.ACTION_VIEW);
+        edits.addCategory(Intent.CATEGORY_DEFAULT);
+        edits.addDataType(type);
+        shadowOf(app.activity.getPackageManager()).addActivityIfNotPresent(editor);
+        shadowOf(app.activity.getPackageManager()).addIntentFilterForActivity(editor, edits);
+
+        screen.openShare("Documents");
+        screen.tap("Reports");
+        screen.waitForFolder("Reports");
+        screen.tap("plan.docx");
+        app.waitUntil("the app chooser", () -> shadowOf(app.activity).peekNextStartedActivity() != null);
+        Intent view = shadowOf(app.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(type, view.getType());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+
+        // The editor, in front of the app, saves its changes into the file it was handed.
+        app.controller.pause().stop();
+        try (OutputStream out = app.activity.getContentResolver().openOutputStream(view.getData(), "wt")) {
+            out.write("second draft".getBytes(StandardCharsets.UTF_8));
+        }
+        WrittenFiles.closed(view.getData(), app.activity);
+        File onServer = new File(documents, "Reports/plan.docx");
+        app.waitUntil("the upload of the edited file", () -> "second draft".equals(FolderScreen.read(onServer)));
+        app.controller.restart().resume();
+        screen.waitForFolder("Reports");
+        assertEquals(Arrays.asList("plan.docx", "q1.txt", "q2.txt"), screen.names());
+    }
+
+    @Test
+    public void aFolderComesBackWithItsTitleAndFilesWhenTheSystemRestoresTheApp() throws Exception {
+        screen.openShare("Documents");
+
+        // In the background the system destroys the activity and keeps its state as a parcel.
+        app.controller.pause().stop();
+        Bundle state = new Bundle();
+        app.controller.saveInstanceState(state).destroy();
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = Bundle.CREATOR.createFromParcel(parcel);
+        restored.setClassLoader(getClass().getClassLoader());
+        parcel.recycle();
+
+        ActivityController<FoldrTabActivity> again = Robolectric.buildActivity(FoldrTabActivity.class, app.activity.getIntent()).setup(restored);
+        FoldrTabActivity activity = again.get();
+        app.idle();
+        assertTrue(activity.getCurrentFragment() instanceof ListFilesFragment);
+        assertEquals("Documents", activity.getTitle().toString());
+        assertEquals(Arrays.asList("Archive", "Reports", "notes.txt"),
+                FolderScreen.names((ListView) activity.getCurrentFragment().getView().findViewById(R.id.list)));
+        again.pause().stop().destroy();
+    }
+
+    /**
+     * Robolectric's FileObserver reports creating, changing and deleting a watched file, not
+     * closing it after a write, which is what the app waits for. Here the test is the system that
+     * tells the app's observers, when the other app closes a file it wrote.
+     */
+    @Implements(FileObserver.class)
+    public static class WrittenFiles {
+        private static final List<FileObserver> watching = new ArrayList<>();
+
+        @RealObject
+        private FileObserver observer;
+
+        @Implementation
+        protected void startWatching() {
+            watching.add(observer);
+        }
+
+        @Implementation
+        protected void stopWatching() {
+            watching.remove(observer);
+        }
+
+        static void closed(Uri uri, Context context) throws Exception {
+            String path = new File(context.getCacheDir(), uri.getPath().substring("/cache/".length())).getCanonicalPath();
+            for (FileObserver observer : new ArrayList<>(watching)) {
+                if (new File(((FoldrFileObserver) observer).getPath()).getCanonicalPath().equals(path)) {
+                    observer.onEvent(FileObserver.CLOSE_WRITE, null);
+                }
+            }
+        }
     }
 
     /** The folder chooser of a move: its rows, its folders and its buttons. */
