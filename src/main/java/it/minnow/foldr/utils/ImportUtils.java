@@ -558,7 +558,7 @@ public class ImportUtils {
             return;
         }
 
-        final File destinationFile = FileUtils.createScratchFile(tabActivity, importFile.getName());
+        final File destinationFile = FileUtils.createScratchFile(tabActivity, "import" + File.separator + importFile.getName());
         if (destinationFile == null) {
             Logger.e("Foldr", "Failed to save scratch file: " + importFile.getPath());
             showError(tabActivity, R.string.FAILED_TO_SAVE_FILE);
