@@ -1,5 +1,6 @@
 package it.minnow.foldr.testing;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
@@ -8,10 +9,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.security.cert.X509Certificate;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import javax.net.ssl.SSLContext;
@@ -26,6 +32,8 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 import it.minnow.foldr.R;
+import it.minnow.foldr.configuration.LoginConfiguration;
+import it.minnow.foldr.models.FoldrLogin;
 import it.minnow.foldr.screens.login.serveraddress.ServerAddressFragment;
 import it.minnow.foldr.screens.login.websignin.WebSignInFragment;
 import it.minnow.foldr.screens.main.FoldrTabActivity;
@@ -36,6 +44,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +61,21 @@ public class AppDriver {
     private AppDriver(ActivityController<FoldrTabActivity> controller) {
         this.controller = controller;
         this.activity = controller.get();
+    }
+
+    /** Closes the app's main screen and starts it again through the launcher, in the same process. */
+    public AppDriver restart() {
+        controller.pause().stop().destroy();
+        return launch();
+    }
+
+    /** Opens the screen the app has just asked to start from the given activity. */
+    public <A extends Activity> A openStartedActivity(Activity from, Class<A> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        A started = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return started;
     }
 
     /** Starts the app the way the launcher does: FoldrApplication, then FoldrTabActivity. */
@@ -77,13 +101,18 @@ public class AppDriver {
 
     /** From the server address screen: types the address, accepts the certificate and signs in on the web page. */
     public void addAccount(String address, String username, String password) throws Exception {
+        enterServerAddress(address);
+        waitUntil("the web sign-in screen", () -> currentFragment() instanceof WebSignInFragment);
+        finishWebPage(signInOnWebPage(username, password));
+    }
+
+    /** On the server address screen: types the address, taps Continue and accepts the certificate prompt. */
+    public void enterServerAddress(String address) {
         waitUntil("the server address screen", () -> currentFragment() instanceof ServerAddressFragment);
         type(R.id.foldr_signin_address_edit_text, address);
         click(R.id.foldr_signin_address_submit_button);
         waitUntil("the certificate prompt", () -> dialogShowing());
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
-        waitUntil("the web sign-in screen", () -> currentFragment() instanceof WebSignInFragment);
-        finishWebPage(signInOnWebPage(username, password));
     }
 
     /**
@@ -127,21 +156,30 @@ public class AppDriver {
                 .hostnameVerifier((host, session) -> true).followRedirects(false).followSslRedirects(false).build();
     }
 
+    /** The accounts as stored in the preferences. */
+    public java.util.List<FoldrLogin> storedAccounts() {
+        return LoginConfiguration.loadLogins(activity);
+    }
+
     // ---- screen helpers ----
 
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper until the condition holds, for at most 20 seconds. */
+    /**
+     * Idles the main looper until the condition holds, for at most 20 seconds. The looper's clock
+     * moves on with the time waited, so the app's delayed posts run as they would on a device.
+     */
     public void waitUntil(String what, Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 20000;
         try {
             while (true) {
                 idle();
                 if (condition.call()) return;
-                if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what + "; screen: " + currentFragment());
+                if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what + "; screen: " + currentFragment() + ", dialog: " + dialogMessage());
                 Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             }
         } catch (RuntimeException | AssertionError e) {
             throw e;
@@ -155,6 +193,11 @@ public class AppDriver {
         return activity.getCurrentFragment();
     }
 
+    @SuppressWarnings("unchecked")
+    public <V extends android.view.View> V view(int id) {
+        return (V) activity.findViewById(id);
+    }
+
     public void type(int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
         idle();
@@ -166,15 +209,62 @@ public class AppDriver {
         idle();
     }
 
+    /** Taps the view showing this text (a button, a list row, a menu item), in the dialog on screen or else the activity. */
+    public void tapText(String text) {
+        View view = viewWithText(text);
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+                idle();
+                return;
+            }
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                idle();
+                return;
+            }
+        }
+        fail("Nothing to tap on: " + text);
+    }
+
+    /** The view showing this text, in the dialog on screen or else the activity. */
+    public View viewWithText(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View found = dialog != null && dialog.isShowing() ? findText(dialog.getWindow().getDecorView(), text) : null;
+        if (found == null) found = findText(activity.getWindow().getDecorView(), text);
+        if (found == null) fail("No view shows: " + text);
+        return found;
+    }
+
+    private static View findText(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     public boolean dialogShowing() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing();
     }
 
-    /** The latest dialog's message, or null. */
-    public CharSequence dialogMessage() {
+    /** The message of the dialog on screen, or null. */
+    public String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof AlertDialog ? shadowOf((AlertDialog) dialog).getMessage() : null;
+        CharSequence message = dialog instanceof AlertDialog && dialog.isShowing() ? shadowOf((AlertDialog) dialog).getMessage() : null;
+        return message == null ? null : message.toString();
+    }
+
+    /** Waits until a dialog with this message is on screen. */
+    public void waitForDialog(String message) {
+        waitUntil("a dialog saying: " + message, () -> message.equals(dialogMessage()));
     }
 
     /** Taps a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog on screen. */

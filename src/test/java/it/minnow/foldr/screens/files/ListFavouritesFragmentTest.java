@@ -63,7 +63,7 @@ public class ListFavouritesFragmentTest {
     }
 
     /** Starts the app without a server, as on a device that is offline. */
-    private void startOffline() {
+    private void startOffline() throws Exception {
         FolderScreen.forgetEarlierTests();
         app = AppDriver.launch();
         app.clickDialogButton(AlertDialog.BUTTON_POSITIVE);

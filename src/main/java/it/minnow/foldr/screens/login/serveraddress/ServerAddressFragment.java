@@ -72,6 +72,7 @@ public class ServerAddressFragment extends FoldrBaseFragment implements TextWatc
         // Cleared here so that a lookup finished after returning to this screen can start a child
         // fragment again.
         startingChildFragment = false;
+        resetScreen();
     }
 
     @Override
@@ -95,7 +96,7 @@ public class ServerAddressFragment extends FoldrBaseFragment implements TextWatc
         editServerAddress.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) {
+                if ((actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) && submitButton.getVisibility() == View.VISIBLE) {
                     continueButtonTapped();
                     return true;
                 }
