@@ -54,10 +54,17 @@ public class ListUploadsFragmentTest {
         if (network != null) network.close();
     }
 
-    private void uploadFromOtherApps(Uri... uris) {
+    /**
+     * Picks the files and waits, with the main looper still, until the app has copied them all
+     * into the queue: the first upload starts only then, so the queue holds what the test means.
+     */
+    private void uploadFromOtherApps(Uri... uris) throws InterruptedException {
         screen.tapActionBar(R.id.menu_drop_down_item);
         screen.tapMenu("Upload from Other Apps");
+        int queued = UploadsManager.getUploadItems().size() + uris.length;
         uploads.pick(uris);
+        long end = System.currentTimeMillis() + 20000;
+        while (UploadsManager.getUploadItems().size() < queued && System.currentTimeMillis() < end) Thread.sleep(20);
     }
 
     private void openUploadsScreen() {
