@@ -5,9 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.security.cert.X509Certificate;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.concurrent.Callable;
 
 import javax.net.ssl.SSLContext;
@@ -57,6 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppDriver {
     public final ActivityController<FoldrTabActivity> controller;
     public final FoldrTabActivity activity;
+    private final Deque<ActivityController<? extends Activity>> opened = new ArrayDeque<>();
 
     private AppDriver(ActivityController<FoldrTabActivity> controller) {
         this.controller = controller;
@@ -69,13 +70,27 @@ public class AppDriver {
         return launch();
     }
 
-    /** Opens the screen the app has just asked to start from the given activity. */
-    public <A extends Activity> A openStartedActivity(Activity from, Class<A> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
+    /** Opens the screen the app has just asked to start from the screen on top, which goes to the background. */
+    public <A extends Activity> A openStartedActivity(Class<A> type) {
+        ActivityController<? extends Activity> under = opened.isEmpty() ? controller : opened.peek();
+        Intent intent = shadowOf(under.get()).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        A started = Robolectric.buildActivity(type, intent).setup().get();
+        under.pause();
+        ActivityController<A> started = Robolectric.buildActivity(type, intent).setup();
+        under.stop();
+        opened.push(started);
         idle();
-        return started;
+        return started.get();
+    }
+
+    /** Leaves the screen opened last (as Back does) for the one under it. */
+    public void closeStartedActivity() {
+        ActivityController<? extends Activity> closing = opened.pop();
+        ActivityController<? extends Activity> under = opened.isEmpty() ? controller : opened.peek();
+        closing.pause();
+        under.restart().resume();
+        closing.stop().destroy();
+        idle();
     }
 
     /** Starts the app the way the launcher does: FoldrApplication, then FoldrTabActivity. */

@@ -39,15 +39,17 @@ public class AutoSignInTest {
         app.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         app.waitUntil("the sign-in screen", () -> app.currentFragment() instanceof LoginFragment);
         assertTrue(shadowOf(app.activity).getOptionsMenu().performIdentifierAction(R.id.action_settings, 0));
-        SettingsScreen settings = app.openStartedActivity(app.activity, SettingsScreen.class);
+        SettingsScreen settings = app.openStartedActivity(SettingsScreen.class);
         settings.findViewById(R.id.settings_screen_accounts_button).performClick();
-        AccountsActivity accounts = app.openStartedActivity(settings, AccountsActivity.class);
+        AccountsActivity accounts = app.openStartedActivity(AccountsActivity.class);
         CustomSwitch automatically = accounts.findViewById(R.id.login_automatically);
         assertTrue(automatically.isShown());
         assertTrue(automatically.isChecked());
         automatically.performClick();
         assertFalse(automatically.isChecked());
         assertFalse(Configuration.isLoginAutomatically(accounts));
+        app.closeStartedActivity();
+        app.closeStartedActivity();
 
         AppDriver next = app.restart();
         long start = System.currentTimeMillis();
