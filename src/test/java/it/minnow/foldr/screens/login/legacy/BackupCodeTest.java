@@ -1,0 +1,38 @@
+package it.minnow.foldr.screens.login.legacy;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import it.minnow.foldr.R;
+import it.minnow.foldr.testing.AppDriver;
+import it.minnow.foldr.testing.ServerRule;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** J17: without the authenticator, the emergency backup code answers the challenge once. */
+@RunWith(RobolectricTestRunner.class)
+public class BackupCodeTest {
+    @Rule public ServerRule server = new ServerRule();
+
+    @Test
+    public void theBackupCodeIsTakenAtSixteenCharactersAndReturnsToTheSignInForm() throws Exception {
+        AppDriver app = TwoFactorChallengeTest.signInToChallenge(server, "bob", "bob-pass");
+        app.click(R.id.login_2fa_no_access_to_device);
+        app.waitUntil("the backup code screen", () -> app.currentFragment() instanceof Login2FABackupCodeFragment);
+
+        app.type(R.id.login_2fa_backup_enter_code, "ABCD 1234 EFGH 567");
+        assertFalse("Verify waits for sixteen characters", app.view(R.id.login_2fa_backup_submit).isShown());
+        app.type(R.id.login_2fa_backup_enter_code, "ABCD 1234 EFGH 5678");
+        app.click(R.id.login_2fa_backup_submit);
+        app.waitUntil("the password form", () -> app.currentFragment() instanceof LegacySignInFragment);
+
+        // The server took the code: two-factor authentication must now be set up again.
+        assertTrue(server.server.enrolmentSecret("bob") != null);
+        app.type(R.id.login_password, "bob-pass");
+        app.click(R.id.login_verify);
+        app.waitUntil("the two-factor set-up screen", () -> app.currentFragment() instanceof Login2FARequiredFragment);
+    }
+}
