@@ -705,7 +705,8 @@ public class LoginFragment extends FoldrBaseFragment implements
                 loginDetails.setAllowInsecureCertificate(true);
                 CertificateManager.AllowServer(loginDetails.getServer());
 
-                // Let's go around again...
+                // Let's go around again... with the password the failed attempt cleared from the form
+                editPasswordView.setText(loginDetails.getPassword());
 				attemptLogin();
 			}
 

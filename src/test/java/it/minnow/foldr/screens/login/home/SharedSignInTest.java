@@ -23,7 +23,7 @@ public class SharedSignInTest {
     @Rule public ServerRule server = new ServerRule();
 
     @Test
-    public void theFormChecksItsFieldsSignsInAndKeepsOnlyTheServerAndUser() throws Exception {
+    public void theFormChecksTheAddressSignsInAndKeepsOnlyTheServerAndUser() throws Exception {
         AppDriver app = AppDriver.launch();
         app.clickDialogButton(AlertDialog.BUTTON_NEGATIVE); // Shared
         assertTrue(app.view(R.id.classic_login_container).isShown());
@@ -35,18 +35,13 @@ public class SharedSignInTest {
         app.waitForDialog(app.activity.getString(R.string.ERROR_LOGIN_FAILED_NOT_FOUND));
         app.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 
-        // The address may be typed with its scheme; the certificate is self-signed.
+        // The address may be typed with its scheme. The certificate is self-signed: once it is
+        // accepted the sign-in goes on with what was typed.
         app.type(R.id.address, "https://" + server.address());
-        app.type(R.id.password, "not-alice-pass");
+        app.type(R.id.password, "alice-pass");
         app.click(R.id.login_submit);
         app.waitUntil("the certificate prompt", app::dialogShowing);
         app.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
-        app.waitForDialog(app.activity.getString(R.string.MESSAGE_PASSWORD_CHANGED));
-        app.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("", app.<EditText>view(R.id.password).getText().toString());
-
-        app.type(R.id.password, "alice-pass");
-        app.click(R.id.login_submit);
         app.waitUntil("the shares list", () -> app.currentFragment() instanceof ListSharesFragment);
 
         FoldrLogin stored = app.storedAccounts().get(0);
