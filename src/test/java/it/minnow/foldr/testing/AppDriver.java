@@ -34,8 +34,6 @@ import javax.net.ssl.X509TrustManager;
 import it.minnow.foldr.R;
 import it.minnow.foldr.configuration.LoginConfiguration;
 import it.minnow.foldr.models.FoldrLogin;
-import it.minnow.foldr.screens.login.serveraddress.ServerAddressFragment;
-import it.minnow.foldr.screens.login.websignin.WebSignInFragment;
 import it.minnow.foldr.screens.main.FoldrTabActivity;
 import it.minnow.foldr.screens.shares.ListSharesFragment;
 import okhttp3.FormBody;
@@ -117,13 +115,13 @@ public class AppDriver {
     /** From the server address screen: types the address, accepts the certificate and signs in on the web page. */
     public void addAccount(String address, String username, String password) throws Exception {
         enterServerAddress(address);
-        waitUntil("the web sign-in screen", () -> currentFragment() instanceof WebSignInFragment);
+        waitUntil("the web sign-in screen", () -> shown(R.id.foldr_web_sign_in_screen_webview));
         finishWebPage(signInOnWebPage(username, password));
     }
 
     /** On the server address screen: types the address, taps Continue and accepts the certificate prompt. */
     public void enterServerAddress(String address) {
-        waitUntil("the server address screen", () -> currentFragment() instanceof ServerAddressFragment);
+        waitUntil("the server address screen", () -> shown(R.id.foldr_signin_address_edit_text));
         type(R.id.foldr_signin_address_edit_text, address);
         click(R.id.foldr_signin_address_submit_button);
         waitUntil("the certificate prompt", () -> dialogShowing());
@@ -135,7 +133,7 @@ public class AppDriver {
      * and password there and returns the page the server sends the browser to.
      */
     public String signInOnWebPage(String username, String password) throws Exception {
-        WebView webView = (WebView) activity.findViewById(R.id.foldr_web_sign_in_screen_webview);
+        WebView webView = view(R.id.foldr_web_sign_in_screen_webview);
         HttpUrl page = HttpUrl.parse(shadowOf(webView).getLastLoadedUrl());
         FormBody.Builder form = new FormBody.Builder().add("username", username).add("password", password);
         for (String name : page.queryParameterNames()) {
@@ -153,7 +151,7 @@ public class AppDriver {
 
     /** Hands a finished page load to the web sign-in screen's WebViewClient. */
     public void finishWebPage(String url) {
-        WebView webView = (WebView) activity.findViewById(R.id.foldr_web_sign_in_screen_webview);
+        WebView webView = view(R.id.foldr_web_sign_in_screen_webview);
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onPageFinished(webView, url);
         idle();
@@ -203,6 +201,17 @@ public class AppDriver {
         }
     }
 
+    /** The screen on top: the main one, or the one it opened last. */
+    public Activity top() {
+        return opened.isEmpty() ? activity : opened.peek().get();
+    }
+
+    /** Whether the screen on top shows the view. */
+    public boolean shown(int id) {
+        View view = view(id);
+        return view != null && view.isShown();
+    }
+
     /** The fragment on top of the selected tab's stack. */
     public Fragment currentFragment() {
         return activity.getCurrentFragment();
@@ -210,21 +219,40 @@ public class AppDriver {
 
     @SuppressWarnings("unchecked")
     public <V extends android.view.View> V view(int id) {
-        return (V) activity.findViewById(id);
+        return (V) top().findViewById(id);
     }
 
     public void type(int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
+        ((EditText) view(id)).setText(text);
         idle();
     }
 
     public void click(int id) {
-        assertTrue("view is shown", activity.findViewById(id).isShown());
-        activity.findViewById(id).performClick();
+        assertTrue("view is shown", view(id).isShown());
+        view(id).performClick();
         idle();
     }
 
-    /** Taps the view showing this text (a button, a list row, a menu item), in the dialog on screen or else the activity. */
+    /** Long-presses the view showing this text (a list row, or a view that takes long presses). */
+    public void longTapText(String text) {
+        for (View v = viewWithText(text); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
+                idle();
+                return;
+            }
+            if (v.isLongClickable()) {
+                v.performLongClick();
+                idle();
+                return;
+            }
+        }
+        fail("Nothing to long-press on: " + text);
+    }
+
+    /** Taps the view showing this text (a button, a list row, a menu item), in the dialog on screen or else the screen on top. */
     public void tapText(String text) {
         View view = viewWithText(text);
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
@@ -244,11 +272,11 @@ public class AppDriver {
         fail("Nothing to tap on: " + text);
     }
 
-    /** The view showing this text, in the dialog on screen or else the activity. */
+    /** The view showing this text, in the dialog on screen or else the screen on top. */
     public View viewWithText(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View found = dialog != null && dialog.isShowing() ? findText(dialog.getWindow().getDecorView(), text) : null;
-        if (found == null) found = findText(activity.getWindow().getDecorView(), text);
+        if (found == null) found = findText(top().getWindow().getDecorView(), text);
         if (found == null) fail("No view shows: " + text);
         return found;
     }
