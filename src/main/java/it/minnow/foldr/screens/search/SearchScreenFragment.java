@@ -809,6 +809,10 @@ public class SearchScreenFragment
     private void cancelPendingRequests()
     {
         // Stop watching for file changes
+        if (fileObserver != null)
+        {
+            fileObserver.stopWatching();
+        }
         fileObserver = null;
 
         // Cancel any pending download file request.
@@ -1055,6 +1059,7 @@ public class SearchScreenFragment
         if (share == null)
         {
             FoldrMenuItem menuItem = new FoldrMenuItem(-1, R.string.FOLDR_APP_NAME);
+            menuItem.setTag(null);
             menuItem.setAlternateImageId(R.drawable.folder);
             return menuItem;
         }
