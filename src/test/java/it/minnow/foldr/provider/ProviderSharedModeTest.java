@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import it.minnow.foldr.R;
@@ -48,15 +47,7 @@ public class ProviderSharedModeTest {
         app.click(R.id.login_submit);
         app.waitUntil("the certificate prompt", app::dialogShowing);
         app.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
-        app.waitUntil("the shares list or an error", () -> app.currentFragment() instanceof ListSharesFragment || app.dialogShowing());
-        if (app.dialogShowing()) {
-            // The sign-in form's retry after the prompt went out with the password field cleared:
-            // the user types it again.
-            ShadowDialog.getLatestDialog().dismiss();
-            app.type(R.id.password, "alice-pass");
-            app.click(R.id.login_submit);
-            app.waitUntil("the shares list", () -> app.currentFragment() instanceof ListSharesFragment);
-        }
+        app.waitUntil("the shares list", () -> app.currentFragment() instanceof ListSharesFragment);
         OtherApp other = new OtherApp();
         assertEquals(1, other.roots().size());
 

@@ -89,12 +89,6 @@ public class AutoLogoutTest {
         app.click(R.id.login_submit);
         app.waitUntil("the certificate prompt", () -> app.dialogShowing());
         app.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
-        // The certificate prompt came after the form had cleared the password, so the retry it
-        // starts is refused; the password is typed again, now for a trusted server.
-        app.waitUntil("the refused retry", () -> app.dialogShowing());
-        app.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
-        app.type(R.id.password, "alice-pass");
-        app.click(R.id.login_submit);
         app.waitUntil("the shares list", () -> app.currentFragment() instanceof ListSharesFragment);
 
         ActivityController<SettingsScreen> settings = openSettings();
