@@ -5,9 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.security.cert.X509Certificate;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.concurrent.Callable;
 
 import javax.net.ssl.SSLContext;
@@ -34,8 +34,6 @@ import javax.net.ssl.X509TrustManager;
 import it.minnow.foldr.R;
 import it.minnow.foldr.configuration.LoginConfiguration;
 import it.minnow.foldr.models.FoldrLogin;
-import it.minnow.foldr.screens.login.serveraddress.ServerAddressFragment;
-import it.minnow.foldr.screens.login.websignin.WebSignInFragment;
 import it.minnow.foldr.screens.main.FoldrTabActivity;
 import it.minnow.foldr.screens.shares.ListSharesFragment;
 import okhttp3.FormBody;
@@ -57,6 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppDriver {
     public final ActivityController<FoldrTabActivity> controller;
     public final FoldrTabActivity activity;
+    private final Deque<ActivityController<? extends Activity>> opened = new ArrayDeque<>();
 
     private AppDriver(ActivityController<FoldrTabActivity> controller) {
         this.controller = controller;
@@ -69,13 +68,27 @@ public class AppDriver {
         return launch();
     }
 
-    /** Opens the screen the app has just asked to start from the given activity. */
-    public <A extends Activity> A openStartedActivity(Activity from, Class<A> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
+    /** Opens the screen the app has just asked to start from the screen on top, which goes to the background. */
+    public <A extends Activity> A openStartedActivity(Class<A> type) {
+        ActivityController<? extends Activity> under = opened.isEmpty() ? controller : opened.peek();
+        Intent intent = shadowOf(under.get()).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        A started = Robolectric.buildActivity(type, intent).setup().get();
+        under.pause();
+        ActivityController<A> started = Robolectric.buildActivity(type, intent).setup();
+        under.stop();
+        opened.push(started);
         idle();
-        return started;
+        return started.get();
+    }
+
+    /** Leaves the screen opened last (as Back does) for the one under it. */
+    public void closeStartedActivity() {
+        ActivityController<? extends Activity> closing = opened.pop();
+        ActivityController<? extends Activity> under = opened.isEmpty() ? controller : opened.peek();
+        closing.pause();
+        under.restart().resume();
+        closing.stop().destroy();
+        idle();
     }
 
     /** Starts the app the way the launcher does: FoldrApplication, then FoldrTabActivity. */
@@ -102,13 +115,13 @@ public class AppDriver {
     /** From the server address screen: types the address, accepts the certificate and signs in on the web page. */
     public void addAccount(String address, String username, String password) throws Exception {
         enterServerAddress(address);
-        waitUntil("the web sign-in screen", () -> currentFragment() instanceof WebSignInFragment);
+        waitUntil("the web sign-in screen", () -> shown(R.id.foldr_web_sign_in_screen_webview));
         finishWebPage(signInOnWebPage(username, password));
     }
 
     /** On the server address screen: types the address, taps Continue and accepts the certificate prompt. */
     public void enterServerAddress(String address) {
-        waitUntil("the server address screen", () -> currentFragment() instanceof ServerAddressFragment);
+        waitUntil("the server address screen", () -> shown(R.id.foldr_signin_address_edit_text));
         type(R.id.foldr_signin_address_edit_text, address);
         click(R.id.foldr_signin_address_submit_button);
         waitUntil("the certificate prompt", () -> dialogShowing());
@@ -120,7 +133,7 @@ public class AppDriver {
      * and password there and returns the page the server sends the browser to.
      */
     public String signInOnWebPage(String username, String password) throws Exception {
-        WebView webView = (WebView) activity.findViewById(R.id.foldr_web_sign_in_screen_webview);
+        WebView webView = view(R.id.foldr_web_sign_in_screen_webview);
         HttpUrl page = HttpUrl.parse(shadowOf(webView).getLastLoadedUrl());
         FormBody.Builder form = new FormBody.Builder().add("username", username).add("password", password);
         for (String name : page.queryParameterNames()) {
@@ -138,7 +151,7 @@ public class AppDriver {
 
     /** Hands a finished page load to the web sign-in screen's WebViewClient. */
     public void finishWebPage(String url) {
-        WebView webView = (WebView) activity.findViewById(R.id.foldr_web_sign_in_screen_webview);
+        WebView webView = view(R.id.foldr_web_sign_in_screen_webview);
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onPageFinished(webView, url);
         idle();
@@ -188,6 +201,17 @@ public class AppDriver {
         }
     }
 
+    /** The screen on top: the main one, or the one it opened last. */
+    public Activity top() {
+        return opened.isEmpty() ? activity : opened.peek().get();
+    }
+
+    /** Whether the screen on top shows the view. */
+    public boolean shown(int id) {
+        View view = view(id);
+        return view != null && view.isShown();
+    }
+
     /** The fragment on top of the selected tab's stack. */
     public Fragment currentFragment() {
         return activity.getCurrentFragment();
@@ -195,21 +219,40 @@ public class AppDriver {
 
     @SuppressWarnings("unchecked")
     public <V extends android.view.View> V view(int id) {
-        return (V) activity.findViewById(id);
+        return (V) top().findViewById(id);
     }
 
     public void type(int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
+        ((EditText) view(id)).setText(text);
         idle();
     }
 
     public void click(int id) {
-        assertTrue("view is shown", activity.findViewById(id).isShown());
-        activity.findViewById(id).performClick();
+        assertTrue("view is shown", view(id).isShown());
+        view(id).performClick();
         idle();
     }
 
-    /** Taps the view showing this text (a button, a list row, a menu item), in the dialog on screen or else the activity. */
+    /** Long-presses the view showing this text (a list row, or a view that takes long presses). */
+    public void longTapText(String text) {
+        for (View v = viewWithText(text); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
+                idle();
+                return;
+            }
+            if (v.isLongClickable()) {
+                v.performLongClick();
+                idle();
+                return;
+            }
+        }
+        fail("Nothing to long-press on: " + text);
+    }
+
+    /** Taps the view showing this text (a button, a list row, a menu item), in the dialog on screen or else the screen on top. */
     public void tapText(String text) {
         View view = viewWithText(text);
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
@@ -229,11 +272,11 @@ public class AppDriver {
         fail("Nothing to tap on: " + text);
     }
 
-    /** The view showing this text, in the dialog on screen or else the activity. */
+    /** The view showing this text, in the dialog on screen or else the screen on top. */
     public View viewWithText(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View found = dialog != null && dialog.isShowing() ? findText(dialog.getWindow().getDecorView(), text) : null;
-        if (found == null) found = findText(activity.getWindow().getDecorView(), text);
+        if (found == null) found = findText(top().getWindow().getDecorView(), text);
         if (found == null) fail("No view shows: " + text);
         return found;
     }

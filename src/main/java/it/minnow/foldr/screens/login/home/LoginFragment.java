@@ -707,7 +707,8 @@ public class LoginFragment extends FoldrBaseFragment implements
                 // The form cleared the password when the error came back; the retry needs it.
                 editPasswordView.setText(loginDetails.getPassword());
 
-                // Let's go around again...
+                // Let's go around again... with the password the failed attempt cleared from the form
+                editPasswordView.setText(loginDetails.getPassword());
 				attemptLogin();
 			}
 
