@@ -704,8 +704,6 @@ public class LoginFragment extends FoldrBaseFragment implements
                 FastClient.resetClient(getActivity(), true);
                 loginDetails.setAllowInsecureCertificate(true);
                 CertificateManager.AllowServer(loginDetails.getServer());
-                // The form cleared the password when the error came back; the retry needs it.
-                editPasswordView.setText(loginDetails.getPassword());
 
                 // Let's go around again... with the password the failed attempt cleared from the form
                 editPasswordView.setText(loginDetails.getPassword());
