@@ -273,7 +273,7 @@ public class AppDriver {
     }
 
     /** The view showing this text, in the dialog on screen or else the screen on top. */
-    public View viewWithText(String text) {
+    private View viewWithText(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View found = dialog != null && dialog.isShowing() ? findText(dialog.getWindow().getDecorView(), text) : null;
         if (found == null) found = findText(top().getWindow().getDecorView(), text);
