@@ -95,9 +95,10 @@ public class FilesCacheTest {
     public void picturesShowTheServersThumbnailsWhichAreKept() throws Exception {
         screen.openShare("Pictures");
         ImageView icon = (ImageView) screen.row("photo.png").findViewById(R.id.foldr_item_row_icon);
-        app.waitUntil("the thumbnail", () -> icon.getDrawable() instanceof BitmapDrawable);
+        // The type icon shown first is a bitmap too (48 px): the thumbnail is the 128 px one.
+        app.waitUntil("the thumbnail", () -> icon.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 128);
         Bitmap thumbnail = ((BitmapDrawable) icon.getDrawable()).getBitmap();
-        assertEquals(128, thumbnail.getWidth());
         assertEquals(85, thumbnail.getHeight());
         assertTrue(new File(app.activity.getCacheDir(), "scratch/2/photo.png.thumb").exists());
     }
