@@ -256,7 +256,7 @@ public class ANRequest<T extends ANRequest> {
     }
 
     private static void deliver(final Handler handler, final Object result, final ANError error, final Response response) {
-        new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+        onMainThread(new Runnable() {
             @Override
             public void run() {
                 try {
