@@ -2,8 +2,8 @@ package it.minnow.foldr.base;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
+import android.util.Pair;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
@@ -37,9 +37,10 @@ public abstract class FoldrBaseAdapter extends BaseAdapter {
         Integer iconId = TextUtils.isEmpty(extension) ? null : IconMap.getFileIcon(extension);
         imageView.setImageResource(iconId != null ? iconId : R.drawable.file);
 
-        // Rows are recycled. Every later setImageResource gives the view a new drawable, whether
-        // for another file, a folder or an upload, so a thumbnail arriving after that is dropped.
-        final Drawable icon = imageView.getDrawable();
+        // Rows are recycled and redrawn. The view keeps the file it shows and the icon it was given
+        // for it; a thumbnail shows while both still stand, even if this call's icon was replaced by
+        // a redraw of the same file. A folder or upload row's setImageResource replaces the icon.
+        imageView.setTag(new Pair<>(file, imageView.getDrawable()));
 
         if (share == null || !share.isThumbnailsEnabled() || !file.isThumbnailType()) {
             return;
@@ -54,7 +55,8 @@ public abstract class FoldrBaseAdapter extends BaseAdapter {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (imageView.getDrawable() == icon) {
+                        Pair<?, ?> shown = (Pair<?, ?>) imageView.getTag();
+                        if (shown.first == file && shown.second == imageView.getDrawable()) {
                             imageView.setImageBitmap(bitmap);
                         }
                     }

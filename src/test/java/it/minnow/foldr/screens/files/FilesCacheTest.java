@@ -73,6 +73,10 @@ public class FilesCacheTest {
         }
     }
 
+    private ImageView icon(String name) {
+        return (ImageView) screen.row(name).findViewById(R.id.foldr_item_row_icon);
+    }
+
     private void back(String folder) {
         app.activity.onBackPressed();
         screen.waitForFolder(folder);
@@ -94,11 +98,11 @@ public class FilesCacheTest {
     @Test
     public void picturesShowTheServersThumbnailsWhichAreKept() throws Exception {
         screen.openShare("Pictures");
-        ImageView icon = (ImageView) screen.row("photo.png").findViewById(R.id.foldr_item_row_icon);
-        // The type icon shown first is a bitmap too (48 px): the thumbnail is the 128 px one.
-        app.waitUntil("the thumbnail", () -> icon.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 128);
-        Bitmap thumbnail = ((BitmapDrawable) icon.getDrawable()).getBitmap();
+        // A row drawn while the download runs keeps its type icon, a bitmap too (48 px); rows drawn
+        // once it is done show the 128 px thumbnail.
+        app.waitUntil("the thumbnail", () -> icon("photo.png").getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) icon("photo.png").getDrawable()).getBitmap().getWidth() == 128);
+        Bitmap thumbnail = ((BitmapDrawable) icon("photo.png").getDrawable()).getBitmap();
         assertEquals(85, thumbnail.getHeight());
         assertTrue(new File(app.activity.getCacheDir(), "scratch/2/photo.png.thumb").exists());
     }
