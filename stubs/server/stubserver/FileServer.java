@@ -32,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.PosixFilePermission;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -912,8 +913,9 @@ public final class FileServer {
         }
     }
 
-    private static void writable(Share s) {
-        if (!Files.isWritable(s.dir)) throw new Reply(403, "PERMISSION_DENIED");
+    private static void writable(Share s) throws IOException {
+        // The owner's write bit too: the server may run as root, for whom every folder is writable.
+        if (!Files.isWritable(s.dir) || !Files.getPosixFilePermissions(s.dir).contains(PosixFilePermission.OWNER_WRITE)) throw new Reply(403, "PERMISSION_DENIED");
     }
 
     private void fileOperation(Req r, String operation) throws IOException {

@@ -24,6 +24,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -217,7 +218,9 @@ public class ANRequest<T extends ANRequest> {
         try {
             call = client.newCall(toOkHttpRequest());
         } catch (IllegalArgumentException e) { // malformed URL or header
-            handler.error(new ANError(0, null, CONNECTION_ERROR, wrap(e)));
+            // A URL that OkHttp refuses names no host that can be found.
+            Exception cause = HttpUrl.parse(url) == null ? new UnknownHostException(e.getMessage()) : e;
+            deliver(handler, null, new ANError(0, null, CONNECTION_ERROR, wrap(cause)), null);
             return;
         }
         AndroidNetworking.track(call, tag);

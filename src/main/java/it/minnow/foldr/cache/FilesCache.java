@@ -342,6 +342,7 @@ public class FilesCache {
     private void refreshCache(Context context, long targetCacheSize) {
         File scratchDirectory = FileUtils.getScratchDirectory(context);
         FilesCacheDB.deleteAll(context);
+        currentCacheSize = 0;
         refreshCache(context, scratchDirectory, targetCacheSize);
         Logger.d("Foldr", "FilesCache: Total Cache Size: " + Humaniser.stringForBytes(context, currentCacheSize) + " / " + Humaniser.stringForBytes(context, targetCacheSize));
     }

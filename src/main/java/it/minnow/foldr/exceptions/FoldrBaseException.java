@@ -52,7 +52,7 @@ public abstract class FoldrBaseException extends Exception
             reason = context.getString(reasonResourceId);
             if (localiseOptions != null)
             {
-                LocaliseManager.ApplyOptions(context, reason, localiseOptions);
+                reason = LocaliseManager.ApplyOptions(context, reason, localiseOptions);
             }
         }
 

@@ -155,6 +155,9 @@ class ProviderUtils {
                 throw new FileNotFoundException("Failed to upload new document: " + displayName);
             }
 
+            // Listings cached before the upload lack the new file.
+            ProviderMetadataCache.clearCache();
+
             // The returned full path becomes the document id of the new file.
             Logger.d("Foldr", "FoldrDocumentProvider::createDocument:: Uploaded new Document with ID: " + metadata.getFullPath());
 
@@ -190,6 +193,7 @@ class ProviderUtils {
             boolean success = SynchronousOperation.deleteFile(context, share, metadata);
             if (!success)
                 throw new Exception("Failed to delete file on server");
+            ProviderMetadataCache.clearCache();
         } catch (Exception ex) {
             Logger.e("Foldr", "FoldrDocumentProvider::deleteFile: Failed to delete document: " + documentId + ", error=" + ex.getMessage());
             throw new FileNotFoundException(ex.getMessage());

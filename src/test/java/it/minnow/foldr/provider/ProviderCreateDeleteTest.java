@@ -31,6 +31,8 @@ public class ProviderCreateDeleteTest {
         AppDriver.signInAsAlice(server);
         OtherApp app = new OtherApp();
         String documents = app.child("foldr", "Documents")[0];
+        // As in a "Save as", the folder is listed first, so its listing is cached when the new document is written.
+        Uri notes = app.document(app.child(documents, "notes.txt")[0]);
 
         Uri created = app.run(() -> DocumentsContract.createDocument(app.resolver, app.document(documents), "text/plain", "todo.txt"));
         assertEquals("/" + documents + "/todo.txt", DocumentsContract.getDocumentId(created));
@@ -44,8 +46,8 @@ public class ProviderCreateDeleteTest {
         });
         OtherApp.waitUntil("the new document's text on the server", () -> todo.length() == 4);
 
-        Uri notes = app.document(app.child(documents, "notes.txt")[0]);
         assertTrue(app.run(() -> DocumentsContract.deleteDocument(app.resolver, notes)));
         assertFalse(new File(server.root(), "Documents/notes.txt").exists());
+        for (String[] row : app.children(documents)) assertFalse(row[1].equals("notes.txt"));
     }
 }

@@ -39,15 +39,7 @@ public class ProviderSharedModeTest {
 
     @Test
     public void theProviderSignsOutAfterInactivityAndItsNotificationOpensTheFoldrTab() throws Exception {
-        AppDriver app = AppDriver.launch();
-        app.clickDialogButton(AlertDialog.BUTTON_NEGATIVE); // Shared
-        app.type(R.id.address, server.address());
-        app.type(R.id.username, "alice");
-        app.type(R.id.password, "alice-pass");
-        app.click(R.id.login_submit);
-        app.waitUntil("the certificate prompt", app::dialogShowing);
-        app.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
-        app.waitUntil("the shares list", () -> app.currentFragment() instanceof ListSharesFragment);
+        AppDriver app = signInShared(server);
         OtherApp other = new OtherApp();
         assertEquals(1, other.roots().size());
 
@@ -73,5 +65,19 @@ public class ProviderSharedModeTest {
         app.controller.newIntent(opened).restart().resume();
         app.idle();
         assertEquals(0, bar.getSelectedNavigationIndex());
+    }
+
+    /** Chooses Shared at the first start and signs in as alice. */
+    static AppDriver signInShared(ServerRule server) throws Exception {
+        AppDriver app = AppDriver.launch();
+        app.clickDialogButton(AlertDialog.BUTTON_NEGATIVE); // Shared
+        app.type(R.id.address, server.address());
+        app.type(R.id.username, "alice");
+        app.type(R.id.password, "alice-pass");
+        app.click(R.id.login_submit);
+        app.waitUntil("the certificate prompt", app::dialogShowing);
+        app.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        app.waitUntil("the shares list", () -> app.currentFragment() instanceof ListSharesFragment);
+        return app;
     }
 }

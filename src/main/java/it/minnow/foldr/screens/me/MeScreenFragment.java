@@ -558,6 +558,8 @@ public class MeScreenFragment extends FoldrBaseFragment implements FoldrMenuDial
                 mitUtils.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
+                        // The screen may have been left before the reply came.
+                        if (getView() == null) return;
 
                         // Assigned on the same thread that updateView reads it from.
                         userProfile = newUserProfile;

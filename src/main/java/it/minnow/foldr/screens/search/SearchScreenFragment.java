@@ -585,7 +585,7 @@ public class SearchScreenFragment
                 FoldrTabActivity tabActivity = getTabActivity();
                 if (tabActivity != null)
                 {
-                    tabActivity.openContainingFolder(share, dir, file.getName(), files, file.getName());
+                    tabActivity.openContainingFolder(share, dir, TextUtils.isEmpty(dir) ? share.getName() : new File(dir).getName(), files, file.getName());
                 }
             }
         });

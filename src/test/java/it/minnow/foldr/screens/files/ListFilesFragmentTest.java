@@ -231,6 +231,17 @@ public class ListFilesFragmentTest {
         app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Please enter a name.", app.dialogMessage().toString());
         assertEquals(3, documents.list().length);
+
+        // The server refuses a folder in a read-only share, and the message says whom to ask.
+        app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        documents.setWritable(false);
+        screen.tapActionBar(R.id.menu_drop_down_item);
+        screen.tapMenu("New Folder");
+        FolderScreen.dialogField().setText("Plans");
+        app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        app.waitUntil("the refusal", () -> app.dialogShowing() && app.dialogMessage().toString().startsWith("You do not"));
+        assertEquals("You do not have permission to do this.\n\nPlease contact your system administrator.", app.dialogMessage().toString());
+        documents.setWritable(true);
     }
 
     @Test

@@ -7,7 +7,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import it.minnow.foldr.R;
+import it.minnow.foldr.client.FastClient;
 import it.minnow.foldr.configuration.Configuration;
+import it.minnow.foldr.models.FoldrUserProfile;
 import it.minnow.foldr.screens.settings.SettingsScreen;
 
 import static org.junit.Assert.assertEquals;
@@ -40,5 +42,13 @@ public class MeScreenFragmentTest extends MeTabTest {
         assertEquals(Intent.ACTION_VIEW, website.getAction());
         assertEquals("https://" + server.address(), website.getDataString());
         assertEquals(Configuration.FOLDER_HELP_URI, menu(R.string.HELP).getData());
+
+        // Back from Settings the profile is fetched again; the user leaves for My Devices before it comes.
+        FoldrUserProfile before = FastClient.getUserProfile();
+        app.controller.pause().resume();
+        app.click(R.id.me_screen_my_devices);
+        app.waitUntil("the profile", () -> FastClient.getUserProfile() != before);
+        app.idle();
+        assertTrue(app.currentFragment() instanceof ListMyDevicesFragment);
     }
 }

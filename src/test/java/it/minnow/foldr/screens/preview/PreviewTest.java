@@ -218,6 +218,6 @@ public class PreviewTest {
         Intent send = shadowOf(app.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("application/zip", send.getType());
-        assertEquals("PK", read(send.getData()));
+        assertEquals("PK", read((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)));
     }
 }

@@ -129,8 +129,9 @@ public class SearchScreenFragmentTest {
         tapRow("holiday.bin");
         app.waitUntil("another app", () -> shadowOf(app.activity).peekNextStartedActivity() != null);
         Intent offered = shadowOf(app.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("it.minnow.foldr.fileprovider", offered.getData().getAuthority());
-        assertTrue(offered.getData().getPath().endsWith("/holiday.bin"));
+        android.net.Uri stream = offered.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("it.minnow.foldr.fileprovider", stream.getAuthority());
+        assertTrue(stream.getPath().endsWith("/holiday.bin"));
 
         tapRow("holiday-notes.txt");
         app.waitUntil("the preview", () -> app.currentFragment() instanceof PreviewWebFragment);
@@ -164,6 +165,7 @@ public class SearchScreenFragmentTest {
         screen.tapMenu("Open Containing Folder");
         app.waitUntil("the folder", () -> app.currentFragment() instanceof ListFilesFragment);
         assertEquals(0, app.activity.getActionBar().getSelectedNavigationIndex());
+        assertEquals("plans", app.activity.getTitle().toString());
         assertEquals(Arrays.asList("agenda.txt", "budget-2024.txt"), screen.names());
         int highlight = app.activity.getResources().getColor(R.color.button_light_blue);
         List<String> highlighted = new ArrayList<>();

@@ -29,7 +29,9 @@ import it.minnow.foldr.screens.passcode.PasscodeActivity;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -205,5 +207,27 @@ public class SettingsScreenTest {
         settings.onBackPressed();
         assertTrue(settings.isFinishing());
         waitUntilGone(second);
+
+        // A copy that fits is kept however often the size changes.
+        File big = cachedFile(context, "big.iso");
+        try (RandomAccessFile sparse = new RandomAccessFile(big, "rw")) {
+            sparse.setLength(400L * 1024 * 1024);
+        }
+        for (CacheSize next : new CacheSize[] { CacheSize.CACHE_SIZE_1GB, CacheSize.CACHE_SIZE_500MB }) {
+            openSettings();
+            tap(R.id.settings_screen_cache_size_button);
+            choose("CacheSizePopup", next.getStringValue(context));
+            backAndWaitForTheCache();
+        }
+        assertTrue(big.exists());
+    }
+
+    /** Leaves the screen and waits for the cache rebuild that leaving starts on a thread of its own. */
+    private void backAndWaitForTheCache() throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        settings.onBackPressed();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Thread-")) thread.join(10000);
+        }
     }
 }

@@ -47,6 +47,13 @@ public class ServerAddressTest {
         app.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(app.activity.getString(R.string.CONTINUE), submit.getText().toString());
 
+        // An address with a space is no URL at all, and is reported the same way.
+        app.type(R.id.foldr_signin_address_edit_text, "files .example");
+        app.click(R.id.foldr_signin_address_submit_button);
+        app.waitForDialog(app.activity.getString(R.string.ERROR_LOGIN_FAILED_NOT_FOUND));
+        app.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(app.activity.getString(R.string.CONTINUE), submit.getText().toString());
+
         server.server.setWebSignIn(false);
         app.enterServerAddress(server.address());
         app.waitUntil("the password form", () -> app.currentFragment() instanceof LegacySignInFragment);
