@@ -204,10 +204,7 @@ public class ListFilesFragmentTest {
     @Test
     public void newFolderIsMadeFromTheMainMenuAndFromTheFolderChooser() throws Exception {
         screen.openShare("Documents");
-        screen.tapActionBar(R.id.menu_drop_down_item);
-        screen.tapMenu("New Folder");
-        FolderScreen.dialogField().setText("Plans");
-        app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        newFolderFromTheMainMenu("Plans");
         app.waitUntil("the new folder", () -> screen.names().contains("Plans"));
         assertTrue(new File(documents, "Plans").isDirectory());
 
@@ -222,23 +219,25 @@ public class ListFilesFragmentTest {
         assertTrue(new File(documents, "Plans/2025").isDirectory());
     }
 
+    /** Names a new folder in the one shown, from the main menu. */
+    private void newFolderFromTheMainMenu(String name) {
+        screen.tapActionBar(R.id.menu_drop_down_item);
+        screen.tapMenu("New Folder");
+        FolderScreen.dialogField().setText(name);
+        app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+    }
+
     @Test
     public void aNewFolderNeedsAName() throws Exception {
         screen.openShare("Documents");
-        screen.tapActionBar(R.id.menu_drop_down_item);
-        screen.tapMenu("New Folder");
-        FolderScreen.dialogField().setText("");
-        app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        newFolderFromTheMainMenu("");
         assertEquals("Please enter a name.", app.dialogMessage().toString());
         assertEquals(3, documents.list().length);
 
         // The server refuses a folder in a read-only share, and the message says whom to ask.
         app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         documents.setWritable(false);
-        screen.tapActionBar(R.id.menu_drop_down_item);
-        screen.tapMenu("New Folder");
-        FolderScreen.dialogField().setText("Plans");
-        app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        newFolderFromTheMainMenu("Plans");
         app.waitUntil("the refusal", () -> app.dialogShowing() && app.dialogMessage().toString().startsWith("You do not"));
         assertEquals("You do not have permission to do this.\n\nPlease contact your system administrator.", app.dialogMessage().toString());
         documents.setWritable(true);
