@@ -16,6 +16,8 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.androidnetworking.AndroidNetworking;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -31,6 +33,7 @@ import it.minnow.foldr.managers.AccountManager;
 import it.minnow.foldr.managers.CertificateManager;
 import it.minnow.foldr.managers.LoginManager;
 import it.minnow.foldr.managers.NavigationHistoryManager;
+import it.minnow.foldr.managers.UploadsManager;
 import it.minnow.foldr.models.FoldrLogin;
 import it.minnow.foldr.screens.shares.ListSharesFragment;
 import it.minnow.foldr.testing.AppDriver;
@@ -205,9 +208,9 @@ public class FolderScreen {
 
     /**
      * Robolectric runs the tests of a class in one process, and the app keeps its accounts, the
-     * trusted servers and the folder history in memory, while each test has new app folders,
-     * which FileProvider would still look for under the first test's. Each test starts as after a
-     * fresh start: with none of them.
+     * trusted servers, the folder history and the upload queue in memory, while each test has new
+     * app folders, which FileProvider would still look for under the first test's. Each test
+     * starts as after a fresh start: with none of them.
      */
     public static void forgetEarlierTests() throws Exception {
         Field paths = FileProvider.class.getDeclaredField("sCache");
@@ -218,13 +221,28 @@ public class FolderScreen {
         LoginManager.setIsAddingAccount(false);
         CertificateManager.Invalidate();
         NavigationHistoryManager.clear();
+        UploadsManager.getUploadItems().clear();
     }
 
-    /** The user leaves the app: its screens go away. */
+    /**
+     * The user leaves the app: its screens go away, once its uploads and requests have ended. A
+     * reply that came later would reach the next test, whose server numbers its shares the same.
+     */
     public void leave() {
         if (app.activity.isDestroyed()) return;
+        app.waitUntil("the uploads and requests to end", () -> !UploadsManager.isUploading() && !requestsInFlight());
         app.controller.pause().stop().destroy();
         app.idle();
+    }
+
+    /** Whether the networking stand-in has a call that has not finished. */
+    private static boolean requestsInFlight() throws ReflectiveOperationException {
+        Field field = AndroidNetworking.class.getDeclaredField("calls");
+        field.setAccessible(true);
+        Map<?, ?> calls = (Map<?, ?>) field.get(null);
+        synchronized (calls) {
+            return !calls.isEmpty();
+        }
     }
 
     public static void write(File file, String text) throws IOException {
