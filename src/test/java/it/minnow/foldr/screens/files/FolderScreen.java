@@ -30,6 +30,7 @@ import java.util.Map;
 
 import it.minnow.foldr.R;
 import it.minnow.foldr.managers.AccountManager;
+import it.minnow.foldr.managers.BadgeManager;
 import it.minnow.foldr.managers.CertificateManager;
 import it.minnow.foldr.managers.LoginManager;
 import it.minnow.foldr.managers.NavigationHistoryManager;
@@ -208,9 +209,9 @@ public class FolderScreen {
 
     /**
      * Robolectric runs the tests of a class in one process, and the app keeps its accounts, the
-     * trusted servers, the folder history and the upload queue in memory, while each test has new
-     * app folders, which FileProvider would still look for under the first test's. Each test
-     * starts as after a fresh start: with none of them.
+     * trusted servers, the folder history, the upload queue and the count of new files on My Device
+     * in memory, while each test has new app folders, which FileProvider would still look for under
+     * the first test's. Each test starts as after a fresh start: with none of them.
      */
     public static void forgetEarlierTests() throws Exception {
         Field paths = FileProvider.class.getDeclaredField("sCache");
@@ -222,6 +223,9 @@ public class FolderScreen {
         CertificateManager.Invalidate();
         NavigationHistoryManager.clear();
         UploadsManager.getUploadItems().clear();
+        Field newOnMyDevice = BadgeManager.class.getDeclaredField("countNewMyDeviceFiles");
+        newOnMyDevice.setAccessible(true);
+        newOnMyDevice.setInt(null, 0);
     }
 
     /**
