@@ -105,7 +105,9 @@ public class UploadsManager {
         UploadsManager manager = getInstance();
         // The item is queued before the listener hears of it. A worker that is still running picks
         // it up, because it rescans the list for each item.
-        manager.uploadItems.add(uploadItem);
+        synchronized (manager.lockObject) {
+            manager.uploadItems.add(uploadItem);
+        }
 
         if (manager.listener != null) {
             manager.listener.onUploadAdded(uploadItem);
@@ -134,7 +136,7 @@ public class UploadsManager {
     private static void kickIntoAction(Context context) {
         UploadsManager manager = getInstance();
         // The flag is checked and set together, so at most one worker is started. The worker
-        // clears the flag when it exits.
+        // clears the flag when it exits, under the same lock.
         synchronized (manager.lockObject) {
             if (manager.uploadInProgress) {
                 Logger.d("Foldr", "Uploads Manager is already working");
@@ -160,10 +162,9 @@ public class UploadsManager {
             @Override
             public void run() {
                 Logger.d("Foldr", "Uploads Manager - uploading waiting items...");
+                // The flag is cleared on both ways out of the loop, so a later kick can start a new
+                // worker.
                 uploadAllWaitingItems(context);
-                // This also runs after the loop returns early on a failure, so a later kick can
-                // start a new worker.
-                setUploadInProgress(false);
                 Logger.d("Foldr", "Uploads Manager has completed all uploads...");
             }
         };
@@ -177,9 +178,15 @@ public class UploadsManager {
         while (true) {
             // Always takes the first waiting item. uploadToServer clears its waiting flag, so the
             // next pass moves on.
-            final FoldrUploadItem currentItem = getNextWaitingUploadItem();
-            if (currentItem == null) {
-                break;
+            final FoldrUploadItem currentItem;
+            // The empty queue is seen and the flag cleared under the kick's lock, so an item
+            // queued meanwhile either is found here or starts a new worker.
+            synchronized (lockObject) {
+                currentItem = getNextWaitingUploadItem();
+                if (currentItem == null) {
+                    setUploadInProgress(false);
+                    break;
+                }
             }
 
             final FoldrUploadItem item = currentItem;
@@ -217,6 +224,7 @@ public class UploadsManager {
                 });
 
                 // A failed upload stops the remaining queue
+                setUploadInProgress(false);
                 return;
 
             } else {
@@ -279,13 +287,13 @@ public class UploadsManager {
     }
 
     private void setUploadInProgress(boolean inProgress) {
-        synchronized (this) {
+        synchronized (lockObject) {
             uploadInProgress = inProgress;
         }
     }
 
     private boolean isUploadInProgress() {
-        synchronized (this) {
+        synchronized (lockObject) {
             return uploadInProgress;
         }
     }
@@ -299,7 +307,9 @@ public class UploadsManager {
                 break;
             }
 
-            uploadItems.remove(item);
+            synchronized (lockObject) {
+                uploadItems.remove(item);
+            }
         }
 
         return uploadItems;
