@@ -559,6 +559,18 @@ class FastClientBase {
 				.getAsOkHttpResponse(new OkHttpResponseListener() {
 					@Override
 					public void onResponse(Response response) {
+						if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+							Logger.d("Foldr", "Received 401 - Assuming the token has expired: " + response);
+							refreshToken();
+							return;
+						}
+
+						if (response.code() >= HttpURLConnection.HTTP_MULT_CHOICE) {
+							Logger.d("Foldr", "An unknown error has occurred: " + response);
+							listener.onError(response.code(), new FoldrUnknownErrorException(-1));
+							return;
+						}
+
 						listener.onSuccess();
 					}
 
@@ -595,6 +607,35 @@ class FastClientBase {
 						             });
 					}
 
+					private void refreshToken() {
+						Logger.d("Foldr", "Sending Refresh Token Request");
+						sendRefreshTokenRequest(context,
+						                        new FastClientRefreshTokenInterface() {
+							                        @Override
+							                        public void onSuccess() {
+								                        retryRequest();
+							                        }
+
+							                        @Override
+							                        public void onNotRequired() {
+								                        // Perhaps we recently refreshed - so we don't need to try it again now!
+								                        mitUtils.runAfterDelay(FastClientBase.ShouldRunOnUIThread,
+								                                               RetryAfterRefreshDelay,
+								                                               new Runnable() {
+									                                               @Override
+									                                               public void run() {
+										                                               retryRequest();
+									                                               }
+								                                               });
+							                        }
+
+							                        @Override
+							                        public void onError(int status, Exception e) {
+								                        listener.onError(status, e);
+							                        }
+						                        });
+					}
+
 					private void retryRequest() {
 						Logger.d("Foldr", "Retrying request after refreshing token. REQUEST TAG: " + handle.Tag());
 						request.replaceHeaders(FastClientBase.getHeaders(context, true));
@@ -603,6 +644,12 @@ class FastClientBase {
 								.getAsOkHttpResponse(new OkHttpResponseListener() {
 									@Override
 									public void onResponse(Response response) {
+										if (response.code() >= HttpURLConnection.HTTP_MULT_CHOICE) {
+											Logger.d("Foldr", "An unknown error has occurred: " + response);
+											listener.onError(response.code(), new FoldrUnknownErrorException(-1));
+											return;
+										}
+
 										listener.onSuccess();
 									}
 

@@ -17,6 +17,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import it.minnow.foldr.configuration.LoginConfiguration;
 import it.minnow.foldr.exceptions.FoldrInvalidCredentialsException;
 import it.minnow.foldr.interfaces.FoldrFilesInterface;
+import it.minnow.foldr.interfaces.FoldrOperationInterface;
 import it.minnow.foldr.interfaces.FoldrSharesInterface;
 import it.minnow.foldr.interfaces.LoginManagerInterface;
 import it.minnow.foldr.managers.AccountManager;
@@ -81,6 +82,21 @@ public class SessionTest {
         String refreshed = LoginConfiguration.loadLogins(context).get(0).getAuthToken();
         assertNotEquals(token, refreshed);
         assertEquals(refreshed, AccountManager.getDefaultLogin(context).getAuthToken());
+    }
+
+    /** Unlinking the email after the access token expired: the token is refreshed and the email unlinked, not reported unlinked while still linked. */
+    @Test
+    public void aDeleteAfterTheTokenExpiredIsRetried() throws Exception {
+        signIn("alice", "alice-pass");
+        serverRule.server.expireAccessTokens();
+
+        final AtomicReference<Object> result = new AtomicReference<>();
+        FastClient.deletePersonalDetail(context, true, new FoldrOperationInterface() {
+            public void onSuccess() { result.set(true); }
+            public void onError(int status, Exception error) { result.set(error != null ? error : status); }
+        });
+        assertEquals(true, await(result));
+        assertNull(((FoldrUserProfile) signIn("alice", "alice-pass")).getEmail());
     }
 
     @Test
