@@ -67,6 +67,8 @@ public class CertificateManager {
 
         synchronized (lockObject) {
             if (askingUser) {
+                // Only one prompt shows at a time; this caller is answered at once, not left waiting.
+                callback.serverAddressIsDenied(serverAddress);
                 return;
             }
 

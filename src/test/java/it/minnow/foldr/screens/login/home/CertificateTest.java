@@ -8,9 +8,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import it.minnow.foldr.R;
 import it.minnow.foldr.base.FoldrBaseActivity.TabType;
 import it.minnow.foldr.configuration.Configuration;
+import it.minnow.foldr.managers.CertificateManager;
 import it.minnow.foldr.screens.settings.CustomSwitch;
 import it.minnow.foldr.screens.settings.SettingsScreen;
 import it.minnow.foldr.screens.shares.ListSharesFragment;
@@ -57,5 +62,26 @@ public class CertificateTest {
         assertFalse(app.dialogShowing());
         // The shares list warns that the server is not trusted.
         assertTrue(app.view(R.id.list_view_shares_certificate_section).isShown());
+    }
+
+    /** A second ask while the prompt is up (two loads of a web page failing the check together) is answered at once; the prompt answers the first. */
+    @Test
+    public void aSecondAskWhileThePromptShowsIsAnswered() {
+        AppDriver app = AppDriver.launch();
+        app.clickDialogButton(AlertDialog.BUTTON_POSITIVE); // Personal
+        List<String> answers = new ArrayList<>();
+        CertificateManager.askUserIfServerAddressAllowed(app.activity, server.address(), answer(answers, "page"));
+        CertificateManager.askUserIfServerAddressAllowed(app.activity, server.address(), answer(answers, "image"));
+        assertEquals(Arrays.asList("image denied"), answers);
+
+        app.clickDialogButton(AlertDialog.BUTTON_POSITIVE); // Yes, continue
+        assertEquals(Arrays.asList("image denied", "page allowed"), answers);
+    }
+
+    private static CertificateManager.CertificateManagerInterface answer(final List<String> answers, final String load) {
+        return new CertificateManager.CertificateManagerInterface() {
+            public void serverAddressIsAllowed(String serverAddress) { answers.add(load + " allowed"); }
+            public void serverAddressIsDenied(String serverAddress) { answers.add(load + " denied"); }
+        };
     }
 }
