@@ -184,7 +184,7 @@ public class RequestSigner {
         String deviceID = getDeviceId(context);
         String realm = getRealm();
         int version = getVersion();
-        String hmac = CryptUtils.base64HMac(String.format(Locale.getDefault(),
+        String hmac = CryptUtils.base64HMac(String.format(Locale.US,
                 "%s\n" +
                 "%s\n" +
                 "%s\n" +
@@ -202,7 +202,7 @@ public class RequestSigner {
                 timestamp
         ), signingKey);
 
-        return String.format(Locale.getDefault(),
+        return String.format(Locale.US,
                 "\"foldr-http-hmac\" " +
                 "realm=\"%s\"," +
                 "id=\"%s\"," +

@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 import it.minnow.foldr.configuration.LoginConfiguration;
@@ -97,6 +98,19 @@ public class SessionTest {
         });
         assertEquals(true, await(result));
         assertNull(((FoldrUserProfile) signIn("alice", "alice-pass")).getEmail());
+    }
+
+    /** On a device set to a language written with other digits (Arabic, Egypt), signed requests still go out and verify. */
+    @Test
+    public void signedRequestsWorkInALanguageWithOtherDigits() throws Exception {
+        signIn("alice", "alice-pass");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            assertEquals(2, shares().size());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
