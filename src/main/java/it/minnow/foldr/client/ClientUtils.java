@@ -127,9 +127,10 @@ public class ClientUtils {
         Throwable cause = error.getCause();
         if (cause != null) {
             Logger.e("Foldr", "Cause(1): " + cause.getClass().getName());
-            cause = cause.getCause();
-            if (cause != null)
+            if (cause.getCause() != null) {
+                cause = cause.getCause();
                 Logger.e("Foldr", "Cause(2): " + cause.getClass().getName());
+            }
         }
 
         // if we know this error kind catch it before translation

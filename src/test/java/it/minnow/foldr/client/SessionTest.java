@@ -10,13 +10,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.androidnetworking.error.ANError;
+
 import java.io.File;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 import it.minnow.foldr.configuration.LoginConfiguration;
 import it.minnow.foldr.exceptions.FoldrInvalidCredentialsException;
+import it.minnow.foldr.exceptions.FoldrTimeoutException;
 import it.minnow.foldr.interfaces.FoldrFilesInterface;
 import it.minnow.foldr.interfaces.FoldrOperationInterface;
 import it.minnow.foldr.interfaces.FoldrSharesInterface;
@@ -111,6 +115,13 @@ public class SessionTest {
         } finally {
             Locale.setDefault(locale);
         }
+    }
+
+    /** A timeout whose exception carries no inner cause is still reported as a timeout. */
+    @Test
+    public void aTimeoutWithoutAnInnerCauseIsATimeout() {
+        ANError error = new ANError(0, null, "connectionError", new SocketTimeoutException("timeout"));
+        assertTrue(ClientUtils.mapToException(false, error) instanceof FoldrTimeoutException);
     }
 
     @Test
