@@ -61,7 +61,6 @@ class FastHttpClient {
         final int TimeOut = 5;
 
         OkHttpClient client;
-        FastHttpClient.allowInvalidCertificates = allowInvalidCertificates;
 
         if (allowInvalidCertificates) {
             client = getUnsafeOkHttpClient(TimeOut, TimeOut, TimeOut);

@@ -34,6 +34,7 @@ import it.minnow.foldr.models.FoldrLogin;
 import it.minnow.foldr.models.FoldrShare;
 import it.minnow.foldr.models.FoldrUserProfile;
 import it.minnow.foldr.testing.ServerRule;
+import okhttp3.Request;
 import stubserver.FileServer;
 
 import static org.junit.Assert.assertEquals;
@@ -115,6 +116,15 @@ public class SessionTest {
         } finally {
             Locale.setDefault(locale);
         }
+    }
+
+    /** A ping for a server the user allowed leaves the cached client as it was built, so the allowing client asked for next reaches that server. */
+    @Test
+    public void aPingLeavesTheCachedClientAsBuilt() throws Exception {
+        FastHttpClient.OKHttpClient(context, false);
+        FastHttpClient.PingClient(context, true);
+        Request login = new Request.Builder().url("https://" + serverRule.address() + "/login").build();
+        FastHttpClient.OKHttpClient(context, true).newCall(login).execute().close();
     }
 
     /** A timeout whose exception carries no inner cause is still reported as a timeout. */
