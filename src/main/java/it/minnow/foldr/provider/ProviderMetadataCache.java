@@ -32,7 +32,7 @@ class ProviderMetadataCache {
 
     // Directory cache methods
     //--------------------------------------------------------------------------------------------
-    static void clearCache() {
+    static synchronized void clearCache() {
         Logger.i("Foldr", "ProviderMetadataCache: Clearing cache");
         // Swaps in a new empty map. Every later lookup misses and reloads from the server.
         cachedDirectories = new HashMap<>();
@@ -132,7 +132,7 @@ class ProviderMetadataCache {
      * Reports only that a key is present, even if its entry has expired. Any exception, such as a
      * null share, reads as not cached.
      */
-    static boolean isContentCachedForServerDirectory(final FoldrShare share, final String serverDirectory) {
+    static synchronized boolean isContentCachedForServerDirectory(final FoldrShare share, final String serverDirectory) {
         try {
             final String key = ProviderUtils.getKeyForServerPath(share, serverDirectory);
             return cachedDirectories.containsKey(key);
@@ -145,7 +145,7 @@ class ProviderMetadataCache {
      * Returns null both when there is no entry and when the entry has expired. Callers then fetch
      * again.
      */
-    static ArrayList<FoldrFile> getFilesForServerDirectory(final FoldrShare share, final String serverDirectory) throws FileNotFoundException {
+    static synchronized ArrayList<FoldrFile> getFilesForServerDirectory(final FoldrShare share, final String serverDirectory) throws FileNotFoundException {
         final String key = ProviderUtils.getKeyForServerPath(share, serverDirectory);
         final CachedMetadata<ArrayList<FoldrFile>> metadata = cachedDirectories.get(key);
 
@@ -159,7 +159,7 @@ class ProviderMetadataCache {
      * Rewriting an existing key resets its timestamp and needs no eviction. A new key at 100
      * entries first evicts the entry with the largest age, so the map never grows past 100.
      */
-    private static void addFilesForServerDirectory(final FoldrShare share, final String serverDirectory, final ArrayList<FoldrFile> files) throws FileNotFoundException {
+    private static synchronized void addFilesForServerDirectory(final FoldrShare share, final String serverDirectory, final ArrayList<FoldrFile> files) throws FileNotFoundException {
         final String key = ProviderUtils.getKeyForServerPath(share, serverDirectory);
         CachedMetadata<ArrayList<FoldrFile>> metadata = cachedDirectories.get(key);
 
