@@ -52,7 +52,7 @@ class SynchronousOperation<T> {
     private static final int waitPeriodMS = 250;
 
     private int timeout;
-    private boolean isComplete = false;
+    private volatile boolean isComplete = false;
     private T results = null;
 
     private SynchronousOperation() {
