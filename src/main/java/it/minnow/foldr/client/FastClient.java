@@ -757,7 +757,7 @@ public class FastClient extends FastClientBase {
 
             @Override
             public void onProgress(long bytes, long total) {
-                handler.onProgress((int) bytes, (int) total);
+                handler.onProgress(bytes, total);
             }
         }, new FastClientObjectInterface() {
 

@@ -1104,7 +1104,7 @@ class FastClientBase {
 		                                      new DownloadProgressListener() {
 			                                      @Override
 			                                      public void onProgress(long done, long total) {
-				                                      handler.onProgress((int) done, (int) total);
+				                                      handler.onProgress(done, total);
 			                                      }
 		                                      },
 		                                      new FastClientInterface() {
