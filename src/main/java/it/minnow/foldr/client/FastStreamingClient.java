@@ -33,6 +33,7 @@ public class FastStreamingClient extends FastClient {
 
         } catch (Exception e) {
             Logger.e("Foldr", "Failed to create a streaming media player", e);
+            result.release();
             result = null;
         }
 
@@ -50,6 +51,7 @@ public class FastStreamingClient extends FastClient {
 
         } catch (Exception e) {
             Logger.e("Foldr", "Failed to create a streaming media player", e);
+            result.release();
             result = null;
         }
 
