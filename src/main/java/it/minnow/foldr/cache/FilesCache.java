@@ -171,7 +171,9 @@ public class FilesCache {
 
             @Override
             public void onError(int statusCode, Exception e) {
-                // Drops the index entry first; a successful download registers the new copy.
+                // Drops the index entry and its count first; a successful download registers the
+                // new copy.
+                singleton.currentCacheSize -= cachedFile.length();
                 FilesCacheDB.deleteFile(context, cachedFile);
                 Logger.d("Foldr", "FilesCache: Downloading from Appliance (1): " + path);
                 FilesCache.downloadFileFromServer(context, path, destination, handler);
@@ -299,8 +301,10 @@ public class FilesCache {
             if (oldest == null)
                 return;
 
-            // Length comes from disk. FilesCacheDB.deleteFile removes only the index row.
+            // Length comes from disk, so it is read before the cached copy is deleted.
             singleton.currentCacheSize -= oldest.length();
+            if (!oldest.delete())
+                Logger.e("Foldr", "Failed to delete: " + oldest.getAbsolutePath());
             FilesCacheDB.deleteFile(context, oldest);
         }
 

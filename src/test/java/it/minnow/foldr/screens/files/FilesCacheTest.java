@@ -23,6 +23,8 @@ import java.nio.charset.StandardCharsets;
 import javax.imageio.ImageIO;
 
 import it.minnow.foldr.R;
+import it.minnow.foldr.cache.FilesCache;
+import it.minnow.foldr.configuration.Configuration;
 import it.minnow.foldr.screens.preview.PreviewWebFragment;
 import it.minnow.foldr.screens.settings.SettingsScreen;
 import it.minnow.foldr.testing.AppDriver;
@@ -93,6 +95,42 @@ public class FilesCacheTest {
         FolderScreen.write(notes, "Some newer notes");
         assertEquals("Some newer notes", open("notes.txt"));
         app.waitUntil("the new cached copy", () -> "Some newer notes".equals(FolderScreen.read(cached)));
+    }
+
+    /** A cache limit of so many bytes, applied as the settings screen applies a new size. */
+    private void limitTheCacheTo(long bytes) throws Exception {
+        Configuration.setCacheSize(app.activity, bytes);
+        FilesCache.invalidateCache(app.activity);
+        Thread.sleep(500);
+    }
+
+    @Test
+    public void aCopyFetchedAgainTakesThePlaceOfTheOldOneInTheLimit() throws Exception {
+        limitTheCacheTo(20);
+        screen.openShare("Documents");
+        assertEquals("Some notes", open("notes.txt"));
+        File cached = scratch("notes.txt._cache_");
+        app.waitUntil("the cached copy", cached::exists);
+
+        back("Documents");
+        FolderScreen.write(notes, "Some newer notes");
+        assertEquals("Some newer notes", open("notes.txt"));
+        app.waitUntil("the new cached copy", () -> "Some newer notes".equals(FolderScreen.read(cached)));
+    }
+
+    @Test
+    public void aCopyPushedOutOfTheLimitLeavesTheDevice() throws Exception {
+        FolderScreen.write(new File(server.root(), "Documents/plan.txt"), "A plan of fifteen");
+        limitTheCacheTo(20);
+        screen.openShare("Documents");
+        assertEquals("Some notes", open("notes.txt"));
+        File cached = scratch("notes.txt._cache_");
+        app.waitUntil("the cached copy", cached::exists);
+
+        back("Documents");
+        assertEquals("A plan of fifteen", open("plan.txt"));
+        app.waitUntil("the plan's cached copy", () -> scratch("plan.txt._cache_").exists());
+        assertFalse(cached.exists());
     }
 
     @Test
