@@ -108,8 +108,7 @@ class FilesCacheDB extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns the row with the smallest date. On an empty table, getString throws and the method
-     * returns null, which stops eviction.
+     * Returns the row with the smallest date. An empty table gives null, which stops eviction.
      */
     static File findOldest(Context context) {
         File file = null;
@@ -119,13 +118,14 @@ class FilesCacheDB extends SQLiteOpenHelper {
             SQLiteDatabase db = database.getReadableDatabase();
             Cursor current = db.query(TABLE_FILES, COLUMNS, null, null,
               null, null, KEY_DATE, "1");
-            if (current != null) {
-                current.moveToFirst();
+            if (current != null && current.moveToFirst()) {
                 // Index 1 is KEY_PATH in COLUMNS.
                 file = new File(current.getString(1));
                 current.close();
                 Logger.d("Foldr", "FilesCacheDB: oldest: " + file.getPath());
             } else {
+                if (current != null)
+                    current.close();
                 Logger.d("Foldr", "FilesCacheDB: oldest: NONE");
             }
             db.close();
@@ -170,8 +170,8 @@ class FilesCacheDB extends SQLiteOpenHelper {
                     String path = current.getString(1);
                     Logger.d("Foldr", "  Entry: " + path);
                 } while (current.moveToNext());
-                current.close();
             }
+            current.close();
         }
         db.close();
         Logger.d("Foldr", "::::::::::::: Dumping FilesCacheDB database - COMPLETE");
