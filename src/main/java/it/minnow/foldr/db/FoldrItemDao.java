@@ -127,10 +127,16 @@ public class FoldrItemDao extends AbstractDao<FoldrItem, String> {
             }
 
             // Moves the file from its stored path into the database directory and records it with
-            // the current server address.
-            File newSave = saveFile(context, new File(item.getServerPath()), new File(item.getPath()), item.getServerShare(), item.getMimeType());
+            // the server address it was saved from. Rows from before version 2 have no server path.
+            File newSave = saveFile(context, new File(item.getServerPath() == null ? "" : item.getServerPath()), new File(item.getPath()), item.getServerShare(), item.getServerUrl(), item.getMimeType());
             if (newSave == null) {
                 Logger.e("Foldr", "FoldrItemDao: Failed to create new entry: " + item.getName());
+                // The old row goes back, so the entry keeps its file where it lies.
+                try {
+                    new FoldrItemDao(context).add(item);
+                } catch (Exception ex) {
+                    Logger.e("Foldr", "FoldrItemDao: Failed to restore old entry: " + item.getName(), ex);
+                }
                 continue;
             }
 

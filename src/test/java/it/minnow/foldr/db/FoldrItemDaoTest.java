@@ -53,6 +53,36 @@ public class FoldrItemDaoTest {
         assertTrue(FoldrItemDao.getAll(context).isEmpty());
     }
 
+    /** An entry as an earlier version stored it, before My Device kept its files in DBFiles. */
+    private void oldEntry(File file, String serverPath) throws Exception {
+        new File(context.getFilesDir(), "DBFiles").delete();
+        DatabaseHelper.getHelper(context, FoldrDatabaseHelper.class).getDao(FoldrItem.class).create(new FoldrItem(
+                file.getAbsolutePath(), file.length(), file.getName(), "", "text/plain", false, false, null, null, serverPath));
+    }
+
+    @Test
+    public void migrationKeepsAnEntryWhoseFileLiesOnOtherStorage() throws Exception {
+        File elsewhere = new File("/dev/shm", "far.txt");
+        try (FileOutputStream out = new FileOutputStream(elsewhere)) {
+            out.write("far".getBytes("UTF-8"));
+        }
+        elsewhere.deleteOnExit();
+        oldEntry(elsewhere, "/docs/far.txt");
+
+        FoldrItemDao.performMigration(context);
+        List<FoldrItem> all = FoldrItemDao.getAll(context);
+        assertEquals(1, all.size());
+        assertEquals(elsewhere.getAbsolutePath(), all.get(0).getPath());
+    }
+
+    @Test
+    public void migrationMovesAnEntrySavedBeforeTheServerColumns() throws Exception {
+        oldEntry(scratch("early.txt", "early"), null);
+
+        FoldrItemDao.performMigration(context);
+        assertEquals(new File(context.getFilesDir(), "DBFiles/early.txt").getAbsolutePath(), FoldrItemDao.getAll(context).get(0).getPath());
+    }
+
     @Test
     public void aSecondFileWithTheSameNameIsNotStoredAndAnUnknownNameIsNotDeleted() throws Exception {
         FoldrItemDao.saveFile(context, new File("/a/notes.txt"), scratch("notes.txt", "one"), "1", "text/plain");
