@@ -127,6 +127,8 @@ public class Foldr2FAChallengeException extends FoldrBaseException implements Pa
         ParcelUtils.writeBoolean(parcel, isValid);
         ParcelUtils.writeBoolean(parcel, allowTrustedDevices);
         ParcelUtils.writeBoolean(parcel, allowBackupCode);
+        parcel.writeString(provider);
+        ParcelUtils.writeBoolean(parcel, trustByDefault);
     }
 
     private void readFromParcel(Parcel parcel)
@@ -135,5 +137,7 @@ public class Foldr2FAChallengeException extends FoldrBaseException implements Pa
         isValid = ParcelUtils.readBoolean(parcel);
         allowTrustedDevices = ParcelUtils.readBoolean(parcel);
         allowBackupCode = ParcelUtils.readBoolean(parcel);
+        provider = parcel.readString();
+        trustByDefault = ParcelUtils.readBoolean(parcel);
     }
 }

@@ -186,6 +186,8 @@ public class Foldr2FARequiredException extends FoldrBaseException implements Par
         parcel.writeString(secretCode);
         parcel.writeString(backupCode);
         parcel.writeString(payload);
+        parcel.writeString(provider);
+        ParcelUtils.writeBoolean(parcel, trustByDefault);
     }
 
     private void readFromParcel(Parcel parcel)
@@ -198,5 +200,7 @@ public class Foldr2FARequiredException extends FoldrBaseException implements Par
         secretCode = parcel.readString();
         backupCode = parcel.readString();
         payload = parcel.readString();
+        provider = parcel.readString();
+        trustByDefault = ParcelUtils.readBoolean(parcel);
     }
 }

@@ -1,14 +1,18 @@
 package it.minnow.foldr.screens.login.legacy;
 
 import android.app.AlertDialog;
+import android.os.Parcel;
 import android.widget.Switch;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import it.minnow.foldr.R;
+import it.minnow.foldr.exceptions.Foldr2FAChallengeException;
+import it.minnow.foldr.exceptions.Foldr2FARequiredException;
 import it.minnow.foldr.models.FoldrLogin;
 import it.minnow.foldr.screens.shares.ListSharesFragment;
 import it.minnow.foldr.testing.AppDriver;
@@ -45,6 +49,24 @@ public class TwoFactorChallengeTest {
         FoldrLogin bob = app.storedAccounts().get(0);
         assertEquals("bob", bob.getUsername());
         assertFalse("the device is trusted", bob.getTrustDeviceToken().isEmpty());
+    }
+
+    /** The two-factor screens get the server's demand in their arguments, which the system keeps as a parcel. */
+    @Test
+    public void aDemandKeepsItsProviderAndTrustDefaultThroughAParcel() throws Exception {
+        JSONObject extra = new JSONObject().put("provider", "duo").put("secret", BOB_SECRET).put("payload", "p");
+        Parcel parcel = Parcel.obtain();
+        new Foldr2FAChallengeException(new JSONObject().put("code", "TWOFACTOR_REQUIRED").put("extra", extra)).writeToParcel(parcel, 0);
+        new Foldr2FARequiredException(new JSONObject().put("code", "TWOFACTOR_SETUP_REQUIRED").put("extra", extra)).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+
+        Foldr2FAChallengeException challenge = Foldr2FAChallengeException.CREATOR.createFromParcel(parcel);
+        assertTrue(challenge.isTrustByDefault());
+        assertFalse(challenge.isProviderSupportedForLegacy());
+        Foldr2FARequiredException required = Foldr2FARequiredException.CREATOR.createFromParcel(parcel);
+        assertTrue(required.isTrustByDefault());
+        assertFalse(required.isProviderSupportedForLegacy());
+        parcel.recycle();
     }
 
     /** Adds the account on the password form of a server without web sign-in, up to the two-factor code screen. */
