@@ -84,11 +84,12 @@ public class Foldr2FAChallengeAnswer {
 	
 	@Override
 	public String toString() {
-		// The one-time password is masked so that log output never shows it.
+		// The one-time password and the backup code are masked so that log output never shows
+		// them.
 		return "Foldr2FAChallengeAnswer{" +
 				"  oneTimePassword='<hidden>'" +
 				", trustDevice=" + trustDevice +
-				", backupCode='" + backupCode + '\'' +
+				", backupCode='<hidden>'" +
 				'}';
 	}
 	

@@ -6,6 +6,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import it.minnow.foldr.R;
+import it.minnow.foldr.models.Foldr2FAChallengeAnswer;
 import it.minnow.foldr.testing.AppDriver;
 import it.minnow.foldr.testing.ServerRule;
 
@@ -34,5 +35,10 @@ public class BackupCodeTest {
         app.type(R.id.login_password, "bob-pass");
         app.click(R.id.login_verify);
         app.waitUntil("the two-factor set-up screen", () -> app.currentFragment() instanceof Login2FARequiredFragment);
+    }
+
+    @Test
+    public void theBackupCodeIsHiddenWhereTheAnswerIsWrittenOut() {
+        assertFalse(new Foldr2FAChallengeAnswer("ABCD1234EFGH5678").toString().contains("ABCD1234EFGH5678"));
     }
 }
