@@ -8,6 +8,7 @@ import it.minnow.foldr.utils.ParcelUtils;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Search criteria that getQuery turns into one query string. The object is also Parcelable, so the
@@ -87,8 +88,8 @@ public class FoldrSearchParams implements Parcelable {
     public String getQuery() {
         StringBuilder builder = new StringBuilder();
         // Exact match wraps the term in double quotes. For example, "report" searched by FILENAME
-        // gives name:"report".
-        String query = this.exactMatch ? String.format("\"%s\"", this.searchFor) : this.searchFor;
+        // gives name:"report". An unset term gives no text.
+        String query = this.searchFor == null ? "" : this.exactMatch ? String.format("\"%s\"", this.searchFor) : this.searchFor;
 
         switch (searchTextBy) {
             case FILENAME:
@@ -148,7 +149,7 @@ public class FoldrSearchParams implements Parcelable {
         if (this.searchDate != null) {
             cal.setTime(this.searchDate);
         }
-        return new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime());
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(cal.getTime());
     }
 
     @Override

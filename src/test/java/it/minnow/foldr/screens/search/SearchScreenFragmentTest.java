@@ -28,10 +28,13 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import it.minnow.foldr.R;
 import it.minnow.foldr.managers.UploadsManager;
+import it.minnow.foldr.models.FoldrSearchDateOption;
+import it.minnow.foldr.models.FoldrSearchParams;
 import it.minnow.foldr.screens.files.FolderScreen;
 import it.minnow.foldr.screens.files.ListFilesFragment;
 import it.minnow.foldr.screens.preview.PreviewWebFragment;
@@ -101,6 +104,14 @@ public class SearchScreenFragmentTest {
         waitForResults();
         assertEquals("Search: Pictures", text(R.id.search_screen_search_location_button));
         assertEquals(Arrays.asList("airport.png"), rows());
+    }
+
+    @Test
+    public void aSearchByDateAloneHasNoTextPart() {
+        FoldrSearchParams params = new FoldrSearchParams();
+        params.setDateOption(FoldrSearchDateOption.SINCE);
+        params.setSearchDate(new GregorianCalendar(2024, 2, 1).getTime());
+        assertEquals("modified:[2024-03-01 TO NOW]", params.getQuery());
     }
 
     @Test
