@@ -257,6 +257,11 @@ public class FoldrUserProfile implements Parcelable {
         twoFactorSecurity.writeToParcel(dest, i);
 
         dest.writeList(services);
+
+        dest.writeString(phone);
+        dest.writeString(email);
+        ParcelUtils.writeBoolean(dest, searchEnabled);
+        ParcelUtils.writeBoolean(dest, useCredentials);
     }
 
     private void readFromParcel(Parcel in) {
@@ -274,6 +279,11 @@ public class FoldrUserProfile implements Parcelable {
         twoFactorSecurity = new Foldr2FASetting(in);
 
         services = new ArrayList<>();
-        in.readList(services, ArrayList.class.getClassLoader());
+        in.readList(services, FoldrService.class.getClassLoader());
+
+        phone = in.readString();
+        email = in.readString();
+        searchEnabled = ParcelUtils.readBoolean(in);
+        useCredentials = ParcelUtils.readBoolean(in);
     }
 }

@@ -1,7 +1,9 @@
 package it.minnow.foldr.screens.me;
 
 import android.content.Intent;
+import android.os.Parcel;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,5 +52,25 @@ public class MeScreenFragmentTest extends MeTabTest {
         app.waitUntil("the profile", () -> FastClient.getUserProfile() != before);
         app.idle();
         assertTrue(app.currentFragment() instanceof ListMyDevicesFragment);
+    }
+
+    @Test
+    public void aProfileComesBackWholeFromAParcel() throws Exception {
+        JSONObject config = new JSONObject()
+                .put("me", new JSONObject().put("phone", new JSONObject().put("user", "+441234567890")).put("email", new JSONObject().put("user", "alice@example.org")))
+                .put("services", new JSONObject().put("dropbox", new JSONObject().put("id", "d1").put("title", "Dropbox").put("icon", "dropbox")))
+                .put("search", new JSONObject().put("enabled", true))
+                .put("sso", new JSONObject().put("sp", new JSONObject().put("enabled", true).put("use_credentials", true)));
+        Parcel parcel = Parcel.obtain();
+        new FoldrUserProfile("srv", new JSONObject().put("username", "alice").put("displayname", "Alice").put("config", config)).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        FoldrUserProfile profile = FoldrUserProfile.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+
+        assertEquals("Dropbox", profile.getServices().get(0).getTitle());
+        assertEquals("+441234567890", profile.getPhone());
+        assertEquals("alice@example.org", profile.getEmail());
+        assertTrue(profile.isSearchEnabled());
+        assertTrue(profile.isUseCredentials());
     }
 }
