@@ -95,8 +95,8 @@ public class FoldrWeblink {
     }
 
     /**
-     * Takes the text between <string> and </string> on the first line that holds both. Read errors
-     * are logged and give null.
+     * Takes the text between <string> and </string> on the first line that holds both, with its
+     * XML escapes undone. Read errors are logged and give null.
      */
     private Uri readWebloc(File file) {
         Uri output = null;
@@ -112,6 +112,7 @@ public class FoldrWeblink {
                 if (end == -1) continue;
 
                 String url = line.substring(start + pattern.length(), end);
+                url = url.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
                 output = Uri.parse(url);
 
                 break;

@@ -64,6 +64,8 @@ public class PreviewTest {
         FolderScreen.write(new File(documents, "budget.gsheet"), "Budget 2025");
         FolderScreen.write(new File(documents, "site.url"), "[InternetShortcut]\r\nURL=https://www.example.org/\r\n");
         FolderScreen.write(new File(documents, "broken.url"), "not a shortcut");
+        FolderScreen.write(new File(documents, "find.webloc"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plist version=\"1.0\">\n<dict>\n"
+                + "\t<key>URL</key>\n\t<string>https://www.example.org/find?q=notes&amp;page=2</string>\n</dict>\n</plist>\n");
         FolderScreen.write(new File(documents, "bundle.zip"), "PK");
         FolderScreen.forgetEarlierTests();
         app = AppDriver.signInAsAlice(server);
@@ -194,6 +196,12 @@ public class PreviewTest {
         screen.tap("broken.url");
         app.waitUntil("the error", () -> app.dialogShowing());
         assertEquals("Something went wrong. Please try again.", app.dialogMessage().toString());
+    }
+
+    @Test
+    public void aMacWebShortcutOpensItsAddressUnescaped() throws Exception {
+        PreviewWebFragment preview = open("find.webloc", PreviewWebFragment.class);
+        assertEquals("https://www.example.org/find?q=notes&page=2", shadowOf(webView(preview)).getLastLoadedUrl());
     }
 
     @Test
