@@ -272,7 +272,7 @@ public class FoldrFile implements Parcelable {
             }
         }
 
-        return fullPath.append(this.path).toString();
+        return fullPath.append(path).toString();
     }
 
     public boolean isPointer() {
