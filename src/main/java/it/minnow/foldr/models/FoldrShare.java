@@ -178,6 +178,8 @@ public class FoldrShare implements Parcelable {
         ParcelUtils.writeBoolean(dest, this.isShowForSearch);
         ParcelUtils.writeBoolean(dest, this.isValid);
         dest.writeList(this.pointerIDs);
+        ParcelUtils.writeBoolean(dest, this.isHidden);
+        ParcelUtils.writeBoolean(dest, this.showHiddenItems);
     }
 
     private void readFromParcel(Parcel in) {
@@ -191,5 +193,7 @@ public class FoldrShare implements Parcelable {
         isValid = ParcelUtils.readBoolean(in);
         pointerIDs = new ArrayList<>();
         in.readList(pointerIDs, Long.class.getClassLoader());
+        isHidden = ParcelUtils.readBoolean(in);
+        showHiddenItems = ParcelUtils.readBoolean(in);
     }
 }

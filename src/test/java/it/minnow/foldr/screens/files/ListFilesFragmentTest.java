@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -38,6 +39,7 @@ import java.util.List;
 
 import it.minnow.foldr.R;
 import it.minnow.foldr.db.FoldrItemDao;
+import it.minnow.foldr.models.FoldrShare;
 import it.minnow.foldr.screens.main.FoldrTabActivity;
 import it.minnow.foldr.utils.FoldrFileObserver;
 import it.minnow.foldr.testing.AppDriver;
@@ -335,6 +337,17 @@ public class ListFilesFragmentTest {
         assertEquals("Pictures", activity.getTitle().toString());
         assertEquals(Arrays.asList("Documents"), FolderScreen.names((ListView) activity.getCurrentFragment().getView().findViewById(R.id.list)));
         again.pause().stop().destroy();
+    }
+
+    @Test
+    public void aShareKeepsItsHiddenFlagsThroughAParcel() throws Exception {
+        Parcel parcel = Parcel.obtain();
+        new FoldrShare(new JSONObject().put("id", 7).put("name", "Archive").put("hidden", true).put("show_hidden", true)).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        FoldrShare share = FoldrShare.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertTrue(share.isHidden());
+        assertTrue(share.isShowHiddenItems());
     }
 
     /**
