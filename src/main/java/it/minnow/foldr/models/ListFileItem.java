@@ -1,6 +1,7 @@
 package it.minnow.foldr.models;
 
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * This is just a class to wrap the FoldrFile and FoldrUploadItem classes.
@@ -62,10 +63,10 @@ public class ListFileItem {
     @Override
     public int hashCode() {
         if (foldrFile != null) {
-            return foldrFile.hashCode();
+            return foldrFile.getName().toLowerCase(Locale.ROOT).hashCode();
         }
         if (foldrUploadItem != null) {
-            return foldrUploadItem.hashCode();
+            return foldrUploadItem.getFileName().toLowerCase(Locale.ROOT).hashCode();
         }
 
         return super.hashCode();

@@ -35,11 +35,15 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import it.minnow.foldr.R;
 import it.minnow.foldr.db.FoldrItemDao;
+import it.minnow.foldr.models.FoldrFile;
 import it.minnow.foldr.models.FoldrShare;
+import it.minnow.foldr.models.FoldrUploadItem;
+import it.minnow.foldr.models.ListFileItem;
 import it.minnow.foldr.screens.main.FoldrTabActivity;
 import it.minnow.foldr.utils.FoldrFileObserver;
 import it.minnow.foldr.testing.AppDriver;
@@ -348,6 +352,14 @@ public class ListFilesFragmentTest {
         parcel.recycle();
         assertTrue(share.isHidden());
         assertTrue(share.isShowHiddenItems());
+    }
+
+    @Test
+    public void aFileAndAnUploadOfTheSameNameAreOneRowInASet() throws Exception {
+        FoldrShare share = new FoldrShare(new JSONObject().put("id", 1).put("name", "Documents"));
+        ListFileItem file = new ListFileItem(new FoldrFile(1, new JSONObject().put("name", "Notes.txt").put("path", "/Notes.txt")));
+        ListFileItem upload = new ListFileItem(new FoldrUploadItem(share, "/", new File("notes.txt"), null, false));
+        assertEquals(1, new HashSet<>(Arrays.asList(file, upload)).size());
     }
 
     /**
