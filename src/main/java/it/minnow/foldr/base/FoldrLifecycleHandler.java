@@ -27,6 +27,7 @@ public class FoldrLifecycleHandler implements Application.ActivityLifecycleCallb
     private static int resumed;
     private static int stopped;
     private static boolean didEnterPasscode;
+    private static boolean changingConfigurations;
 
     public void onActivityCreated(Activity activity, Bundle bundle) {
     }
@@ -49,11 +50,13 @@ public class FoldrLifecycleHandler implements Application.ActivityLifecycleCallb
         // Only stops are counted, not pauses, so moving between the app's own activities never
         // makes the counts equal.
         ++stopped;
+        // A rotation stops the activity only to recreate it at once; that is not backgrounding.
+        changingConfigurations = activity.isChangingConfigurations();
 
         /**
          * When our application goes to background, record the time
          */
-        if (resumed == stopped) {
+        if (resumed == stopped && !changingConfigurations) {
             Date now = new Date();
             Logger.d("Foldr", "Activity Stopped: application going to background: " + now);
             Configuration.setLastBackgroundedTimestamp(activity, now.getTime());
@@ -63,8 +66,9 @@ public class FoldrLifecycleHandler implements Application.ActivityLifecycleCallb
     public void onActivityResumed(Activity activity) {
         // This must be read before incrementing; afterwards the app would always look
         // foregrounded. On a cold start both counts are 0, so the first resume also counts as
-        // coming from the background.
-        boolean didStartInBackground = isApplicationInBackground();
+        // coming from the background. The activity recreated after a rotation does not.
+        boolean didStartInBackground = isApplicationInBackground() && !changingConfigurations;
+        changingConfigurations = false;
 
         ++resumed;
         topActivity = activity.getClass().getName();

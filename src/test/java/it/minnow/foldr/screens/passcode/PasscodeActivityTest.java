@@ -55,7 +55,7 @@ public class PasscodeActivityTest {
 
     /** Hands the passcode screen's result back to the app and closes the screen. */
     private void returnResult(Intent request, ActivityController<PasscodeActivity> screen) {
-        shadowOf(app.activity).receiveResult(request, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
+        shadowOf(app.controller.get()).receiveResult(request, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
         screen.pause().stop().destroy();
         app.idle();
     }
@@ -93,6 +93,11 @@ public class PasscodeActivityTest {
         returnResult(request, screen);
         assertTrue(Configuration.getLastAuthenticationTimestamp(context) > 0);
         assertEquals(null, shadowOf(app.activity).getNextStartedActivity());
+
+        // Turning the device recreates the screen; that is no coming back, so nothing is asked.
+        app.controller.recreate();
+        app.idle();
+        assertEquals(null, shadowOf(app.controller.get()).getNextStartedActivity());
 
         // Home, then back to the app: lock-on-wake asks again; Back on it leaves for the launcher.
         app.controller.pause().stop();
