@@ -128,11 +128,16 @@ public class FileUtils
      */
     public static void saveBitmap(File file, Bitmap bitmap, FoldrOperationInterface operationInterface)
     {
+        FileOutputStream os = null;
         try
         {
-            FileOutputStream os = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+            os = new FileOutputStream(file);
+            boolean compressed = bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
             FileUtils.closeOutputStream(os);
+            if(!compressed)
+            {
+                throw new IOException("Failed to compress bitmap");
+            }
 
             if(operationInterface != null)
             {
@@ -142,6 +147,7 @@ public class FileUtils
         catch(Exception ex)
         {
             Logger.e("Foldr", "Failed to save bitmap to: " + file.getPath(), ex);
+            FileUtils.closeOutputStream(os);
 
             if(operationInterface != null)
             {
@@ -308,7 +314,7 @@ public class FileUtils
     }
 
     /**
-     * Returns false only when the file cannot be opened. The exception is logged.
+     * Returns false when the file cannot be opened or written. An open failure is logged.
      */
     static boolean writeToFile(File file, String str)
     {
@@ -318,7 +324,7 @@ public class FileUtils
             writer.print(str);
             writer.close();
 
-            return true;
+            return !writer.checkError();
         }
         catch(IOException ex)
         {
@@ -547,7 +553,7 @@ public class FileUtils
                 // succeed.
                 if(dir.exists() && !dir.isDirectory())
                 {
-                    File dst = getScratchFile(context, dir.getAbsolutePath() + "." + new Date().getTime() + ".old", provider);
+                    File dst = new File(dir.getAbsolutePath() + "." + new Date().getTime() + ".old");
                     dst.deleteOnExit();
                     if(!dir.renameTo(dst))
                     {

@@ -95,6 +95,17 @@ public class FilesCacheTest {
         app.waitUntil("the new cached copy", () -> "Some newer notes".equals(FolderScreen.read(cached)));
     }
 
+    /** A copy kept of a file that is now a folder on the server is moved aside for the folder's files. */
+    @Test
+    public void aFileOpensInAFolderNamedLikeAnEarlierFile() throws Exception {
+        FolderScreen.write(new File(server.root(), "Documents/Reports/q1.txt"), "First quarter");
+        FolderScreen.write(scratch("Reports"), "An earlier file named Reports");
+        screen.openShare("Documents");
+        screen.tap("Reports");
+        screen.waitForFolder("Reports");
+        assertEquals("First quarter", open("q1.txt"));
+    }
+
     @Test
     public void picturesShowTheServersThumbnailsWhichAreKept() throws Exception {
         screen.openShare("Pictures");
