@@ -152,7 +152,8 @@ public class CryptUtils {
 
         try {
 
-            byte[] data2 = android.util.Base64.decode(base64String.getBytes(utf8CharsetName), Base64.NO_WRAP);
+            // Tokens carry base64url ('-', '_'); mapped to the standard alphabet, both forms decode
+            byte[] data2 = android.util.Base64.decode(base64String.replace('-', '+').replace('_', '/').getBytes(utf8CharsetName), Base64.NO_WRAP);
 
             result = new String(data2);
 

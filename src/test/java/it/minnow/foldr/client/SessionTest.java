@@ -28,6 +28,7 @@ import it.minnow.foldr.models.FoldrLogin;
 import it.minnow.foldr.models.FoldrShare;
 import it.minnow.foldr.models.FoldrUserProfile;
 import it.minnow.foldr.testing.ServerRule;
+import it.minnow.foldr.utils.CryptUtils;
 import stubserver.FileServer;
 
 import static org.junit.Assert.assertEquals;
@@ -106,6 +107,13 @@ public class SessionTest {
         } finally {
             other.stop();
         }
+    }
+
+    /** A token's payload is base64url, as in any JWT: the name "Zoë" in it encodes with an underscore. */
+    @Test
+    public void aTokenWithUrlSafeCharactersIsRead() {
+        String payload = "eyJzdWIiOiJhbGljZSIsImlzcyI6Imh0dHBzOi8vbG9jYWxob3N0Ojg0NDMiLCJuYW1lIjoiWm_DqyJ9";
+        assertEquals("alice", CryptUtils.decodeAuthToken("eyJhbGciOiJIUzI1NiJ9." + payload + ".c2ln").optString("sub"));
     }
 
     private Object signIn(String username, String password) throws Exception {
