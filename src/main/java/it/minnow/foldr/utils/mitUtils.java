@@ -39,9 +39,18 @@ public class mitUtils {
                     public void run()
                     {
                         // A Handler needs a Looper on its thread, so one is prepared first; loop()
-                        // then dispatches the delayed post.
+                        // then dispatches the delayed post, which quits the looper so the thread
+                        // ends.
                         Looper.prepare();
-                        new Handler().postDelayed(runnable, millisecondsDelay);
+                        new Handler().postDelayed(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                runnable.run();
+                                Looper.myLooper().quitSafely();
+                            }
+                        }, millisecondsDelay);
                         Looper.loop();
                     }
                 }).start();

@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 
@@ -38,9 +39,11 @@ import it.minnow.foldr.R;
 import it.minnow.foldr.screens.files.FolderScreen;
 import it.minnow.foldr.testing.AppDriver;
 import it.minnow.foldr.testing.ServerRule;
+import it.minnow.foldr.utils.mitUtils;
 import okhttp3.Request;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,6 +166,16 @@ public class PreviewTest {
         ContentValues saved = gallery.getInsertStatements().get(0).getContentValues();
         assertEquals("photo.png", saved.getAsString(MediaStore.Images.Media.DISPLAY_NAME));
         assertEquals("image/jpeg", saved.getAsString(MediaStore.Images.Media.MIME_TYPE));
+    }
+
+    /** The image is read on a thread of its own (runAfterDelay off the main thread), which ends once it has run. */
+    @Test
+    public void theThreadThatReadsAnImageEndsAfterwards() throws Exception {
+        AtomicReference<Thread> reader = new AtomicReference<>();
+        mitUtils.runAfterDelay(false, 250, () -> reader.set(Thread.currentThread()));
+        app.waitUntil("the delayed run", () -> reader.get() != null);
+        reader.get().join(5000);
+        assertFalse(reader.get().isAlive());
     }
 
     /** A finger held on the view until the system calls it a long press. */
