@@ -35,6 +35,8 @@ public class MeScreenFragmentTest extends MeTabTest {
         assertEquals("alice@example.org", text(R.id.me_screen_email));
         assertEquals("+441234567890", text(R.id.me_screen_phone));
         assertTrue(shown(R.id.me_screen_services_list_none));
+        // The list sized for no rows: no height, not a parent's or a content's.
+        assertEquals(0, app.activity.findViewById(R.id.me_screen_services_list).getLayoutParams().height);
         assertFalse(shown(R.id.me_screen_signed_out_section));
 
         assertEquals(SettingsScreen.class.getName(), menu(R.string.SETTINGS).getComponent().getClassName());

@@ -1,6 +1,7 @@
 package it.minnow.foldr.screens.me;
 
 import android.app.AlertDialog;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -57,7 +58,10 @@ public class PersonalDetailsTest extends MeTabTest {
     private void tapRow(int id, int menuTextId, String password) {
         app.click(id);
         if (menuTextId != 0) choose("MeScreenPersonalItemPopup", app.activity.getString(menuTextId));
-        answer(dialog(R.string.ENTER_PASSWORD), password);
+        AlertDialog prompt = dialog(R.string.ENTER_PASSWORD);
+        // A password field of the text class: the keyboard neither suggests nor learns what is typed.
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, field(prompt.getWindow().getDecorView()).getInputType());
+        answer(prompt, password);
     }
 
     private void success() {
