@@ -283,7 +283,7 @@ public abstract class FoldrBaseTabActivity extends FoldrBaseActivity {
         final EditText editText = new EditText(this);
         editText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         builder.setView(editText);
-        editText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 
         // set the positive button processing to close the dialog
         builder.setPositiveButton(R.string.CREATE, new DialogInterface.OnClickListener() {
@@ -330,7 +330,7 @@ public abstract class FoldrBaseTabActivity extends FoldrBaseActivity {
         final EditText editText = new EditText(this);
         editText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         builder.setView(editText);
-        editText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         editText.addTextChangedListener(FileUtils.filenameWatcher(editText));
         editText.setText(name);
         editText.setSelection(editText.getText().length());
@@ -386,7 +386,7 @@ public abstract class FoldrBaseTabActivity extends FoldrBaseActivity {
         input.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout
                 .LayoutParams.MATCH_PARENT));
         builder.setView(input);
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         input.addTextChangedListener(FileUtils.filenameWatcher(input));
 
         // set the positive button processing to close the dialog
