@@ -40,8 +40,8 @@ public class FoldrFileObserver extends FileObserver
     @Override
     public void onEvent(int event, String path)
     {
-        // Matches the event value exactly. Any value not listed below is ignored.
-        switch(event)
+        // Flags such as the directory bit are masked off first. Any value not listed below is ignored.
+        switch(event & FileObserver.ALL_EVENTS)
         {
             case FileObserver.CREATE:
                 Logger.d(TAG, "CREATE:" + rootPath + File.separator + path);
