@@ -113,9 +113,9 @@ public class NotificationUtils {
 			Intent intent = new Intent(context, FoldrTabActivity.class);
 			intent.putExtra("NotificationId", notificationType.GetValue());
 
-			// Request code 0 gives every notification the same PendingIntent; FLAG_UPDATE_CURRENT
-			// replaces its NotificationId extra with the latest type.
-			PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent,
+			// The type as request code gives each type its own PendingIntent; FLAG_UPDATE_CURRENT
+			// replaces its extras with the latest notification of that type.
+			PendingIntent pIntent = PendingIntent.getActivity(context, notificationType.GetValue(), intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
 			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
