@@ -59,7 +59,7 @@ public class DialogUtils {
     }
 
     public static AlertDialog showError(Context context) {
-        return showError(context, context.getString(R.string.ERROR_GENERIC), null, null);
+        return showError(context, null, context.getString(R.string.ERROR_GENERIC), null);
     }
 
     public static AlertDialog showError(Context context, int messageId) {
