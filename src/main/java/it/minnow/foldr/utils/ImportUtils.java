@@ -584,12 +584,13 @@ public class ImportUtils {
                 } catch (Exception e) {
                     Logger.e("Foldr", "Failed to save file: " + importFile.getName(), e);
 
-                    // A database failure leaves no record, so the copy is deleted. This path only
-                    // logs and shows no dialog.
+                    // A database failure leaves no record, so the copy is deleted.
                     if (!destinationFile.delete()) {
                         /* Couldn't remove partial file; Report an error... */
                         Logger.e("Foldr", "Failed to delete file: " + importFile.getPath());
                     }
+
+                    showError(tabActivity, R.string.FAILED_TO_SAVE_FILE);
                 }
             }
 
@@ -660,11 +661,12 @@ public class ImportUtils {
 
     private static File getImportFileFromContentUri(final Context context, final Uri uri, final String filename) {
         File scratch = null;
+        InputStream inputStream = null;
 
         try {
             final ContentResolver cr = context.getContentResolver();
 
-            final InputStream inputStream = cr.openInputStream(uri);
+            inputStream = cr.openInputStream(uri);
             // A null stream is turned into an exception so that the catch below returns null
             // instead of creating an empty scratch file.
             if (inputStream == null) {
@@ -677,6 +679,7 @@ public class ImportUtils {
             FileUtils.copyFile(inputStream, new FileOutputStream(scratch));
         } catch (final Exception e) {
             Logger.e("Foldr", "FoldrImport: Failed to extract import file from content uri: " + uri, e);
+            FileUtils.closeInputStream(inputStream);
             scratch = null;
         }
 
