@@ -46,6 +46,11 @@ public class ChooseFolderDialog extends DialogFragment {
      * share.
      */
     private Stack<FoldrFile> directories;
+    /**
+     * The stack as it was when the listing on screen was loaded; a tap that cancels a load puts it
+     * back.
+     */
+    private Stack<FoldrFile> shownDirectories;
     private TextView directoryName;
     private ListFoldersAdapter adapter;
     private TextView backButtonIcon;
@@ -136,6 +141,8 @@ public class ChooseFolderDialog extends DialogFragment {
     public void onDetach() {
         super.onDetach();
         Logger.d("Foldr", "ChooseFolderDialog: onDetach()");
+        // A load still running would otherwise reply to the detached dialog.
+        ClientUtils.cancelRequest(loadHandle);
     }
 
     private void showProgress(View rootView, boolean mode) {
@@ -167,10 +174,12 @@ public class ChooseFolderDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 Logger.d("Foldr", "Back button pressed in titlebar");
-                // The titlebar back icon is disabled at the root (see updateDirectoryName), so it
-                // only pops a real directory.
-                directories.pop();
-                loadDirectory();
+                // The titlebar back icon is disabled at the root only once the root has loaded
+                // (see updateDirectoryName), so a tap while at the root does nothing.
+                if (directories.peek() != null) {
+                    directories.pop();
+                    loadDirectory();
+                }
             }
         });
 
@@ -216,11 +225,13 @@ public class ChooseFolderDialog extends DialogFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Logger.d("Foldr", "Tapped on item: " + position);
-                // Cancelling makes the load report FoldrCanceledException, and that path pops the
-                // entry pushed for it.
+                // A cancelled load reports nothing, so the stack goes back here to the directories
+                // of the listing still shown.
                 if (loadHandle != null) {
                     ClientUtils.cancelRequest(loadHandle);
                     loadHandle = null;
+                    directories = (Stack<FoldrFile>) shownDirectories.clone();
+                    showProgress(null, false);
                 } else {
                     FoldrFile file = adapter.getItem(position);
                     directories.push(file);
@@ -280,6 +291,8 @@ public class ChooseFolderDialog extends DialogFragment {
         // We show the progress spinner and ask for the directory; a null directory is the share's root
         final FoldrFile directory = directories.peek();
         showProgress(null, true);
+        // A load still running is replaced by this one, so it cannot finish last.
+        ClientUtils.cancelRequest(loadHandle);
         String fullPath;
         if (directory == null) {
             fullPath = null;
@@ -290,9 +303,8 @@ public class ChooseFolderDialog extends DialogFragment {
             @Override
             public void onError(int message, Exception exception) {
                 if (exception instanceof FoldrCanceledException) {
-                    // A cancelled load drops the directory pushed for it; the name and list still
+                    // The stack stays as whoever cancelled the load left it; the name and list still
                     // show the previous directory.
-                    directories.pop();
                     loadHandle = null;
                     showProgress(null, false);
                 } else {
@@ -309,6 +321,7 @@ public class ChooseFolderDialog extends DialogFragment {
                 // The title changes only after a successful load, so it always matches the listing
                 // shown.
                 updateDirectoryName(directory);
+                shownDirectories = (Stack<FoldrFile>) directories.clone();
                 adapter.setFiles(files);
                 // The empty-folder label is visible only when the loaded list has no entries.
                 ViewUtils.setVisibility(getView(), R.id.move_file_screen_empty_folder, files.isEmpty());

@@ -219,6 +219,56 @@ public class ListFilesFragmentTest {
         assertTrue(new File(documents, "Plans/2025").isDirectory());
     }
 
+    @Test
+    public void theFolderChooserKeepsToTheFolderItShowsWhenALoadIsCancelledOrBackIsTappedTwice() throws Exception {
+        new File(documents, "Reports/Old").mkdirs();
+        ChooseFolder chooser = moveFromDocuments("notes.txt");
+        chooser.open("Reports");
+        ListView list = (ListView) chooser.dialog.findViewById(R.id.move_file_list);
+        View back = chooser.dialog.findViewById(R.id.move_file_screen_titlebar_back);
+        // The titlebar's back, tapped twice while the share's root loads.
+        synchronized (server.server) {
+            back.performClick();
+            back.performClick();
+        }
+        chooser.waitForFolder("Documents");
+        chooser.open("Reports");
+
+        // Back, then a tap on a row of the listing still shown, which cancels going back.
+        synchronized (server.server) {
+            chooser.dialog.onBackPressed();
+            screen.tap(list, "Old");
+        }
+        assertEquals(Arrays.asList("Old", "q1.txt", "q2.txt"), chooser.names());
+        assertEquals("Reports", ((TextView) chooser.dialog.findViewById(R.id.move_file_screen_titlebar_folder)).getText().toString());
+        chooser.moveHere();
+        screen.waitForNames("Archive", "Reports");
+        assertEquals("Some notes", FolderScreen.read(new File(documents, "Reports/notes.txt")));
+    }
+
+    @Test
+    public void aFolderChooserClosedWhileAFolderLoadsLeavesTheFilesWhereTheyAre() throws Exception {
+        ChooseFolder chooser = moveFromDocuments("notes.txt");
+        synchronized (server.server) {
+            screen.tap(chooser.list(), "Reports");
+            chooser.dialog.findViewById(R.id.move_file_screen_titlebar_cancel).performClick();
+            app.idle();
+        }
+        Thread.sleep(1000);
+        app.idle();
+        assertEquals(Arrays.asList("Archive", "Reports", "notes.txt"), screen.names());
+    }
+
+    /** Opens the Documents share, selects this file and asks to move it. */
+    private ChooseFolder moveFromDocuments(String name) {
+        screen.openShare("Documents");
+        screen.tapActionBar(R.id.menu_drop_down_item);
+        screen.tapMenu("Select");
+        screen.tap(name);
+        screen.tapActionBar(R.id.menu_select_files_move);
+        return new ChooseFolder();
+    }
+
     /** Names a new folder in the one shown, from the main menu. */
     private void newFolderFromTheMainMenu(String name) {
         screen.tapActionBar(R.id.menu_drop_down_item);
@@ -389,6 +439,10 @@ public class ListFilesFragmentTest {
 
         void open(String folder) {
             screen.tap(list(), folder);
+            waitForFolder(folder);
+        }
+
+        void waitForFolder(String folder) {
             app.waitUntil("the folder " + folder + " in the chooser", () ->
                     folder.equals(((TextView) dialog.findViewById(R.id.move_file_screen_titlebar_folder)).getText().toString()));
         }
