@@ -1,6 +1,7 @@
 package it.minnow.foldr.screens.files;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -337,23 +338,20 @@ class ListFilesAdapter extends FoldrBaseAdapter implements ListAdapter, FoldrUpl
 
         row.update(item, position);
 
-        // The click listener captures this position, so it is set again on every bind while there
-        // is no download. During a download no new listener is attached, and a recycled view keeps
-        // whatever listener it already had.
-        if (downloadFile == null) {
-            TextView menuIcon = (TextView) view.findViewById(R.id.foldr_item_row_icon_menu);
-            menuIcon.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    if (multiSelectMode) {
-                        toggleSelectedItem(position);
-                    } else if (listener != null) {
-                        Logger.d("Foldr", "Tapped item: " + position);
-                        listener.showItemMenu(position);
-                    }
+        // The click listener captures this position, so it is set again on every bind, also during
+        // a download, as a recycled view may now show another row.
+        TextView menuIcon = (TextView) view.findViewById(R.id.foldr_item_row_icon_menu);
+        menuIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (multiSelectMode) {
+                    toggleSelectedItem(position);
+                } else if (listener != null) {
+                    Logger.d("Foldr", "Tapped item: " + position);
+                    listener.showItemMenu(position);
                 }
-            });
-        }
+            }
+        });
 
         // Both branches set the background because recycled views may still carry the highlight.
         if (item.equals(itemToHighlight)) {
@@ -374,6 +372,7 @@ class ListFilesAdapter extends FoldrBaseAdapter implements ListAdapter, FoldrUpl
         private final TextView fileSharedIcon;
         private final TextView fileName;
         private final TextView fileSize;
+        private final ColorStateList fileSizeColours;
         private final RelativeTimeTextView fileDate;
         private final ProgressBar fileProgressWaiting;
         private final CircleProgressBar fileProgress;
@@ -384,6 +383,7 @@ class ListFilesAdapter extends FoldrBaseAdapter implements ListAdapter, FoldrUpl
             fileSharedIcon = (TextView) view.findViewById(R.id.foldr_item_row_shared);
             fileName = (TextView) view.findViewById(R.id.foldr_item_row_name);
             fileSize = (TextView) view.findViewById(R.id.foldr_item_row_details_size);
+            fileSizeColours = fileSize.getTextColors();
             fileDate = (RelativeTimeTextView) view.findViewById(R.id.foldr_item_row_details_date);
             fileProgressWaiting = (ProgressBar) view.findViewById(R.id.foldr_item_row_progress_waiting);
             fileProgress = (CircleProgressBar) view.findViewById(R.id.foldr_item_row_progress);
@@ -392,6 +392,8 @@ class ListFilesAdapter extends FoldrBaseAdapter implements ListAdapter, FoldrUpl
         }
 
         public void update(ListFileItem item, int position) {
+            // A recycled row may still have the colour of a cancelled or failed upload.
+            fileSize.setTextColor(fileSizeColours);
             if (item.getFoldrFile() != null) {
                 update(item.getFoldrFile(), position);
 
@@ -530,12 +532,18 @@ class ListFilesAdapter extends FoldrBaseAdapter implements ListAdapter, FoldrUpl
                 fileSize.setVisibility(View.VISIBLE);
                 fileSize.setText(activity.getString(R.string.CANCELLED));
                 fileSize.setTextColor(amberColour);
+                fileDate.setVisibility(View.GONE);
+                fileProgressWaiting.setVisibility(View.GONE);
+                fileProgress.setVisibility(View.GONE);
                 updateMenuIcon(exclamationIconText, amberColour);
 
             } else if (foldrUploadItem.isFailed()) {
                 fileSize.setVisibility(View.VISIBLE);
                 fileSize.setText(activity.getString(R.string.UPLOAD_FAILED));
                 fileSize.setTextColor(redColour);
+                fileDate.setVisibility(View.GONE);
+                fileProgressWaiting.setVisibility(View.GONE);
+                fileProgress.setVisibility(View.GONE);
                 updateMenuIcon(exclamationIconText, redColour);
 
             } else if (foldrUploadItem.isCompleted()) {
@@ -573,10 +581,11 @@ class ListFilesAdapter extends FoldrBaseAdapter implements ListAdapter, FoldrUpl
                 fileSize.setText(progress);
             }
 
-            // This runs after every branch above, so its result sets the final state of the menu
-            // icon. It is passed a null file, so an upload row never shows the selection
-            // checkmark.
-            updateMenuIcon((FoldrFile) null, position);
+            // This runs after every branch above but the cancelled and failed ones, which keep
+            // their exclamation icon. It is passed a null file, so an upload row never shows the
+            // selection checkmark.
+            if (!foldrUploadItem.isFailed())
+                updateMenuIcon((FoldrFile) null, position);
         }
         /**
          * Falls back to the generic file icon when the name has no extension or the extension has

@@ -269,6 +269,21 @@ public class ListFilesFragmentTest {
         return new ChooseFolder();
     }
 
+    @Test
+    public void aRowDrawnAgainDuringADownloadOpensTheMenuOfTheFileItShows() throws Exception {
+        FolderScreen.write(new File(documents, "agenda.txt"), "items");
+        screen.openShare("Documents");
+        ListView list = screen.list();
+        View row = list.getAdapter().getView(0, null, list);
+        synchronized (server.server) {
+            screen.tap("agenda.txt");
+            // The list scrolls: the row drawn for Archive now shows notes.txt.
+            list.getAdapter().getView(3, row, list);
+            row.findViewById(R.id.foldr_item_row_icon_menu).performClick();
+            assertEquals(Arrays.asList("Save to My Device", "Rename", "Delete"), screen.menuTexts());
+        }
+    }
+
     /** Names a new folder in the one shown, from the main menu. */
     private void newFolderFromTheMainMenu(String name) {
         screen.tapActionBar(R.id.menu_drop_down_item);

@@ -2,6 +2,7 @@ package it.minnow.foldr.screens.uploads;
 
 import android.net.Uri;
 import android.view.View;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -85,6 +86,11 @@ public class ListUploadsFragmentTest {
         uploadFromOtherApps(UploadScreen.offer(otherApp.getRoot(), "a.txt", "first"), UploadScreen.offer(otherApp.getRoot(), "b.txt", "second"));
         uploads.await(uploads::rows, rows -> rows.equals(Arrays.asList("Reports: ", "a.txt: Upload failed", "b.txt: Pending", "notes.txt: 10 B")));
         app.waitUntil("the toast", () -> "Could not upload a.txt.".equals(ShadowToast.getTextOfLatestToast()));
+        // The row drawn for the pending upload, drawn again for the failed one, shows no spinner.
+        ListView list = (ListView) app.currentFragment().getView().findViewById(R.id.list);
+        View row = list.getAdapter().getView(2, null, list);
+        list.getAdapter().getView(1, row, list);
+        assertEquals(View.GONE, row.findViewById(R.id.foldr_item_row_progress_waiting).getVisibility());
 
         screen.row("b.txt").findViewById(R.id.foldr_item_row_icon_menu).performClick();
         screen.tapMenu("Cancel Upload");
