@@ -665,7 +665,11 @@ public class SearchScreenFragment
                     return;
                 }
 
-                // Monitor the file for changes.
+                // Monitor the file for changes, instead of the file opened before.
+                if (fileObserver != null)
+                {
+                    fileObserver.stopWatching();
+                }
                 fileObserver = new FoldrFileObserver(scratchFile.getAbsolutePath())
                 {
                     @Override
@@ -691,12 +695,12 @@ public class SearchScreenFragment
 
                                         // Recovers the folder inside the share from the scratch
                                         // path. It strips the scratch prefix for this share and
-                                        // the file name. For example, with app path "/data/app",
-                                        // share path "/Docs" and scratch file
+                                        // the file name at its end. For example, with app path
+                                        // "/data/app", share path "/Docs" and scratch file
                                         // "/data/app/scratch/Docs/a/report.txt", the result is
                                         // "a/".
-                                        String uploadPath =
-                                            scratchFile.getPath().replace(scratchFolder, "").replace(name, "");
+                                        String uploadPath = scratchFile.getPath().replace(scratchFolder, "");
+                                        uploadPath = uploadPath.substring(0, uploadPath.length() - name.length());
 
                                         // Check for modifications and upload.
                                         getTabActivity().uploadFile(scratchFile, uploadPath, true);
@@ -875,6 +879,17 @@ public class SearchScreenFragment
             if (share.isShowForSearch())
             {
                 searchLocations.add(menuItemForShare(share));
+            }
+        }
+
+        // The location chosen before stays while it is still offered
+        for (FoldrMenuItem location : searchLocations)
+        {
+            FoldrShare locationShare = (FoldrShare) location.getTag();
+            if (locationShare == null ? searchShare == null : searchShare != null && locationShare.getId() == searchShare.getId())
+            {
+                searchShare = locationShare;
+                return;
             }
         }
 

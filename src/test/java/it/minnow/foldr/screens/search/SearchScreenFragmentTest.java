@@ -101,6 +101,15 @@ public class SearchScreenFragmentTest {
         waitForResults();
         assertEquals("Search: Pictures", text(R.id.search_screen_search_location_button));
         assertEquals(Arrays.asList("airport.png"), rows());
+
+        // The location stays chosen after a look at the search tips.
+        screen.tapActionBar(R.id.menu_drop_down_item);
+        screen.tapMenu("Search Tips");
+        app.activity.onBackPressed();
+        app.idle();
+        assertEquals("Search: Pictures", text(R.id.search_screen_search_location_button));
+        search("report");
+        assertEquals(Arrays.asList(), rows());
     }
 
     @Test
@@ -153,6 +162,17 @@ public class SearchScreenFragmentTest {
         saveInAnotherApp(watcher, copy, "Stormy");
         app.waitUntil("the uploads to end", () -> !UploadsManager.isUploading());
         assertEquals("Rainy", read(notes));
+    }
+
+    @Test
+    public void anEditGoesBackToItsFolderWhenTheFolderNameHoldsTheFileName() throws Exception {
+        File minutes = put("Documents", "minutes 2024/minutes", "draft");
+        search("minutes");
+        tapRow("minutes");
+        app.waitUntil("another app", () -> shadowOf(app.activity).peekNextStartedActivity() != null);
+        FoldrFileObserver watcher = watcher();
+        saveInAnotherApp(watcher, new File(watcher.getPath()), "final");
+        app.waitUntil("the upload", () -> read(minutes).equals("final"));
     }
 
     @Test
