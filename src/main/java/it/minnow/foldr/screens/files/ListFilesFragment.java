@@ -879,7 +879,10 @@ public class ListFilesFragment extends FoldrBaseFragment implements FoldrContext
 
 				// Watches the downloaded copy. When another app writes it and closes it, the copy
 				// is uploaded back to the same folder in the share. onResume stops the watch when
-				// the user returns here.
+				// the user returns here, and a later download replaces it.
+				if (fileObserver != null) {
+					fileObserver.stopWatching();
+				}
 				fileObserver = new FoldrFileObserver(scratchFile.getAbsolutePath()) {
 					public void onEvent(int event, String path) {
 						if ((event & FileObserver.CLOSE_WRITE) != 0) {
@@ -895,10 +898,10 @@ public class ListFilesFragment extends FoldrBaseFragment implements FoldrContext
 										// inside the share. For an app path "/app", share path
 										// "/docs" and copy "/app/scratch/docs/a/b.txt", removing
 										// "/app/scratch/docs/" leaves "a/b.txt", and removing
-										// "b.txt" leaves "a/".
+										// "b.txt" at its end leaves "a/".
 										String prefix = getAppAbsolutePath() + "/scratch" + share.getPath() + File.separator;
 										parent = parent.replace(prefix, "");
-										parent = parent.replace(name, "");
+										parent = parent.substring(0, parent.length() - name.length());
 
 										getTabActivity().uploadFile(scratchFile, parent, true);
 									}
