@@ -45,8 +45,8 @@ public class MediaStreamingActivity extends Activity {
     private FoldrFile foldrFileToStream;
 
     /**
-     * Set once by releaseMediaPlayer and never cleared. It stops both the progress tracker loop
-     * and the completion handler from touching a released player.
+     * Set once by releaseMediaPlayer and never cleared. It stops the progress tracker loop, the
+     * completion handler and the posted start from touching a released player.
      */
     private boolean killTracker = false;
     private final Handler uiHandler = new Handler();
@@ -373,9 +373,14 @@ public class MediaStreamingActivity extends Activity {
                     // listener uses it as soon as progress changes.
                     durationFormatter = new DurationFormatter(mediaPlayer.getDuration());
 
-                    // Start playback on the UI thread
+                    // Start playback on the UI thread; if the screen was left meanwhile, release
+                    // the player instead, as onPause may have run before it was made.
                     uiHandler.post(new Runnable() {
                         public void run() {
+                            if (killTracker) {
+                                releaseMediaPlayer();
+                                return;
+                            }
                             startMediaPlayer();
                             updateAudioView();
                         }
@@ -414,6 +419,11 @@ public class MediaStreamingActivity extends Activity {
         // dimensions provided by the media player
         mediaPlayer.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
             public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
+                // An audio stream has no picture and reports 0 x 0; the surface then keeps its
+                // size, so a tap on it still toggles the controls.
+                if (width == 0 || height == 0)
+                    return;
+
                 Integer screenWidth = surfaceView.getWidth();
                 Integer screenHeight = surfaceView.getHeight();
 

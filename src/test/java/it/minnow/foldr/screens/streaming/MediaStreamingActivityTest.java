@@ -3,6 +3,7 @@ package it.minnow.foldr.screens.streaming;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -19,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,6 +29,7 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -102,36 +105,98 @@ public class MediaStreamingActivityTest {
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     }
 
-    @Test
-    public void anAudioFileStreamsAndPlaysWithItsControls() throws Exception {
-        String address = "https://" + server.address() + "/files/1/song.mp3";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(address), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
-
+    /** Taps the song, chooses to stream it and returns the intent that opens the player screen. */
+    private Intent streamTheSong() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(address()), new ShadowMediaPlayer.MediaInfo(60000, 0));
         screen.openShare("Documents");
         screen.tap("song.mp3");
         assertEquals("Would you like to stream this file or download it?", app.dialogMessage().toString());
         app.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         Intent stream = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(MediaStreamingActivity.class.getName(), stream.getComponent().getClassName());
+        return stream;
+    }
 
+    private String address() {
+        return "https://" + server.address() + "/files/1/song.mp3";
+    }
+
+    /** Opens the player screen and, with the main looper still, gives it its surface. */
+    private static ActivityController<MediaStreamingActivity> open(Intent stream) {
         ActivityController<MediaStreamingActivity> controller = Robolectric.buildActivity(MediaStreamingActivity.class, stream).setup();
-        MediaStreamingActivity activity = controller.get();
-        SurfaceView surface = (SurfaceView) activity.findViewById(R.id.stream_media_screen_view);
+        shadowOf(Looper.getMainLooper()).idle();
+        SurfaceView surface = (SurfaceView) controller.get().findViewById(R.id.stream_media_screen_view);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+        return controller;
+    }
+
+    @Test
+    public void anAudioFileStreamsAndPlaysWithItsControls() throws Exception {
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
+        ActivityController<MediaStreamingActivity> controller = open(streamTheSong());
+        MediaStreamingActivity activity = controller.get();
+        SurfaceView surface = (SurfaceView) activity.findViewById(R.id.stream_media_screen_view);
         app.waitUntil("playback", () -> player != null && player.isPlaying());
 
-        assertEquals(address, shadowOf(player).getSourceUri().toString());
+        assertEquals(address(), shadowOf(player).getSourceUri().toString());
         assertEquals("song.mp3", ((TextView) activity.findViewById(R.id.stream_media_screen_title)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.stream_media_screen_progress_bar).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.stream_media_screen_audio_view).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.stream_media_screen_controls).getVisibility());
+
+        // The player tells an audio file's picture size as 0 x 0; the surface keeps its width, and
+        // a tap on it still shows the controls.
+        int width = surface.getLayoutParams().width;
+        ((MediaPlayer.OnVideoSizeChangedListener) ReflectionHelpers.getField(player, "mOnVideoSizeChangedListener")).onVideoSizeChanged(player, 0, 0);
+        assertEquals(width, surface.getLayoutParams().width);
 
         activity.findViewById(R.id.stream_media_screen_play).performClick();
         assertTrue(!player.isPlaying());
         controller.pause();
         assertTrue(activity.isFinishing());
         controller.stop().destroy();
+    }
+
+    @Test
+    public void leavingThePlayerScreenBeforePlaybackStartsReleasesThePlayerUnplayed() throws Exception {
+        Intent stream = streamTheSong();
+
+        // Left once the player is prepared, before the start it posted has run.
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
+        ActivityController<MediaStreamingActivity> controller = open(stream);
+        awaitThePostedStart();
+        controller.pause();
+        app.idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        controller.stop().destroy();
+
+        // Left while the player is still being made.
+        CountDownLatch left = new CountDownLatch(1);
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> {
+            player = created;
+            try {
+                left.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        controller = open(stream);
+        controller.pause();
+        app.idle();
+        left.countDown();
+        awaitThePostedStart();
+        app.idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        controller.stop().destroy();
+    }
+
+    /** Waits, with the main looper still, until the player's thread has prepared it and posted its start. */
+    private void awaitThePostedStart() throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (player == null || shadowOf(player).getState() != ShadowMediaPlayer.State.PREPARED || shadowOf(Looper.getMainLooper()).isIdle()) {
+            assertTrue("the player's posted start", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
     }
 }
