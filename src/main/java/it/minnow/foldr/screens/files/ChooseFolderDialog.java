@@ -47,8 +47,8 @@ public class ChooseFolderDialog extends DialogFragment {
      */
     private Stack<FoldrFile> directories;
     /**
-     * The stack as it was when the listing on screen was loaded; a tap that cancels a load puts it
-     * back.
+     * The stack as it was when the listing on screen was loaded; a tap that cancels a load, or a
+     * load that fails, puts it back.
      */
     private Stack<FoldrFile> shownDirectories;
     private TextView directoryName;
@@ -310,6 +310,10 @@ public class ChooseFolderDialog extends DialogFragment {
                 } else {
                     Logger.e("Foldr", "Failed to load directory");
                     DialogUtils.showError(getActivity(), exception);
+                    // The stack goes back to the directories of the listing still shown, if any.
+                    if (shownDirectories != null) {
+                        directories = (Stack<FoldrFile>) shownDirectories.clone();
+                    }
                     showProgress(null, false);
                     loadHandle = null;
                 }

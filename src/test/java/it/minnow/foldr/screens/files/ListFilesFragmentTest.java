@@ -220,7 +220,7 @@ public class ListFilesFragmentTest {
     }
 
     @Test
-    public void theFolderChooserKeepsToTheFolderItShowsWhenALoadIsCancelledOrBackIsTappedTwice() throws Exception {
+    public void theFolderChooserKeepsToTheFolderItShowsWhenALoadIsCancelledOrFailsOrBackIsTappedTwice() throws Exception {
         new File(documents, "Reports/Old").mkdirs();
         ChooseFolder chooser = moveFromDocuments("notes.txt");
         chooser.open("Reports");
@@ -241,6 +241,12 @@ public class ListFilesFragmentTest {
         }
         assertEquals(Arrays.asList("Old", "q1.txt", "q2.txt"), chooser.names());
         assertEquals("Reports", ((TextView) chooser.dialog.findViewById(R.id.move_file_screen_titlebar_folder)).getText().toString());
+
+        // A folder gone before it could be listed leaves the chooser on the folder it shows.
+        new File(documents, "Reports/Old").delete();
+        screen.tap(list, "Old");
+        app.waitUntil("the error", () -> app.dialogMessage() != null);
+        app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         chooser.moveHere();
         screen.waitForNames("Archive", "Reports");
         assertEquals("Some notes", FolderScreen.read(new File(documents, "Reports/notes.txt")));
