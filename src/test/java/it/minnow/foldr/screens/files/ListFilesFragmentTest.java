@@ -225,6 +225,77 @@ public class ListFilesFragmentTest {
         assertTrue(new File(documents, "Plans/2025").isDirectory());
     }
 
+    @Test
+    public void theFolderChooserKeepsToTheFolderItShowsWhenALoadIsCancelledOrFailsOrBackIsTappedTwice() throws Exception {
+        new File(documents, "Reports/Old").mkdirs();
+        ChooseFolder chooser = moveFromDocuments("notes.txt");
+        chooser.open("Reports");
+        ListView list = (ListView) chooser.dialog.findViewById(R.id.move_file_list);
+        View back = chooser.dialog.findViewById(R.id.move_file_screen_titlebar_back);
+        // The titlebar's back, tapped twice while the share's root loads.
+        synchronized (server.server) {
+            back.performClick();
+            back.performClick();
+        }
+        chooser.waitForFolder("Documents");
+        chooser.open("Reports");
+
+        // Back, then a tap on a row of the listing still shown, which cancels going back.
+        synchronized (server.server) {
+            chooser.dialog.onBackPressed();
+            screen.tap(list, "Old");
+        }
+        assertEquals(Arrays.asList("Old", "q1.txt", "q2.txt"), chooser.names());
+        assertEquals("Reports", ((TextView) chooser.dialog.findViewById(R.id.move_file_screen_titlebar_folder)).getText().toString());
+
+        // A folder gone before it could be listed leaves the chooser on the folder it shows.
+        new File(documents, "Reports/Old").delete();
+        screen.tap(list, "Old");
+        app.waitUntil("the error", () -> app.dialogMessage() != null);
+        app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        chooser.moveHere();
+        screen.waitForNames("Archive", "Reports");
+        assertEquals("Some notes", FolderScreen.read(new File(documents, "Reports/notes.txt")));
+    }
+
+    @Test
+    public void aFolderChooserClosedWhileAFolderLoadsLeavesTheFilesWhereTheyAre() throws Exception {
+        ChooseFolder chooser = moveFromDocuments("notes.txt");
+        synchronized (server.server) {
+            screen.tap(chooser.list(), "Reports");
+            chooser.dialog.findViewById(R.id.move_file_screen_titlebar_cancel).performClick();
+            app.idle();
+        }
+        Thread.sleep(1000);
+        app.idle();
+        assertEquals(Arrays.asList("Archive", "Reports", "notes.txt"), screen.names());
+    }
+
+    /** Opens the Documents share, selects this file and asks to move it. */
+    private ChooseFolder moveFromDocuments(String name) {
+        screen.openShare("Documents");
+        screen.tapActionBar(R.id.menu_drop_down_item);
+        screen.tapMenu("Select");
+        screen.tap(name);
+        screen.tapActionBar(R.id.menu_select_files_move);
+        return new ChooseFolder();
+    }
+
+    @Test
+    public void aRowDrawnAgainDuringADownloadOpensTheMenuOfTheFileItShows() throws Exception {
+        FolderScreen.write(new File(documents, "agenda.txt"), "items");
+        screen.openShare("Documents");
+        ListView list = screen.list();
+        View row = list.getAdapter().getView(0, null, list);
+        synchronized (server.server) {
+            screen.tap("agenda.txt");
+            // The list scrolls: the row drawn for Archive now shows notes.txt.
+            list.getAdapter().getView(3, row, list);
+            row.findViewById(R.id.foldr_item_row_icon_menu).performClick();
+            assertEquals(Arrays.asList("Save to My Device", "Rename", "Delete"), screen.menuTexts());
+        }
+    }
+
     /** Names a new folder in the one shown, from the main menu. */
     private void newFolderFromTheMainMenu(String name) {
         screen.tapActionBar(R.id.menu_drop_down_item);
@@ -414,6 +485,10 @@ public class ListFilesFragmentTest {
 
         void open(String folder) {
             screen.tap(list(), folder);
+            waitForFolder(folder);
+        }
+
+        void waitForFolder(String folder) {
             app.waitUntil("the folder " + folder + " in the chooser", () ->
                     folder.equals(((TextView) dialog.findViewById(R.id.move_file_screen_titlebar_folder)).getText().toString()));
         }
