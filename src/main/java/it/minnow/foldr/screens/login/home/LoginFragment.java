@@ -109,7 +109,7 @@ public class LoginFragment extends FoldrBaseFragment implements
 
     private FoldrLogin loginDetails;
     private boolean canAutomaticallyLogin;
-    private boolean autoLoginAborted;
+    private volatile boolean autoLoginAborted;
     private boolean shouldShowAccountsScreen = false;
 
     private ProgressBar loginProgress;
@@ -294,16 +294,13 @@ public class LoginFragment extends FoldrBaseFragment implements
             shouldShowAccountsScreen = false;
             // Set by updateLoginDetails when personal mode had no login while the fragment was
             // hidden. This polls every 200 ms until the fragment is visible, then shows the
-            // accounts screen.
+            // accounts screen. Each poll is posted again, so the UI thread never sleeps.
             mitUtils.runAfterDelay(true, 100, new Runnable() {
                 @Override
                 public void run() {
-                    while (!isVisible()) {
-                        try {
-                            Thread.sleep(200);
-                        }
-                        catch (Exception ignored) {
-                        }
+                    if (!isVisible()) {
+                        mitUtils.runAfterDelay(true, 200, this);
+                        return;
                     }
 
                     Logger.d("Foldr", "onResume: Showing accounts screen");
@@ -452,7 +449,7 @@ public class LoginFragment extends FoldrBaseFragment implements
             FoldrLogin auxDetails = new FoldrLogin();
             if (loginDetails == null) {
                 // No login yet - use the configured server address
-                editAddressView.setText(Configuration.getServerAddress(getActivity()));
+                auxDetails.setServer(Configuration.getServerAddress(getActivity()));
                 editAddressView.requestFocus();
             }
             else {
@@ -564,12 +561,14 @@ public class LoginFragment extends FoldrBaseFragment implements
     private void processServerError(Exception e) {
         // The form returns to ready first: button back to sign-in, progress hidden, password
         // cleared. Each branch below then opens its follow-up from an idle form, and
-        // attemptLogin's READY guard passes if it is called again.
+        // attemptLogin's READY guard passes if it is called again. A cancel is read before the
+        // reset, which sets READY.
+        boolean canceling = loginState == LoginState.LOGIN_STATE_CANCELING;
         loginCanceled();
 
         Logger.e("Foldr", "Failed to login...", e);
 
-        if (loginState == LoginState.LOGIN_STATE_CANCELING) {
+        if (canceling) {
             return;
         }
         else if (e instanceof FoldrNotApprovedException) {
@@ -964,8 +963,10 @@ public class LoginFragment extends FoldrBaseFragment implements
                     // Switching tabs or the app going to the background abandons the attempt.
                     // Either sets autoLoginAborted, so it is retried on return.
                     if (waited > 0) {
-                        if (!getTabActivity().isTabCurrentTab(FoldrBaseActivity.TabType.TabTypeFoldr)) {
-                            Logger.d("Foldr", "AutoLogin: quitting as user has switched tabs");
+                        // A fragment detached meanwhile has no activity; that ends the attempt too.
+                        FoldrTabActivity tabActivity = getTabActivity();
+                        if (tabActivity == null || !tabActivity.isTabCurrentTab(FoldrBaseActivity.TabType.TabTypeFoldr)) {
+                            Logger.d("Foldr", "AutoLogin: quitting as user has switched tabs or left");
                             autoLoginAborted = true;
                             break;
                         }
@@ -994,7 +995,7 @@ public class LoginFragment extends FoldrBaseFragment implements
                     mitUtils.runAfterDelay(true, 1000, new Runnable() {
                         @Override
                         public void run() {
-                            if (getTabActivity().isTabCurrentTab(FoldrBaseActivity.TabType.TabTypeFoldr)) {
+                            if (getTabActivity() != null && getTabActivity().isTabCurrentTab(FoldrBaseActivity.TabType.TabTypeFoldr)) {
                                 Logger.d("Foldr", "AutoLogin: logging in...");
                                 attemptLogin();
                             }

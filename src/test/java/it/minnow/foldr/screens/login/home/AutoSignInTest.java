@@ -3,6 +3,7 @@ package it.minnow.foldr.screens.login.home;
 import android.app.AlertDialog;
 import android.widget.Button;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,11 +12,16 @@ import org.robolectric.RobolectricTestRunner;
 import it.minnow.foldr.R;
 import it.minnow.foldr.configuration.Configuration;
 import it.minnow.foldr.screens.accounts.AccountsActivity;
+import it.minnow.foldr.screens.files.FolderScreen;
 import it.minnow.foldr.screens.settings.CustomSwitch;
 import it.minnow.foldr.screens.settings.SettingsScreen;
 import it.minnow.foldr.screens.shares.ListSharesFragment;
 import it.minnow.foldr.testing.AppDriver;
 import it.minnow.foldr.testing.ServerRule;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,6 +32,25 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AutoSignInTest {
     @Rule public ServerRule server = new ServerRule();
+
+    /** Each case signs in afresh in the one process. */
+    @Before
+    public void forgetEarlierTests() throws Exception {
+        FolderScreen.forgetEarlierTests();
+    }
+
+    @Test
+    public void closingTheAppWhileTheSignInWaitsEndsTheWaitQuietly() throws Exception {
+        AppDriver first = AppDriver.signInAsAlice(server);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        AppDriver app = first.restart();
+        app.controller.pause().stop().destroy();
+        long start = System.currentTimeMillis();
+        app.waitUntil("three seconds", () -> System.currentTimeMillis() - start > 3000);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(Collections.emptyList(), crashes);
+    }
 
     @Test
     public void theAppSignsInByItselfAtStartUntilTheSwitchIsTurnedOff() throws Exception {

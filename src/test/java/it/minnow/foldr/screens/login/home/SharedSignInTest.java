@@ -7,6 +7,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import it.minnow.foldr.R;
 import it.minnow.foldr.models.FoldrLogin;
@@ -21,6 +22,14 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class SharedSignInTest {
     @Rule public ServerRule server = new ServerRule();
+
+    @Test
+    public void theConfiguredServerAddressFillsTheFirstForm() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("FoldrPreferences", 0).edit().putString("address", server.address()).commit();
+        AppDriver app = AppDriver.launch();
+        app.clickDialogButton(AlertDialog.BUTTON_NEGATIVE); // Shared
+        assertEquals(server.address(), app.<EditText>view(R.id.address).getText().toString());
+    }
 
     @Test
     public void theFormChecksTheAddressSignsInAndKeepsOnlyTheServerAndUser() throws Exception {

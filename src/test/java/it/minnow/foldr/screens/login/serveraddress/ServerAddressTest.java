@@ -9,8 +9,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import it.minnow.foldr.R;
+import it.minnow.foldr.models.AppMode;
+import it.minnow.foldr.screens.files.FolderScreen;
 import it.minnow.foldr.screens.login.legacy.LegacySignInFragment;
 import it.minnow.foldr.testing.AppDriver;
 import it.minnow.foldr.testing.ServerRule;
@@ -23,6 +26,17 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ServerAddressTest {
     @Rule public ServerRule server = new ServerRule();
+
+    /** The sign-in screen closed before it showed: the main thread must not wait for it, asleep (the test would never end). */
+    @Test
+    public void closingTheAppAsItOpensWithNoAccountLeavesTheMainThreadFree() throws Exception {
+        FolderScreen.forgetEarlierTests();
+        AppMode.setAppMode(RuntimeEnvironment.getApplication(), AppMode.PERSONAL); // chosen at an earlier start
+        AppDriver app = AppDriver.launch();
+        app.controller.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 1000;
+        app.waitUntil("a second", () -> System.currentTimeMillis() > end);
+    }
 
     @Test
     public void anUnreachableServerIsReportedAndAServerWithoutWebSignInGetsThePasswordForm() throws Exception {
