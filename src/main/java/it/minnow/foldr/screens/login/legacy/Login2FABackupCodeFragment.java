@@ -12,7 +12,9 @@ import android.widget.ProgressBar;
 
 import it.minnow.foldr.R;
 import it.minnow.foldr.base.FoldrBaseFragment;
+import it.minnow.foldr.client.ClientUtils;
 import it.minnow.foldr.client.FastClient;
+import it.minnow.foldr.client.FastClientHandle;
 import it.minnow.foldr.interfaces.Foldr2FAChallengeAnswerInterface;
 import it.minnow.foldr.log.Logger;
 import it.minnow.foldr.models.Foldr2FAChallengeAnswer;
@@ -28,6 +30,7 @@ public class Login2FABackupCodeFragment extends FoldrBaseFragment {
     private EditText etBackupCode;
     private Button submitButton;
     private String backupCode;
+    private FastClientHandle requestHandle;
 
     /**
      * Counted after removing whitespace, so "abcd efgh ijkl mnop" (19 characters) counts as 16.
@@ -41,6 +44,14 @@ public class Login2FABackupCodeFragment extends FoldrBaseFragment {
             DialogUtils.dismissKeyboard(getActivity(), etBackupCode);
         }
         return super.allowPopOnBackKey();
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // Drops a code still being checked: its callbacks need an attached fragment.
+        ClientUtils.cancelRequest(requestHandle);
+        requestHandle = null;
     }
 
     @Override
@@ -101,20 +112,23 @@ public class Login2FABackupCodeFragment extends FoldrBaseFragment {
         dismissKeyboard();
         Logger.d("Foldr", "Sending backup code to server");
         Foldr2FAChallengeAnswer answer = new Foldr2FAChallengeAnswer(backupCode);
-        FastClient.twoFactorAuthenticate(getActivity(), answer, new Foldr2FAChallengeAnswerInterface() {
+        requestHandle = FastClient.twoFactorAuthenticate(getActivity(), answer, new Foldr2FAChallengeAnswerInterface() {
             @Override
             public void onSuccess() {
                 Logger.d("Foldr", "Successfully sent backup code to server");
-                // Clears the 2FA success flag, so LegacySignInFragment.onResume skips its post-2FA
-                // branch. Then this screen and the one beneath it are popped.
-                AccountsActivity.setAuth2FASuccess(false);
+                // Sets the 2FA success flag, so the sign-in screen takes its post-2FA branch, as
+                // after a code from the authenticator. Then this screen and the one beneath it are
+                // popped.
+                AccountsActivity.setAuth2FASuccess(true);
                 popFragments(2);
             }
             @Override
             public void onError(int httpErrorCode, Exception ex) {
                 Logger.e("Foldr", "Failed to send backup code to server.", ex);
                 showError(getString(R.string.WHOOPS), getString(R.string.ERROR_CODE_NOT_ACCEPTED));
-                // Submit is shown again so the user can retry with a corrected code.
+                // Submit is shown again, in place of the progress, so the user can retry with a
+                // corrected code.
+                ViewUtils.setVisibility(getView(), R.id.login_2fa_backup_progress, false);
                 submitButton.setVisibility(View.VISIBLE);
                 etBackupCode.requestFocus();
             }
