@@ -59,7 +59,6 @@ public class Login2FAChallengeFragment extends FoldrBaseFragment {
         updateActionBarShowHomeAsUp(true);
         setTitle(R.string.TWO_FACTOR_AUTHENTICATION);
         setMainMenuItemIsVisible(false);
-        requestHandle = null;
 
     }
 

@@ -12,6 +12,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import it.minnow.foldr.R;
 import it.minnow.foldr.models.FoldrLogin;
+import it.minnow.foldr.screens.files.FolderScreen;
 import it.minnow.foldr.screens.shares.ListSharesFragment;
 import it.minnow.foldr.testing.AppDriver;
 import it.minnow.foldr.testing.ServerRule;
@@ -33,8 +35,32 @@ import static org.junit.Assert.assertTrue;
 public class TwoFactorSetupTest {
     @Rule public ServerRule server = new ServerRule();
 
+    /** Each case signs in afresh in the one process. */
+    @Before
+    public void forgetEarlierTests() throws Exception {
+        FolderScreen.forgetEarlierTests();
+    }
+
     @Test
-    public void theQrCodeAndSecretSetUpTheAuthenticatorAndItsFirstCodeSignsIn() throws Exception {
+    public void aCodeStillBeingCheckedWhenTheScreenIsLeftAfterAPauseIsDropped() throws Exception {
+        AppDriver app = signInToSetup();
+        app.click(R.id.login_2fa_setup_continue);
+        app.waitUntil("the code screen", () -> app.currentFragment() instanceof Login2FAChallengeFragment);
+        app.type(R.id.login_2fa_authenticate_code, "000000");
+        // The server answers only once the lock is let go: the screen is paused, resumed and left first.
+        synchronized (server.server) {
+            app.click(R.id.login_2fa_submit);
+            app.controller.pause().resume();
+            app.activity.onBackPressed();
+            app.idle();
+        }
+        long end = System.currentTimeMillis() + 1000;
+        app.waitUntil("the server's answer", () -> System.currentTimeMillis() > end);
+        assertTrue(app.currentFragment() instanceof Login2FARequiredFragment);
+    }
+
+    /** Signs carol in on the password form, up to the two-factor set-up screen. */
+    private AppDriver signInToSetup() {
         server.server.setWebSignIn(false);
         AppDriver app = AppDriver.launch();
         app.clickDialogButton(AlertDialog.BUTTON_POSITIVE); // Personal
@@ -44,6 +70,12 @@ public class TwoFactorSetupTest {
         app.type(R.id.login_password, "carol-pass");
         app.click(R.id.login_verify);
         app.waitUntil("the two-factor set-up screen", () -> app.currentFragment() instanceof Login2FARequiredFragment);
+        return app;
+    }
+
+    @Test
+    public void theQrCodeAndSecretSetUpTheAuthenticatorAndItsFirstCodeSignsIn() throws Exception {
+        AppDriver app = signInToSetup();
 
         // The authenticator reads the QR code; the secret and the backup code are shown as text too.
         String secret = server.server.enrolmentSecret("carol");
