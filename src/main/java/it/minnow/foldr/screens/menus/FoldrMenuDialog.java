@@ -60,6 +60,9 @@ public class FoldrMenuDialog extends DialogFragment {
     private Drawable openIcon = null;
     private Drawable closeIcon = null;
     private MenuItem optionsMenuItem = null;
+    // Set by the first tap that closes the menu, so later taps during the close animation are
+    // ignored.
+    private boolean closing = false;
 
     @Override
     public void show(FragmentManager fragmentManager, String tag) {
@@ -171,7 +174,8 @@ public class FoldrMenuDialog extends DialogFragment {
     void tappedOnItem(int i) {
         final FoldrMenuItem item = this.adapter.getItem(i);
 
-        if (item != null) {
+        if (item != null && !closing) {
+            closing = true;
             animateViewOut(new FoldrCompleteListener() {
                 @Override
                 public void complete() {
@@ -193,6 +197,8 @@ public class FoldrMenuDialog extends DialogFragment {
     }
 
     void tappedOnCancel() {
+        if (closing) return;
+        closing = true;
         animateViewOut(new FoldrCompleteListener() {
             @Override
             public void complete() {

@@ -34,6 +34,7 @@ import java.util.ArrayList;
 
 public class SettingsScreen extends FoldrBaseActivity {
     private static final String RESULT_DATA_KEY = "result";
+    private static final String FIRST_PASSCODE_ATTEMPT_KEY = "firstPasscodeAttempt";
     private PasscodeState passcodeState;
 
     // set when the user changes the cache size, so the cache is only invalidated
@@ -64,6 +65,10 @@ public class SettingsScreen extends FoldrBaseActivity {
 
         // A starting value only. Every flow sets its own state before launching a passcode screen.
         passcodeState = PasscodeState.SET_PASSCODE;
+        // A screen recreated while the passcode is being confirmed gets back the first entry.
+        if (savedInstanceState != null) {
+            firstPasscodeAttempt = savedInstanceState.getString(FIRST_PASSCODE_ATTEMPT_KEY);
+        }
 
         setTitle(getString(R.string.SETTINGS));
 
@@ -78,6 +83,12 @@ public class SettingsScreen extends FoldrBaseActivity {
         initialiseAutoLogoutSection();
         initialiseCacheSection();
         initialiseFoldrSection();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(FIRST_PASSCODE_ATTEMPT_KEY, firstPasscodeAttempt);
     }
 
     /**

@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import it.minnow.foldr.R;
@@ -31,6 +33,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
@@ -141,6 +144,21 @@ public class SettingsScreenTest {
     }
 
     @Test
+    public void theConfirmationIsTakenByAScreenRecreatedMeanwhile() {
+        ActivityController<SettingsScreen> controller = Robolectric.buildActivity(SettingsScreen.class).setup();
+        settings = controller.get();
+        tap(R.id.settings_screen_toggle_app_passcode_button);
+        keypad("1234");
+        // The device turns while the confirmation is shown; the result goes to the new screen.
+        ShadowActivity.IntentForResult confirm = shadowOf(settings).getNextStartedActivityForResult();
+        settings = controller.recreate().get();
+        settings.startActivityForResult(confirm.intent, confirm.requestCode);
+        keypad("1234");
+        assertEquals("1234", Configuration.getPasscode(settings));
+        assertTrue(Configuration.isPasscodeEnabled(settings));
+    }
+
+    @Test
     public void aConfirmationThatDiffersSavesNothing() {
         Context context = RuntimeEnvironment.getApplication();
         openSettings();
@@ -156,14 +174,14 @@ public class SettingsScreenTest {
         assertEquals(settings.getString(R.string.TURN_APP_PASSCODE_ON), toggleText());
     }
 
-    /** Picks the menu entry with this text in the context menu the screen shows under this tag. */
-    private void choose(String tag, String text) {
+    /** Taps the menu entries with these texts, one after the other, in the context menu the screen shows under this tag. */
+    private void choose(String tag, String... texts) {
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment menu = (DialogFragment) settings.getFragmentManager().findFragmentByTag(tag);
         ListView items = (ListView) menu.getView().findViewById(R.id.foldr_menu_items);
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             FoldrMenuItem item = (FoldrMenuItem) items.getAdapter().getItem(i);
-            if (item != null && item.getText(settings).equals(text)) {
+            if (item != null && Arrays.asList(texts).contains(item.getText(settings))) {
                 items.performItemClick(null, i, i);
             }
         }
@@ -220,6 +238,15 @@ public class SettingsScreenTest {
             backAndWaitForTheCache();
         }
         assertTrue(big.exists());
+    }
+
+    @Test
+    public void aSecondEntryTappedWhileTheMenuClosesIsIgnored() {
+        Context context = RuntimeEnvironment.getApplication();
+        openSettings();
+        tap(R.id.settings_screen_cache_size_button);
+        choose("CacheSizePopup", CacheSize.CACHE_SIZE_1GB.getStringValue(context), settings.getString(R.string.CACHE_DISABLED));
+        assertEquals(CacheSize.CACHE_SIZE_1GB.getCacheSize(), Configuration.getCacheSize(context));
     }
 
     /** Leaves the screen and waits for the cache rebuild that leaving starts on a thread of its own. */
