@@ -21,6 +21,7 @@ public class CustomSwitch extends RelativeLayout {
 
     public CustomSwitch(Context context) {
         super(context);
+        init();
     }
 
     public CustomSwitch(Context context, AttributeSet attrs) {
