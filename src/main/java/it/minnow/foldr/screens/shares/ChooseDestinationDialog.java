@@ -58,9 +58,6 @@ public class ChooseDestinationDialog extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Reset each time the dialog starts, so a later dismissal reports onCancel unless another
-        // share is tapped.
-        informedListener = false;
         Dialog dialog = getDialog();
         if (dialog != null)
         {
@@ -173,6 +170,8 @@ public class ChooseDestinationDialog extends DialogFragment {
         FastClient.getShares(getActivity(), new FoldrSharesInterface() {
             @Override
             public void onError(int code, Exception error) {
+                // The dialog may have been closed before the reply came.
+                if (getActivity() == null) return;
                 DialogUtils.showError(getActivity(), getString(R.string.ERROR_GENERIC));
                 showProgress(null, false);
             }

@@ -74,6 +74,11 @@ public class ImportFromOtherAppsTest {
     }
 
     private void chooseFolder(String share) {
+        chooseFolder(share, () -> { });
+    }
+
+    /** Taps the share, does what is asked meanwhile, and saves in the share's top folder. */
+    private void chooseFolder(String share, Runnable meanwhile) {
         Dialog shares = ShadowDialog.getLatestDialog();
         ListView list = (ListView) shares.findViewById(R.id.choose_share_screen_list);
         app.waitUntil("the shares", () -> FolderScreen.names(list).contains(share));
@@ -81,6 +86,7 @@ public class ImportFromOtherAppsTest {
         screen.settle();
         Dialog folders = ShadowDialog.getLatestDialog();
         app.waitUntil("the folder", () -> share.equals(((TextView) folders.findViewById(R.id.move_file_screen_titlebar_folder)).getText().toString()));
+        meanwhile.run();
         folders.findViewById(R.id.move_file_toolbar_move_here).performClick();
         screen.settle();
     }
@@ -112,6 +118,34 @@ public class ImportFromOtherAppsTest {
         app.waitUntil("the uploads", () -> !UploadsManager.isUploading());
         assertEquals("the minutes", FolderScreen.read(new File(documents, "minutes.txt")));
         assertEquals("the agenda", FolderScreen.read(new File(documents, "agenda.txt")));
+    }
+
+    @Test
+    public void aFolderChosenAfterTheAppWasInTheBackgroundIsNotAlsoReportedCancelled() throws Exception {
+        signIn();
+        share(new Intent(Intent.ACTION_SEND).setType("application/pdf")
+                .putExtra(Intent.EXTRA_STREAM, UploadScreen.offer(otherApp.getRoot(), "report.pdf", "%PDF-1.4 report")));
+        app.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        chooseFolder("Documents", () -> app.controller.pause().stop().restart().resume());
+        app.waitUntil("the upload", () -> !UploadsManager.isUploading());
+        assertEquals("%PDF-1.4 report", FolderScreen.read(new File(server.root(), "Documents/report.pdf")));
+        assertFalse("no cancel reported as well: " + app.dialogMessage(), app.dialogShowing());
+    }
+
+    @Test
+    public void aShareListFailingAfterTheChoiceWasCancelledIsNotReported() throws Exception {
+        signIn();
+        share(new Intent(Intent.ACTION_SEND).setType("application/pdf")
+                .putExtra(Intent.EXTRA_STREAM, UploadScreen.offer(otherApp.getRoot(), "report.pdf", "%PDF-1.4 report")));
+        // The server holds the share list back while it is locked, and stops before it answers.
+        synchronized (server.server) {
+            app.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+            ShadowDialog.getLatestDialog().findViewById(R.id.choose_share_screen_titlebar_cancel).performClick();
+            server.server.stop();
+        }
+        long end = System.currentTimeMillis() + 1000;
+        app.waitUntil("the failed share list", () -> System.currentTimeMillis() > end);
+        assertEquals(app.activity.getString(R.string.FAILED_TO_SAVE_FILE), app.dialogMessage());
     }
 
     @Test
