@@ -158,8 +158,9 @@ public class AccountsListFragment extends FoldrBaseFragment implements FoldrCont
     @Override
     public void showItemMenu(final int position) {
         ArrayList<FoldrMenuItem> options = optionsForItem(position);
-        adapter.setActivePosition(position);
         if (options.size() > 0) {
+            // Highlighted only with a menu, whose dismissal clears the highlight again.
+            adapter.setActivePosition(position);
             final FoldrContextMenuDialog dialog = new FoldrContextMenuDialog();
             FoldrMenuDialogListener listener = new FoldrMenuDialogListener() {
                 @Override
