@@ -96,7 +96,8 @@ public class ServerAddressFragment extends FoldrBaseFragment implements TextWatc
         editServerAddress.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                if ((actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) && submitButton.getVisibility() == View.VISIBLE) {
+                // While a lookup runs, Done starts no second one; the button cancels it.
+                if ((actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) && submitButton.getVisibility() == View.VISIBLE && !connectingToServer) {
                     continueButtonTapped();
                     return true;
                 }
