@@ -67,7 +67,7 @@ class ListServicesAdapter extends FoldrBaseAdapter implements ListAdapter
 
 	@Override public long getItemId(int position)
 	{
-		return this.services.hashCode();
+		return position;
 	}
 
 	@Override public View getView(int position, View convertView, ViewGroup parent)
