@@ -81,7 +81,8 @@ class ListUploadsAdapter extends FoldrBaseAdapter implements ListAdapter {
         }
 
         /**
-         * A null extension falls back to "bin". An empty or unmapped extension sets no image.
+         * A null extension falls back to "bin". An empty or unmapped extension shows the generic
+         * file icon, so a recycled row keeps no icon of an earlier item.
          */
         private void updateItemTypeImageView(FoldrUploadItem item) {
             String fileExtension = FileUtils.getFileExtension(item.getFileName());
@@ -94,8 +95,10 @@ class ListUploadsAdapter extends FoldrBaseAdapter implements ListAdapter {
 
                 if (fileIcon != null) {
                     itemTypeImageView.setImageResource(fileIcon);
+                    return;
                 }
             }
+            itemTypeImageView.setImageResource(R.drawable.file);
         }
 
         private void showWaitingForUpload() {
