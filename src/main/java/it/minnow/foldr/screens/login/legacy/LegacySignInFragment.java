@@ -64,6 +64,7 @@ public class LegacySignInFragment extends FoldrBaseFragment implements TextWatch
 
     private boolean fromServerAddressScreen;
     private boolean keyboardShown;
+    private View watchedView;
 
     /**
      * These thresholds are in dp for the keyboard check. If the root view is taller than this view
@@ -103,7 +104,9 @@ public class LegacySignInFragment extends FoldrBaseFragment implements TextWatch
         extractLoginFromBundle(this.getArguments());
         if (introductionVisible) {
             View rootView = getView();
-            if (rootView != null) {
+            // Each view is watched once, however often the screen resumes.
+            if (rootView != null && rootView != watchedView) {
+                watchedView = rootView;
                 keyboardWatcher(rootView);
             }
         }
