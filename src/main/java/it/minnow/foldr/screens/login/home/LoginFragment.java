@@ -294,12 +294,14 @@ public class LoginFragment extends FoldrBaseFragment implements
             shouldShowAccountsScreen = false;
             // Set by updateLoginDetails when personal mode had no login while the fragment was
             // hidden. This polls every 200 ms until the fragment is visible, then shows the
-            // accounts screen. Each poll is posted again, so the UI thread never sleeps.
+            // accounts screen. Each poll is posted again, so the UI thread never sleeps; a
+            // fragment that has been removed stops polling.
             mitUtils.runAfterDelay(true, 100, new Runnable() {
                 @Override
                 public void run() {
                     if (!isVisible()) {
-                        mitUtils.runAfterDelay(true, 200, this);
+                        if (isAdded())
+                            mitUtils.runAfterDelay(true, 200, this);
                         return;
                     }
 
