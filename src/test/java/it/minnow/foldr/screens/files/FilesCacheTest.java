@@ -84,19 +84,6 @@ public class FilesCacheTest {
         screen.waitForFolder(folder);
     }
 
-    @Test
-    public void anOpenedFileIsKeptAndFetchedAgainOnceTheServerCopyChanges() throws Exception {
-        screen.openShare("Documents");
-        assertEquals("Some notes", open("notes.txt"));
-        File cached = scratch("notes.txt._cache_");
-        app.waitUntil("the cached copy", () -> cached.exists() && "Some notes".equals(FolderScreen.read(cached)));
-
-        back("Documents");
-        FolderScreen.write(notes, "Some newer notes");
-        assertEquals("Some newer notes", open("notes.txt"));
-        app.waitUntil("the new cached copy", () -> "Some newer notes".equals(FolderScreen.read(cached)));
-    }
-
     /** A cache limit of so many bytes, applied as the settings screen applies a new size. */
     private void limitTheCacheTo(long bytes) throws Exception {
         Configuration.setCacheSize(app.activity, bytes);
@@ -104,13 +91,14 @@ public class FilesCacheTest {
         Thread.sleep(500);
     }
 
+    /** Under a 20-byte limit, the copy fetched again takes the place of the old one in the count. */
     @Test
-    public void aCopyFetchedAgainTakesThePlaceOfTheOldOneInTheLimit() throws Exception {
+    public void anOpenedFileIsKeptAndFetchedAgainOnceTheServerCopyChanges() throws Exception {
         limitTheCacheTo(20);
         screen.openShare("Documents");
         assertEquals("Some notes", open("notes.txt"));
         File cached = scratch("notes.txt._cache_");
-        app.waitUntil("the cached copy", cached::exists);
+        app.waitUntil("the cached copy", () -> cached.exists() && "Some notes".equals(FolderScreen.read(cached)));
 
         back("Documents");
         FolderScreen.write(notes, "Some newer notes");
