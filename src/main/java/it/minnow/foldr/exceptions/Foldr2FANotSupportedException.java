@@ -10,7 +10,7 @@ public class Foldr2FANotSupportedException extends FoldrBaseException
 {
     public Foldr2FANotSupportedException(int reasonResourceId)
     {
-        super(reasonResourceId, LocaliseOptions.Options(2));
+        super(reasonResourceId, LocaliseOptions.Options(LocaliseOptions.AppendPleaseContactYourSystemAdministrator));
     }
 
     @Override
@@ -22,7 +22,7 @@ public class Foldr2FANotSupportedException extends FoldrBaseException
         // localised two-factor name. Any other reason falls back to the base lookup.
         if (getReasonResourceId() == R.string.MESSAGE_FEATURE_NOT_SUPPORTED_SHARED_MODE)
         {
-            reason = LocaliseManager.LocaliseUsingKeyValue(context, R.string.MESSAGE_FEATURE_NOT_SUPPORTED_SHARED_MODE, "feature", context.getString(R.string.TWO_FACTOR_AUTHENTICATION), LocaliseOptions.Options(2));
+            reason = LocaliseManager.LocaliseUsingKeyValue(context, R.string.MESSAGE_FEATURE_NOT_SUPPORTED_SHARED_MODE, "feature", context.getString(R.string.TWO_FACTOR_AUTHENTICATION), LocaliseOptions.Options(LocaliseOptions.AppendPleaseContactYourSystemAdministrator));
         }
         else
         {

@@ -9,6 +9,6 @@ public class FoldrAccountLockedException extends FoldrBaseException
      */
     public FoldrAccountLockedException(int reasonResourceId)
     {
-        super(reasonResourceId, LocaliseOptions.Options(2));
+        super(reasonResourceId, LocaliseOptions.Options(LocaliseOptions.AppendPleaseContactYourSystemAdministrator));
     }
 }

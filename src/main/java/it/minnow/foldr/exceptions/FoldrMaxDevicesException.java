@@ -9,6 +9,6 @@ public class FoldrMaxDevicesException extends FoldrBaseException
      */
     public FoldrMaxDevicesException(int reasonResourceId)
     {
-        super(reasonResourceId, LocaliseOptions.Options(2));
+        super(reasonResourceId, LocaliseOptions.Options(LocaliseOptions.AppendPleaseContactYourSystemAdministrator));
     }
 }

@@ -9,6 +9,6 @@ public class FoldrMaxUsersException extends FoldrBaseException
      */
     public FoldrMaxUsersException(int reasonResourceId)
     {
-        super(reasonResourceId, LocaliseOptions.Options(2));
+        super(reasonResourceId, LocaliseOptions.Options(LocaliseOptions.AppendPleaseContactYourSystemAdministrator));
     }
 }

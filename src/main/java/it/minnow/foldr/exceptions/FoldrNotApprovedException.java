@@ -31,7 +31,7 @@ public class FoldrNotApprovedException extends FoldrBaseException
         // device-approval name as the feature.
         if (getReasonResourceId() == R.string.MESSAGE_FEATURE_NOT_SUPPORTED_SHARED_MODE)
         {
-            reason = LocaliseManager.LocaliseUsingKeyValue(context, R.string.MESSAGE_FEATURE_NOT_SUPPORTED_SHARED_MODE, "feature", context.getString(R.string.DEVICE_APPROVAL), LocaliseOptions.Options(2));
+            reason = LocaliseManager.LocaliseUsingKeyValue(context, R.string.MESSAGE_FEATURE_NOT_SUPPORTED_SHARED_MODE, "feature", context.getString(R.string.DEVICE_APPROVAL), LocaliseOptions.Options(LocaliseOptions.AppendPleaseContactYourSystemAdministrator));
         }
         else
         {

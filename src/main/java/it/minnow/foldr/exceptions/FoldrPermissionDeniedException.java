@@ -9,6 +9,6 @@ public class FoldrPermissionDeniedException extends FoldrBaseException
      */
     public FoldrPermissionDeniedException(int reasonResourceId)
     {
-        super(reasonResourceId, LocaliseOptions.Options(2));
+        super(reasonResourceId, LocaliseOptions.Options(LocaliseOptions.AppendPleaseContactYourSystemAdministrator));
     }
 }

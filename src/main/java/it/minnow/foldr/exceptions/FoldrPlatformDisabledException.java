@@ -9,6 +9,6 @@ public class FoldrPlatformDisabledException extends FoldrBaseException
      */
     public FoldrPlatformDisabledException(int reasonResourceId)
     {
-        super(reasonResourceId, LocaliseOptions.Options(2));
+        super(reasonResourceId, LocaliseOptions.Options(LocaliseOptions.AppendPleaseContactYourSystemAdministrator));
     }
 }

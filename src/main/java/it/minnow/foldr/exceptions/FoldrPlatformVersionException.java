@@ -9,6 +9,6 @@ public class FoldrPlatformVersionException extends FoldrBaseException
      */
     public FoldrPlatformVersionException(int reasonResourceId)
     {
-        super(reasonResourceId, LocaliseOptions.Options(2));
+        super(reasonResourceId, LocaliseOptions.Options(LocaliseOptions.AppendPleaseContactYourSystemAdministrator));
     }
 }

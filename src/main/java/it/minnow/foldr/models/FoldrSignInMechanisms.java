@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
+import it.minnow.foldr.configuration.Configuration;
 import it.minnow.foldr.log.Logger;
 
 import org.json.JSONArray;
@@ -48,7 +49,7 @@ public class FoldrSignInMechanisms {
     private boolean webSignInSupportedBySystem(Context context) {
         // Web sign-in needs API 21 or higher and personal app mode. The non-short-circuit & runs
         // both checks.
-        boolean supportedApi = Build.VERSION.SDK_INT >= 21;
+        boolean supportedApi = Build.VERSION.SDK_INT >= Configuration.WEB_SIGN_IN_MINSDK;
         boolean isPersonalMode = AppMode.isAppModePersonal(context);
         return supportedApi & isPersonalMode;
     }
