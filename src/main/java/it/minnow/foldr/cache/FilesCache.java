@@ -234,8 +234,8 @@ public class FilesCache {
             }
 
             @Override
-            public void onError(int errorFlags, Exception error) {
-                handler.onError(errorFlags, error);
+            public void onError(int statusCode, Exception error) {
+                handler.onError(statusCode, error);
             }
         });
     }
@@ -413,8 +413,8 @@ public class FilesCache {
     private static FastClientHandle downloadFileFromServer(final Context context, String path, final File destination, final FoldrClientProgressInterface handler) {
         return FastClient.downloadFile(context, path, destination, new FoldrClientProgressInterface() {
             @Override
-            public void onProgress(long bytesTransferred, long totalReceived) {
-                handler.onProgress(bytesTransferred, totalReceived);
+            public void onProgress(long bytesTransferred, long totalBytes) {
+                handler.onProgress(bytesTransferred, totalBytes);
             }
 
             @Override

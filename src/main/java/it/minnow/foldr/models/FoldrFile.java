@@ -48,13 +48,13 @@ public class FoldrFile implements Parcelable {
         for (int i = 0; i < files.length(); i++) {
             try {
                 // The JSON file item
-                JSONObject obj = (JSONObject) files.get(i);
+                JSONObject fileJson = (JSONObject) files.get(i);
 
                 // With no share given, each item must carry its own "share" object, and an item
                 // whose share does not parse is dropped.
                 FoldrShare foldrShare = share;
                 if (foldrShare == null) {
-                    JSONObject shareInfo = JSONUtils.getJSONObject(obj, "share");
+                    JSONObject shareInfo = JSONUtils.getJSONObject(fileJson, "share");
                     foldrShare = new FoldrShare(shareInfo);
 
                     if (!foldrShare.isValid()) {
@@ -63,7 +63,7 @@ public class FoldrFile implements Parcelable {
                 }
 
                 // Create the FoldrFile
-                FoldrFile foldrFile = new FoldrFile(foldrShare.getId(), obj);
+                FoldrFile foldrFile = new FoldrFile(foldrShare.getId(), fileJson);
                 if (!foldrFile.isValid()) {
                     throw new InvalidObjectException("Invalid file in response");
                 }
@@ -198,19 +198,19 @@ public class FoldrFile implements Parcelable {
     /**
      * Only the name decides validity, so an item without one is rejected by parseFiles.
      */
-    public FoldrFile(long shareId, JSONObject other) {
+    public FoldrFile(long shareId, JSONObject json) {
         this.shareId = shareId;
 
-        this.name                   = JSONUtils.getString(other, "name");
-        this.modified               = JSONUtils.getDate(other, "modified");
-        this.size                   = JSONUtils.getLong(other, "size");
-        this.isDirectory            = JSONUtils.getBoolean(other,"is_dir");
-        this.isHidden               = JSONUtils.getBoolean(other, "hidden");
-        this.path                   = JSONUtils.getString(other, "path");
-        this.mimeType               = JSONUtils.getString(other, "mimetype");
+        this.name                   = JSONUtils.getString(json, "name");
+        this.modified               = JSONUtils.getDate(json, "modified");
+        this.size                   = JSONUtils.getLong(json, "size");
+        this.isDirectory            = JSONUtils.getBoolean(json,"is_dir");
+        this.isHidden               = JSONUtils.getBoolean(json, "hidden");
+        this.path                   = JSONUtils.getString(json, "path");
+        this.mimeType               = JSONUtils.getString(json, "mimetype");
 
         // extra has the shared link id
-        JSONObject extra            = JSONUtils.getJSONObject(other, "extra");
+        JSONObject extra            = JSONUtils.getJSONObject(json, "extra");
         linkId = JSONUtils.getString(extra, "link");
         // A link value of "false", in any case, means no shared link.
         if (linkId != null && linkId.equalsIgnoreCase("false")) {
@@ -420,8 +420,8 @@ public class FoldrFile implements Parcelable {
 
         Calendar nowTime = Calendar.getInstance();
         if (lastDownloadThumbnailTime != null) {
-            long timeLeft = nowTime.getTimeInMillis() - lastDownloadThumbnailTime.getTimeInMillis();
-            if (timeLeft < ThumbnailRetryPeriod) {
+            long elapsed = nowTime.getTimeInMillis() - lastDownloadThumbnailTime.getTimeInMillis();
+            if (elapsed < ThumbnailRetryPeriod) {
                 // Too soon to try again
                 handler.onError(-1, new UnsupportedOperationException("Ignored download request - too soon to try again."));
                 return;
@@ -438,12 +438,12 @@ public class FoldrFile implements Parcelable {
 
             FastClient.downloadThumbnail(context, this, new FoldrLoadImageHandler() {
                 @Override
-                public void onSuccess(Bitmap image, boolean fromScratch) {
+                public void onSuccess(Bitmap image, boolean fromCache) {
                     // Cached so later calls return it without downloading.
                     thumbnail = image;
                     setDownloadingThumbnail(false);
 
-                    handler.onSuccess(image, fromScratch);
+                    handler.onSuccess(image, fromCache);
                 }
 
                 @Override
@@ -460,8 +460,8 @@ public class FoldrFile implements Parcelable {
      * The thumbnail sits next to the scratch file, with ".thumb" appended.
      */
     public String getThumbnailPath(Context context) {
-        File thumbnailFile = getScratchFile(context);
-        return thumbnailFile.getPath() + ".thumb";
+        File scratchFile = getScratchFile(context);
+        return scratchFile.getPath() + ".thumb";
     }
 
     public String toString(){
@@ -518,7 +518,7 @@ public class FoldrFile implements Parcelable {
     /**
      * @hide
      */
-    public void writeToParcel(Parcel out, int arg1) {
+    public void writeToParcel(Parcel out, int flags) {
         // The write order must match readFromParcel exactly. Pointer fields and the thumbnail are
         // not written, so a copy read back is never a pointer and has no thumbnail.
         out.writeLong(shareId);

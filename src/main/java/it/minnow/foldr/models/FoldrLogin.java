@@ -243,7 +243,7 @@ public class FoldrLogin implements Parcelable {
      * The write order must match readFromParcel field for field. The password and tokens are
      * written as well.
      */
-    public void writeToParcel(Parcel out, int arg1) {
+    public void writeToParcel(Parcel out, int flags) {
         out.writeString(displayName);
         out.writeString(username);
         out.writeString(password);

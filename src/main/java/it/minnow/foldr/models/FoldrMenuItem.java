@@ -84,8 +84,8 @@ public class FoldrMenuItem {
         return this.colourId;
     }
 
-    public void setChecked(boolean up) {
-        isChecked = up;
+    public void setChecked(boolean checked) {
+        isChecked = checked;
     }
 
     public boolean isChecked() {

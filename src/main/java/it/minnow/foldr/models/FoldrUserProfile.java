@@ -46,18 +46,18 @@ public class FoldrUserProfile implements Parcelable {
      * The profile counts as valid only when both a username and a display name are found; config
      * parsing runs either way.
      */
-    public FoldrUserProfile(String server, JSONObject key) {
-        username = JSONUtils.getString(key, "username");
-        displayName = JSONUtils.getString(key,"displayname", "display_name"); // Handle two possible spellings (displayname and display_name)
+    public FoldrUserProfile(String server, JSONObject json) {
+        username = JSONUtils.getString(json, "username");
+        displayName = JSONUtils.getString(json,"displayname", "display_name"); // Handle two possible spellings (displayname and display_name)
 
         this.server = server;
-        parseConfig(key);
+        parseConfig(json);
 
         // A valid UserProfile requires at least a username and a displayname
         isValid = (username != null) && (displayName != null);
     }
 
-    private void parseConfig(JSONObject key) {
+    private void parseConfig(JSONObject json) {
         // Set defaults
         canChangePassword = false;
         datePasswordExpires = null;
@@ -65,7 +65,7 @@ public class FoldrUserProfile implements Parcelable {
         canJoinGroups = false;
 
         // Extract base groups
-        JSONObject config = JSONUtils.getJSONObject(key, "config");
+        JSONObject config = JSONUtils.getJSONObject(json, "config");
         JSONObject security = JSONUtils.getJSONObject(config, "security");
         JSONObject twofactor = JSONUtils.getJSONObject(security, "twofactor");
 
@@ -239,7 +239,7 @@ public class FoldrUserProfile implements Parcelable {
      * position only.
      */
     @Override
-    public void writeToParcel(Parcel dest, int i) {
+    public void writeToParcel(Parcel dest, int flags) {
         ParcelUtils.writeBoolean(dest, isValid);
         dest.writeString(server);
         dest.writeString(username);
@@ -254,7 +254,7 @@ public class FoldrUserProfile implements Parcelable {
 
         // Written inline so that the Foldr2FASetting(Parcel) constructor reads it back from this
         // same position.
-        twoFactorSecurity.writeToParcel(dest, i);
+        twoFactorSecurity.writeToParcel(dest, flags);
 
         dest.writeList(services);
 
