@@ -25,11 +25,11 @@ public abstract class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     /**
      * OpenHelperManager keeps one shared helper instance, and the result is an instance of
-     * helperClass, hence the cast.
+     * helperClass.
      */
     public static DatabaseHelper getHelper(Context context, Class<? extends DatabaseHelper> helperClass) {
         // We can just use the global OrmLite helper manager.
-        return (DatabaseHelper) OpenHelperManager.getHelper(context, helperClass);
+        return OpenHelperManager.getHelper(context, helperClass);
     }
 
     protected abstract List<Class<?>> getEntities();

@@ -233,8 +233,7 @@ public class FoldrItemDao extends AbstractDao<FoldrItem, String> {
      * @return Returns the location of the database directory
      */
     private static File getDatabaseLocation(Context context) {
-        File file = context.getFilesDir();
-        return new File(file, FoldrItemDao.databaseFolder);
+        return new File(context.getFilesDir(), FoldrItemDao.databaseFolder);
     }
 
     /****

@@ -252,8 +252,7 @@ public class FoldrFile implements Parcelable {
     }
 
     public File getScratchFile(Context context) {
-        String scratchPath = getScratchPath();
-        return FileUtils.getScratchFile(context, scratchPath);
+        return FileUtils.getScratchFile(context, getScratchPath());
     }
 
     /**
