@@ -48,7 +48,7 @@ public abstract class FoldrBaseAdapter extends BaseAdapter {
 
         ThumbnailsCache.getBitmapForFile(activity, file, new FoldrLoadImageHandler() {
             @Override
-            public void onSuccess(final Bitmap bitmap, boolean isFullSize) {
+            public void onSuccess(final Bitmap bitmap, boolean fromCache) {
                 if (bitmap == null) {
                     return;
                 }

@@ -417,7 +417,7 @@ public class FastClient extends FastClientBase {
         return postRequest(context, false, postRequest, new FastClientObjectInterface() {
 
             @Override
-            public void onSuccess(JSONObject credentials) {
+            public void onSuccess(JSONObject response) {
                 handler.onSuccess();
             }
 
@@ -481,7 +481,7 @@ public class FastClient extends FastClientBase {
         return postRequest(context, false, postRequest, new FastClientObjectInterface() {
 
             @Override
-            public void onSuccess(JSONObject credentials) {
+            public void onSuccess(JSONObject response) {
                 handler.onSuccess();
             }
 
@@ -802,7 +802,7 @@ public class FastClient extends FastClientBase {
         return postRequest(context, false, postRequest, new FastClientObjectInterface() {
 
             @Override
-            public void onSuccess(JSONObject credentials) {
+            public void onSuccess(JSONObject response) {
                 handler.onSuccess();
             }
 

@@ -926,8 +926,8 @@ class FastClientBase {
 		RequestSigner.setupSigning(context, null, loginDetails.getAuthToken());
 	}
 
-	static String getServerUrl(String serverURL) {
-		return getAbsoluteUrl(serverURL);
+	static String getServerUrl(String relativeUrl) {
+		return getAbsoluteUrl(relativeUrl);
 	}
 
 	public static String getServerAddress() {

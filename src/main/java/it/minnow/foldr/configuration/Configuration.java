@@ -99,12 +99,12 @@ public class Configuration {
         return getPreference(context, PREF_PASSCODE,  null);
     }
 
-    public static void setPasscode(Context context, String complexPasscode) {
-        setPreference(context, PREF_PASSCODE, complexPasscode);
+    public static void setPasscode(Context context, String passcode) {
+        setPreference(context, PREF_PASSCODE, passcode);
     }
 
-    public static void setPasscodeEnabled(Context context, boolean complexPasscodeEnabled) {
-        setPreference(context, PREF_PASSCODE_ENABLED, complexPasscodeEnabled);
+    public static void setPasscodeEnabled(Context context, boolean enabled) {
+        setPreference(context, PREF_PASSCODE_ENABLED, enabled);
     }
 
     public static boolean isCertificatePromptDisabled(Context context) {
@@ -119,8 +119,8 @@ public class Configuration {
         return getPreference(context, PREF_AUTO_LOGIN,true);
     }
 
-    public static void setLoginAutomatically(Context context, boolean disabled) {
-        setPreference(context, PREF_AUTO_LOGIN, disabled);
+    public static void setLoginAutomatically(Context context, boolean enabled) {
+        setPreference(context, PREF_AUTO_LOGIN, enabled);
     }
 
     public static boolean isPasscodeEnabled(Context context) {
@@ -272,17 +272,17 @@ public class Configuration {
         // stay in the order the placeholders in user_agent_format expect: version, manufacturer,
         // model, release, density name.
         if (userAgentString == null) {
-            final String value = mitUtils.getValue(Build.MANUFACTURER);
-            final String value1 = mitUtils.getValue(Build.MODEL);
-            final String value2 = mitUtils.getValue(String.valueOf(Build.VERSION.RELEASE));
+            final String manufacturer = mitUtils.getValue(Build.MANUFACTURER);
+            final String model = mitUtils.getValue(Build.MODEL);
+            final String release = mitUtils.getValue(String.valueOf(Build.VERSION.RELEASE));
 
-            final Object[] objArr = new Object[5];
-            objArr[0] = mitUtils.getValue("4.1.7");
-            objArr[1] = value;
-            objArr[2] = value1;
-            objArr[3] = value2;
-            objArr[4] = mitUtils.getValue(getDensityName(context));
-            userAgentString = context.getString(R.string.user_agent_format, objArr);
+            final Object[] formatArgs = new Object[5];
+            formatArgs[0] = mitUtils.getValue("4.1.7");
+            formatArgs[1] = manufacturer;
+            formatArgs[2] = model;
+            formatArgs[3] = release;
+            formatArgs[4] = mitUtils.getValue(getDensityName(context));
+            userAgentString = context.getString(R.string.user_agent_format, formatArgs);
 
             Logger.d("Foldr", "Created User Agent String: " + userAgentString);
         }
@@ -290,21 +290,21 @@ public class Configuration {
         return userAgentString;
     }
 
-    public static String getWebSignInUserAGentString(Context context){
+    public static String getWebSignInUserAgentString(Context context){
         // Same arguments in the same order as getUserAgentString, but formatted with the web
         // sign-in resource and cached separately.
         if (webSignInUserAgentString == null) {
-            final String value = mitUtils.getValue(Build.MANUFACTURER);
-            final String value1 = mitUtils.getValue(Build.MODEL);
-            final String value2 = mitUtils.getValue(String.valueOf(Build.VERSION.RELEASE));
+            final String manufacturer = mitUtils.getValue(Build.MANUFACTURER);
+            final String model = mitUtils.getValue(Build.MODEL);
+            final String release = mitUtils.getValue(String.valueOf(Build.VERSION.RELEASE));
 
-            final Object[] objArr = new Object[5];
-            objArr[0] = mitUtils.getValue("4.1.7");
-            objArr[1] = value;
-            objArr[2] = value1;
-            objArr[3] = value2;
-            objArr[4] = mitUtils.getValue(getDensityName(context));
-            webSignInUserAgentString = context.getString(R.string.user_agent_web_sign_in_format, objArr);
+            final Object[] formatArgs = new Object[5];
+            formatArgs[0] = mitUtils.getValue("4.1.7");
+            formatArgs[1] = manufacturer;
+            formatArgs[2] = model;
+            formatArgs[3] = release;
+            formatArgs[4] = mitUtils.getValue(getDensityName(context));
+            webSignInUserAgentString = context.getString(R.string.user_agent_web_sign_in_format, formatArgs);
 
             Logger.d("Foldr", "Created Web Sign-In User Agent String: " + webSignInUserAgentString);
         }

@@ -1,8 +1,9 @@
 package it.minnow.foldr.interfaces;
 
 /**
- * Single completion callback that reduces the outcome to a success flag.
+ * Single completion callback that reduces the outcome to one flag: useCredentials is true when
+ * the user's credentials are to be asked for.
  */
 public interface FoldrGetCredentialsInterface {
-    void completion(boolean success);
+    void completion(boolean useCredentials);
 }

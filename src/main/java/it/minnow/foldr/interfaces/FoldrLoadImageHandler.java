@@ -3,9 +3,10 @@ package it.minnow.foldr.interfaces;
 import android.graphics.Bitmap;
 
 /**
- * isFullSize tells whether the delivered bitmap is the full-size image.
+ * fromCache tells whether the delivered bitmap came from memory or the device's cache rather
+ * than from a download or a decode.
  */
 public interface FoldrLoadImageHandler {
-    void onSuccess(Bitmap bitmap, boolean isFullSize);
+    void onSuccess(Bitmap bitmap, boolean fromCache);
     void onError(int statusCode, Exception error);
 }

@@ -4,12 +4,13 @@ import it.minnow.foldr.client.FastClientHandle;
 import it.minnow.foldr.models.FoldrSignInMechanisms;
 
 /**
- * isCached flags a cached result; updatedRequestHandle passes the current FastClientHandle, and
- * cancellation has its own callback.
+ * allowInsecureCertificate passes on whether the mechanisms were fetched with an invalid
+ * certificate allowed; updatedRequestHandle passes the current FastClientHandle, and cancellation
+ * has its own callback.
  */
 public interface SignInMechanismsListener {
     void updatedRequestHandle(FastClientHandle requestHandle);
-    void retrieveSignInMechanismsCompleted(FoldrSignInMechanisms signInMechanisms, boolean isCached);
+    void retrieveSignInMechanismsCompleted(FoldrSignInMechanisms signInMechanisms, boolean allowInsecureCertificate);
     void retrieveSignInMechanismsError(int statusCode, Exception error);
     void retrieveSignInMechanismsCancelled();
 }

@@ -44,13 +44,13 @@ public class LoginManager {
      * @return whether an account was being verified
      */
     public static boolean getIsVerifyingAccount() {
-        boolean isAddingAccount = LoginManager.isVerifyingAccount;
+        boolean isVerifyingAccount = LoginManager.isVerifyingAccount;
         LoginManager.isVerifyingAccount = false;
-        return isAddingAccount;
+        return isVerifyingAccount;
     }
 
-    public static void setIsVerifyingAccount(boolean isAddingAccount) {
-        LoginManager.isVerifyingAccount = isAddingAccount;
+    public static void setIsVerifyingAccount(boolean isVerifyingAccount) {
+        LoginManager.isVerifyingAccount = isVerifyingAccount;
     }
 
     private interface CheckCredentialsListener {

@@ -256,9 +256,9 @@ public class FoldrDocumentProvider extends DocumentsProvider
         }
 
         // queryDocument already throws for unknown ids. A null first value means the row carries
-        // no usable type, so the document is not opened.
-        String mimeType = ProviderUtils.getFirstCursorValue(queryDocument(documentId, null));
-        if (mimeType == null)
+        // no display name, so the document is not opened.
+        String displayName = ProviderUtils.getFirstCursorValue(queryDocument(documentId, null));
+        if (displayName == null)
         {
             Logger.e("Foldr", "FoldrDocumentProvider::openDocument: cannot open: " + documentId);
             throw new FileNotFoundException("Cannot open '" + documentId);
@@ -266,7 +266,7 @@ public class FoldrDocumentProvider extends DocumentsProvider
         if (isWritableMode)
         {
             ArrayList<FoldrShare> shares = ProviderSharesCache.loadShares(getContext());
-            return ProviderUtils.openWritableDocument(getContext(), shares, documentId, mimeType, mode, signal);
+            return ProviderUtils.openWritableDocument(getContext(), shares, documentId, displayName, mode, signal);
         }
         return ProviderUtils.openReadonlyDocument(getContext(), documentId, mode, signal);
     }

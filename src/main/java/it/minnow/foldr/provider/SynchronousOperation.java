@@ -175,7 +175,7 @@ class SynchronousOperation<T> {
 
         FilesCache.getFile(context, documentPath, destFile, new FoldrClientProgressInterface() {
             @Override
-            public void onProgress(long percent, long total) {
+            public void onProgress(long bytesSoFar, long total) {
             }
 
             @Override
@@ -201,7 +201,7 @@ class SynchronousOperation<T> {
 
         ThumbnailsCache.getBitmapForFile(context, foldrFile, new FoldrLoadImageHandler() {
             @Override
-            public void onSuccess(Bitmap bitmap, boolean isFromCache) {
+            public void onSuccess(Bitmap bitmap, boolean fromCache) {
                 operation.setIsComplete(bitmap);
             }
 

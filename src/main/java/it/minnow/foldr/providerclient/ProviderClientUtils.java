@@ -233,7 +233,7 @@ class ProviderClientUtils
             // Copy the contents of the file - checking to see if operation is cancelled while we're copying
             FileUtils.copyFile(inputStream, outputStream, new FileCopyProgressInterface() {
                 @Override
-                public boolean progress(long percent) {
+                public boolean progress(long bytesSoFar) {
                     // Abort if we've been cancelled
                     if(cancellationSignal.isCanceled()) {
                         return false;

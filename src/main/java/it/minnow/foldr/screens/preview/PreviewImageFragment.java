@@ -103,7 +103,7 @@ public class PreviewImageFragment extends PreviewFragment {
 		}
 		imageView = (PhotoView) ViewUtils.setImage(view, R.id.preview_image_displayed_image, previewFile, new FoldrLoadImageHandler() {
 			@Override
-			public void onSuccess(Bitmap bitmap, boolean isDefaultImage) {
+			public void onSuccess(Bitmap bitmap, boolean fromCache) {
 				// Kept so onDetach can recycle it.
 				PreviewImageFragment.this.bitmap = bitmap;
 				imageView.setImageBitmap(bitmap);

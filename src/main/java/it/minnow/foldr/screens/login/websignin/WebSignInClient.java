@@ -135,7 +135,7 @@ public class WebSignInClient extends WebViewClient {
                 webSettings.setUseWideViewPort(true);
                 webSettings.setJavaScriptEnabled(true);
                 webSettings.setLoadWithOverviewMode(true);
-                webSettings.setUserAgentString(Configuration.getWebSignInUserAGentString(context));
+                webSettings.setUserAgentString(Configuration.getWebSignInUserAgentString(context));
             }
 
             // Remove cookies
