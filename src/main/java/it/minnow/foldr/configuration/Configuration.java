@@ -17,7 +17,7 @@ import it.minnow.foldr.utils.mitUtils;
 import java.util.UUID;
 
 /**
- * All settings live in one SharedPreferences file, PREFS_NAME, opened with mode 0 (MODE_PRIVATE).
+ * All settings live in one SharedPreferences file, PREFS_NAME, opened with MODE_PRIVATE.
  * Every getter returns its default when the key is absent.
  */
 public class Configuration {
@@ -153,7 +153,7 @@ public class Configuration {
     public static void setLockOnWakeDocumentProviderEnabled(Context context, boolean enabled) {
         // The provider toggle is applied only on API 19 and above, but the preference is stored on
         // every SDK level.
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             FoldrDocumentProvider.SetEnabled(context, enabled);
         }
         setPreference(context, PREF_LOW_DOCUMENT_PROVIDER_ENABLED, enabled);
@@ -331,7 +331,7 @@ public class Configuration {
      * The long overloads stay private.
      */
     static String getPreference(Context context, String key, String defaultValue) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return prefs.getString(key, defaultValue);
     }
 
@@ -339,25 +339,25 @@ public class Configuration {
      * apply() writes to disk asynchronously, but the new value is visible to reads straight away.
      */
     static void setPreference(Context context, String key, String setting) {
-        context.getSharedPreferences(PREFS_NAME, 0).edit().putString(key, setting).apply();
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(key, setting).apply();
     }
 
     static boolean getPreference(Context context, String key, boolean defaultValue) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return prefs.getBoolean(key, defaultValue);
     }
 
     static void setPreference(Context context, String key, boolean setting) {
-        context.getSharedPreferences(PREFS_NAME, 0).edit().putBoolean(key, setting).apply();
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(key, setting).apply();
     }
 
     private static long getPreference(Context context, String key, long defaultValue) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return prefs.getLong(key, defaultValue);
     }
 
     private static void setPreference(Context context, String key, long setting) {
-        context.getSharedPreferences(PREFS_NAME, 0).edit().putLong(key, setting).apply();
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putLong(key, setting).apply();
     }
 
     private static String getDensityName(Context context) {

@@ -28,17 +28,17 @@ public class LocaliseManager {
         }
 
         // Prompt to continue?
-        if (options.HasFlag(1)) {
+        if (options.HasFlag(LocaliseOptions.AppendAreYouSure)) {
             text = String.format("%s\n\n%s", text, context.getString(R.string.MESSAGE_ARE_YOU_SURE_CONTINUE));
         }
 
         // Notify of help desk
-        if (options.HasFlag(2)) {
+        if (options.HasFlag(LocaliseOptions.AppendPleaseContactYourSystemAdministrator)) {
             text = String.format("%s\n\n%s", text, context.getString(R.string.MESSAGE_CONTACT_SYS_ADMIN));
         }
 
         // Continue message
-        if (options.HasFlag(4)) {
+        if (options.HasFlag(LocaliseOptions.AppendEllipsis)) {
             text = text + "...";
         }
 

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Point;
 import android.net.Uri;
+import android.os.Build;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
@@ -32,7 +33,7 @@ import java.util.Date;
  * shares. Login state is kept in statics, so the static setters and every provider call see the
  * same session. Each query first passes failedToPerformLogin, which may log in synchronously.
  */
-@TargetApi(19)
+@TargetApi(Build.VERSION_CODES.KITKAT)
 public class FoldrDocumentProvider extends DocumentsProvider
 {
     private static boolean enabled;

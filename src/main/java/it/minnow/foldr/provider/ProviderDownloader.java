@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.os.Build;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 
@@ -22,7 +23,7 @@ import java.util.ArrayList;
  * Synchronous fetches for the provider. Every failure is rethrown as FileNotFoundException so
  * callers can pass it straight to the framework.
  */
-@TargetApi(19)
+@TargetApi(Build.VERSION_CODES.KITKAT)
 class ProviderDownloader
 {
     static File retrieveDocument(Context context, String documentId, CancellationSignal signal) throws FileNotFoundException

@@ -3,6 +3,7 @@ package it.minnow.foldr.provider;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.database.MatrixCursor;
+import android.os.Build;
 import android.provider.DocumentsContract;
 
 import it.minnow.foldr.R;
@@ -19,7 +20,7 @@ import java.util.ArrayList;
 /**
  * ProviderHelper fills provider cursors with the root, shares and documents.
  */
-@TargetApi(19)
+@TargetApi(Build.VERSION_CODES.KITKAT)
 class ProviderHelper
 {
     /////

@@ -3,6 +3,7 @@ package it.minnow.foldr.provider;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.CancellationSignal;
 
 import it.minnow.foldr.cache.FilesCache;
@@ -38,7 +39,7 @@ import java.util.ArrayList;
  * waitPeriodMS until a callback, a cancellation or the timeout completes the operation. A null
  * result therefore means failure, cancellation or timeout; callers cannot tell these apart.
  */
-@TargetApi(19)
+@TargetApi(Build.VERSION_CODES.KITKAT)
 class SynchronousOperation<T> {
     /**
      * 10000 ms at 250 ms per poll is 40 sleeps before giving up.

@@ -2,6 +2,7 @@ package it.minnow.foldr.providerclient;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.os.Build;
 
 import it.minnow.foldr.log.Logger;
 import it.minnow.foldr.models.FoldrShare;
@@ -10,7 +11,7 @@ import it.minnow.foldr.screens.main.FoldrTabActivity;
 /**
  * Lets the user pick files from other DocumentProviders and uploads them to Foldr
  */
-@TargetApi(19)
+@TargetApi(Build.VERSION_CODES.KITKAT)
 public class ProviderClient
 {
     /**
