@@ -204,7 +204,7 @@ public class Configuration {
 
     public static long getLowTimeout(Context context) {
         // Default is 1000 * 60 * 2 = 120000, two minutes in milliseconds.
-        return getPreference(context, PREF_LOW_TIMEOUT, (long)(1000 * 60 * 2));
+        return getPreference(context, PREF_LOW_TIMEOUT, 1000 * 60 * 2);
     }
 
     public static void setLowTimeout(Context context, long timeout) {

@@ -137,7 +137,6 @@ public class SigningKeys {
         }
 
         final String normalizedUrl = foldrUrl.toLowerCase();
-        final String accountKey = String.format("%s@%s", emailAddress.toLowerCase(), normalizedUrl);
-        return accountKey;
+        return String.format("%s@%s", emailAddress.toLowerCase(), normalizedUrl);
     }
 }

@@ -178,18 +178,16 @@ public class UploadsManager {
         while (true) {
             // Always takes the first waiting item. uploadToServer clears its waiting flag, so the
             // next pass moves on.
-            final FoldrUploadItem currentItem;
+            final FoldrUploadItem item;
             // The empty queue is seen and the flag cleared under the kick's lock, so an item
             // queued meanwhile either is found here or starts a new worker.
             synchronized (lockObject) {
-                currentItem = getNextWaitingUploadItem();
-                if (currentItem == null) {
+                item = getNextWaitingUploadItem();
+                if (item == null) {
                     setUploadInProgress(false);
                     break;
                 }
             }
-
-            final FoldrUploadItem item = currentItem;
 
             Logger.d("Foldr", "Uploads Manager is uploading: " + item.getFileName());
 
@@ -233,9 +231,7 @@ public class UploadsManager {
         }
     }
 
-    private void uploadToServer(Context context, final FoldrUploadItem currentItem) {
-        final FoldrUploadItem uploadItem = currentItem;
-
+    private void uploadToServer(Context context, final FoldrUploadItem uploadItem) {
         // This must be cleared first. Otherwise the worker would select the same item again.
         uploadItem.setWaitingForUpload(false);
 

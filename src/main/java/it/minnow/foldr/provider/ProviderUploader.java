@@ -101,16 +101,14 @@ class ProviderUploader {
             // Success!
             return fileMetadata;
         } catch (Exception ex) {
-            // Copied into a final local so the Runnable below can read it.
-            final Exception uploadEx = ex;
-            Logger.e("Foldr", "ProviderUploader: Failed to upload modified file to server: " + documentId + ", error=" + uploadEx.getMessage());
+            Logger.e("Foldr", "ProviderUploader: Failed to upload modified file to server: " + documentId + ", error=" + ex.getMessage());
 
             // Tell the user.
             mitUtils.runAfterDelay(true, 0, new Runnable() {
                 @Override
                 public void run() {
                     final String exMessage = LocaliseManager.LocaliseUsingKeyValue(context, R.string.ERROR_UPLOADING_NAME, "name", displayName);
-                    Logger.e("Foldr", "ProviderUploader: " +  exMessage + ", error=" + uploadEx.getMessage());
+                    Logger.e("Foldr", "ProviderUploader: " +  exMessage + ", error=" + ex.getMessage());
                     Toast.makeText(context, exMessage, Toast.LENGTH_LONG).show();
                 }
             });

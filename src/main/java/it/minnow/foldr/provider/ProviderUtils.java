@@ -275,9 +275,7 @@ class ProviderUtils {
 
         // Plain concatenation with no separator added. For example, "/S" plus "/docs" gives
         // "/S/docs".
-        final String result = share.getPath() + serverPath;
-
-        return result;
+        return share.getPath() + serverPath;
     }
 
     // Retrieve the relevant share for the given path.
