@@ -456,8 +456,8 @@ public class FoldrBaseFragment extends Fragment implements FoldrFragmentInterfac
             @Override
             public void onSuccess(FoldrSignInMechanisms mechanisms) {
                 if (mechanisms.isSupportsWebSignIn()) {
-                    // The cancellable argument is true, so the web sign-in screen is marked as
-                    // triggered by an auth challenge.
+                    // The triggeredByAuthChallenge argument is true, so the web sign-in screen is
+                    // marked as triggered by an auth challenge.
                     showWebSignIn(loginDetails, false, true, false);
                 }
                 else {
@@ -519,10 +519,10 @@ public class FoldrBaseFragment extends Fragment implements FoldrFragmentInterfac
     }
 
     /**
-     * The cancellable flag is stored under "isTriggeredByAuthChallenge". The server, username and
-     * certificate setting come from loginDetails.
+     * The triggeredByAuthChallenge flag is stored under "isTriggeredByAuthChallenge". The server,
+     * username and certificate setting come from loginDetails.
      */
-    protected void showWebSignIn(FoldrLogin loginDetails, boolean removePreviousFragment, boolean cancellable, boolean addingAccount) {
+    protected void showWebSignIn(FoldrLogin loginDetails, boolean removePreviousFragment, boolean triggeredByAuthChallenge, boolean addingAccount) {
         Fragment scr = new WebSignInFragment();
         Bundle bundle = new Bundle();
         bundle.putBoolean("fromServerAddressScreen", removePreviousFragment);
@@ -530,7 +530,7 @@ public class FoldrBaseFragment extends Fragment implements FoldrFragmentInterfac
         bundle.putBoolean("allowInsecure", loginDetails.isAllowInsecureCertificate());
         bundle.putString("serverAddress", loginDetails.getServer());
         bundle.putString("username", loginDetails.getUsername());
-        bundle.putBoolean("isTriggeredByAuthChallenge", cancellable);
+        bundle.putBoolean("isTriggeredByAuthChallenge", triggeredByAuthChallenge);
         scr.setArguments(bundle);
         addFragment(scr);
     }

@@ -122,11 +122,11 @@ public abstract class FoldrBaseTabActivity extends FoldrBaseActivity {
 
         LayoutInflater inflater = getLayoutInflater();
 
-        ActionBar.Tab tabFandos = bar.newTab();
-        tabFandos.setCustomView(ViewUtils.tabTitleView(inflater, getString(R.string.FOLDR_APP_NAME), getResources().getDrawable(R.drawable.tab_image_foldr)));
-        tabFandos.setTag(TabType.TabTypeFoldr);
-        tabFandos.setTabListener(tabListener);
-        bar.addTab(tabFandos);
+        ActionBar.Tab tabFoldr = bar.newTab();
+        tabFoldr.setCustomView(ViewUtils.tabTitleView(inflater, getString(R.string.FOLDR_APP_NAME), getResources().getDrawable(R.drawable.tab_image_foldr)));
+        tabFoldr.setTag(TabType.TabTypeFoldr);
+        tabFoldr.setTabListener(tabListener);
+        bar.addTab(tabFoldr);
 
         ActionBar.Tab tabSearch = bar.newTab();
         tabSearch.setCustomView(ViewUtils.tabTitleView(inflater, getString(R.string.SEARCH), getResources().getDrawable(R.drawable.tab_image_search)));
@@ -134,17 +134,17 @@ public abstract class FoldrBaseTabActivity extends FoldrBaseActivity {
         tabSearch.setTabListener(tabListener);
         bar.addTab(tabSearch);
 
-        ActionBar.Tab tabLocalEditions = bar.newTab();
-        tabLocalEditions.setCustomView(ViewUtils.tabTitleView(inflater, getString(R.string.MY_DEVICE), getResources().getDrawable(R.drawable.tab_image_my_device)));
-        tabLocalEditions.setTag(TabType.TabTypeMyDevice);
-        tabLocalEditions.setTabListener(tabListener);
-        bar.addTab(tabLocalEditions);
+        ActionBar.Tab tabMyDevice = bar.newTab();
+        tabMyDevice.setCustomView(ViewUtils.tabTitleView(inflater, getString(R.string.MY_DEVICE), getResources().getDrawable(R.drawable.tab_image_my_device)));
+        tabMyDevice.setTag(TabType.TabTypeMyDevice);
+        tabMyDevice.setTabListener(tabListener);
+        bar.addTab(tabMyDevice);
 
-        ActionBar.Tab tabMore = bar.newTab();
-        tabMore.setCustomView(ViewUtils.tabTitleView(inflater, getString(R.string.ME), getResources().getDrawable(R.drawable.tab_image_me)));
-        tabMore.setTag(TabType.TabTypeMe);
-        tabMore.setTabListener(tabListener);
-        bar.addTab(tabMore);
+        ActionBar.Tab tabMe = bar.newTab();
+        tabMe.setCustomView(ViewUtils.tabTitleView(inflater, getString(R.string.ME), getResources().getDrawable(R.drawable.tab_image_me)));
+        tabMe.setTag(TabType.TabTypeMe);
+        tabMe.setTabListener(tabListener);
+        bar.addTab(tabMe);
     }
 
 
@@ -208,9 +208,9 @@ public abstract class FoldrBaseTabActivity extends FoldrBaseActivity {
         Stack<String> currentTab = getSelectedTab();
         // The stacks are compared by identity, not equals(): two empty stacks are equal but belong
         // to different tabs. If both lookups return null, this still reports true.
-        Stack<String> selectedTab = backStacks.get(tab);
+        Stack<String> tabStack = backStacks.get(tab);
 
-        return currentTab == selectedTab;
+        return currentTab == tabStack;
     }
 
 
@@ -231,15 +231,14 @@ public abstract class FoldrBaseTabActivity extends FoldrBaseActivity {
 
         // check we have the foldr tab - else abort!
         Stack<String> currentTab = getSelectedTab();
-        Stack<String> equalityCheckMap = backStacks.get(TabType.TabTypeFoldr);
+        Stack<String> backStack = backStacks.get(TabType.TabTypeFoldr);
         // This guards against the tab switch not landing on the Foldr stack. When both are null it
         // passes, and the null check below stops the method.
-        if (currentTab != equalityCheckMap) {
+        if (currentTab != backStack) {
             Logger.e("Foldr", "popFragmentsBackToFragmentClassType: aborting as not the FoldrTab!");
             return;
         }
         // check we have a non-null backstack
-        Stack<String> backStack = equalityCheckMap;
         if (backStack == null) {
             Logger.e("Foldr", "popFragmentsBackToFragmentClassType: aborting as we have a null backStack");
             return;

@@ -153,9 +153,9 @@ public class CryptUtils {
         try {
 
             // Tokens carry base64url ('-', '_'); mapped to the standard alphabet, both forms decode
-            byte[] data2 = android.util.Base64.decode(base64String.replace('-', '+').replace('_', '/').getBytes(utf8CharsetName), Base64.NO_WRAP);
+            byte[] decodedBytes = android.util.Base64.decode(base64String.replace('-', '+').replace('_', '/').getBytes(utf8CharsetName), Base64.NO_WRAP);
 
-            result = new String(data2);
+            result = new String(decodedBytes);
 
         } catch (Exception e) {
             Logger.e("Foldr", "CryptUtils: failed to decode base64 string. Error=" + e.getLocalizedMessage());

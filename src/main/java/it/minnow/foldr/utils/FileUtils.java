@@ -97,16 +97,16 @@ public class FileUtils
             // throws.
             int startIndex = path.startsWith(File.separator) ? 1 : 0;
             int endIndex = path.indexOf(File.separator, startIndex + 1);
-            String sep = endIndex == -1
+            String shareIdText = endIndex == -1
                     ? path.substring(startIndex).trim()
                     : path.substring(startIndex, endIndex).trim();
 
-            if(sep.length() == 0)
+            if(shareIdText.length() == 0)
             {
                 throw new IllegalArgumentException("parseShareIdFromPath:: Cannot parse empty path: '" + path + "'");
             }
 
-            long shareId = Long.parseLong(sep);
+            long shareId = Long.parseLong(shareIdText);
             if(shareId == 0)
             {
                 throw new IllegalArgumentException("parseShareIdFromPath:: Invalid share id in path: '" + path + "'");
@@ -643,9 +643,9 @@ public class FileUtils
         }
     }
 
-    public static long gbValueToBytes(float init)
+    public static long gbValueToBytes(float gigabytes)
     {
         // The cast truncates toward zero, so 0.5f gives 500000000.
-        return ((long)(init * BytesPerGB));
+        return ((long)(gigabytes * BytesPerGB));
     }
 }

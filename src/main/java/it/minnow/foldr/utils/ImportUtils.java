@@ -467,7 +467,7 @@ public class ImportUtils {
             // As above, only a real cancel reaches onCancel, not the button dismissals.
             alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(final DialogInterface i) {
+                public void onCancel(final DialogInterface dialog) {
                     handler.onCancel();
                 }
             });

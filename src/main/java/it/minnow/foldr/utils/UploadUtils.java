@@ -72,11 +72,11 @@ public class UploadUtils {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// The new name is derived from models, the same list used for the conflict check.
-				String identifier = FileUtils.getRenamedFilename(importFile.getName(), models);
+				String newFileName = FileUtils.getRenamedFilename(importFile.getName(), models);
 
-				Logger.d("Foldr", "Assigning new name of: " + identifier);
+				Logger.d("Foldr", "Assigning new name of: " + newFileName);
 
-				saveFileToFoldr(activity, share, subfolderName, importFile, identifier, false);
+				saveFileToFoldr(activity, share, subfolderName, importFile, newFileName, false);
 			}
 		});
 

@@ -416,7 +416,7 @@ public class ViewUtils {
                         }
 
                         @Override
-                        public void onError(int foldrOperationType, Exception ex) {
+                        public void onError(int statusCode, Exception ex) {
                             DialogUtils.showError(context, context.getString(R.string.PASSWORD_INCORRECT));
                         }
                     });
@@ -617,8 +617,8 @@ public class ViewUtils {
     {
         if (parentView == null) return false;
 
-        RadioButton checkBox = (RadioButton)parentView.findViewById(radioButtonId);
-        return (checkBox != null) && checkBox.isChecked();
+        RadioButton radioButton = (RadioButton)parentView.findViewById(radioButtonId);
+        return (radioButton != null) && radioButton.isChecked();
     }
 
     public static boolean getCheckBoxIsChecked(final View parentView, int checkBoxId)
@@ -633,8 +633,8 @@ public class ViewUtils {
     {
         if (parentView == null) return;
 
-        RadioButton checkBox = (RadioButton)parentView.findViewById(radioButtonId);
-        if(checkBox != null) checkBox.setChecked(value);
+        RadioButton radioButton = (RadioButton)parentView.findViewById(radioButtonId);
+        if(radioButton != null) radioButton.setChecked(value);
     }
 
     public static void setCheckBoxIsChecked(final View parentView, int checkBoxId, boolean value)
