@@ -88,7 +88,7 @@ public class DialogUtils {
         String title = context.getString(R.string.FOLDR_APP_NAME);
         String resOk = context.getString(R.string.YES_CONTINUE);
         String resCancel = context.getString(R.string.NO_CANCEL);
-        String message = LocaliseManager.LocaliseUsingKeyValue(context, R.string.MESSAGE_CERT_FAILURE_SERVER, "server", serverDomain, LocaliseOptions.Options(1));
+        String message = LocaliseManager.LocaliseUsingKeyValue(context, R.string.MESSAGE_CERT_FAILURE_SERVER, "server", serverDomain, LocaliseOptions.Options(LocaliseOptions.AppendAreYouSure));
 
         confirm(context, title, message, resOk, resCancel, okListener, cancelListener);
     }
@@ -161,7 +161,7 @@ public class DialogUtils {
             @Override
             public void onCancel(DialogInterface dialog) {
                 if (listener != null) {
-                    listener.onClick(dialog, -1);
+                    listener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
                 }
             }
         });

@@ -85,7 +85,7 @@ public class ImportUtils {
             Logger.d("Foldr", "FoldrImport: ACTION_SEND received: " + type);
             // EXTRA_HTML_TEXT needs API 16. On older versions a text/html share falls through to
             // the stream branch below.
-            if (Build.VERSION.SDK_INT >= 16 && TextUtils.equals(type, "text/html")) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && TextUtils.equals(type, "text/html")) {
                 Logger.d("Foldr", "HANDLE html");
                 final String html = intent
                         .getStringExtra(Intent.EXTRA_HTML_TEXT);
@@ -635,7 +635,7 @@ public class ImportUtils {
             // Only content URIs are copied into a scratch file. For any other scheme the
             // FileChooser result is returned as it is, and the filename argument is ignored. A URI
             // with no scheme throws here and is caught, so the result is null.
-            if (uri.getScheme().equals("content")) {
+            if (uri.getScheme().equals(ContentResolver.SCHEME_CONTENT)) {
                 /* fallback to saving as a file */
                 if (filename != null) {
                     name = filename;
