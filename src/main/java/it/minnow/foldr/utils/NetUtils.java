@@ -64,9 +64,7 @@ public class NetUtils {
 
 	public static boolean validateHostname(String hostname) {
 		String uri = uriForServerAddress(hostname);
-		boolean result = (uri != null);
-
-		return result;
+		return uri != null;
 	}
 
 	public static String userFriendlyServerAddress(String hostname) {

@@ -13,8 +13,7 @@ public class ParcelUtils {
 	 * Any non-zero byte reads as true.
 	 */
 	public static boolean readBoolean(Parcel in) {
-		boolean result = in.readByte() != 0;
-		return result;
+		return in.readByte() != 0;
 	}
 
 	public static void writeDate(Parcel out, Date date) {
