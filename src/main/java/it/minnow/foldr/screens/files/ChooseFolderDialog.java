@@ -145,11 +145,11 @@ public class ChooseFolderDialog extends DialogFragment {
         ClientUtils.cancelRequest(loadHandle);
     }
 
-    private void showProgress(View rootView, boolean mode) {
+    private void showProgress(View rootView, boolean visible) {
         if (rootView == null) {
             rootView = getView();
         }
-        ViewUtils.setVisibility(rootView, R.id.move_file_progress, mode);
+        ViewUtils.setVisibility(rootView, R.id.move_file_progress, visible);
     }
 
     @Override
@@ -269,7 +269,7 @@ public class ChooseFolderDialog extends DialogFragment {
             }
 
             @Override
-            public void onError(int message, Exception exception) {
+            public void onError(int statusCode, Exception exception) {
                 DialogUtils.showError(getActivity());
             }
         });
@@ -301,7 +301,7 @@ public class ChooseFolderDialog extends DialogFragment {
         }
         loadHandle = FastClient.getMetadataForDirectoryPath(getActivity(), share, fullPath, new FoldrFilesInterface() {
             @Override
-            public void onError(int message, Exception exception) {
+            public void onError(int statusCode, Exception exception) {
                 if (exception instanceof FoldrCanceledException) {
                     // The stack stays as whoever cancelled the load left it; the name and list still
                     // show the previous directory.

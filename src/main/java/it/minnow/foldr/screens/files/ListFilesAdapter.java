@@ -66,7 +66,7 @@ class ListFilesAdapter extends FoldrBaseAdapter implements ListAdapter, FoldrUpl
     private boolean isRootOfShare;
 
     private String checkmarkIconText;
-    private String barsIconText;
+    private String chevronIconText;
     private String trashIconText;
     private String exclamationIconText;
     private int activeColour;
@@ -90,7 +90,7 @@ class ListFilesAdapter extends FoldrBaseAdapter implements ListAdapter, FoldrUpl
         this.faIconResourceID = iconResourceID;
         this.selectedFoldrFiles = new ArrayList<>();
         this.checkmarkIconText = activity.getString(R.string.fa_check_circle_o);
-        this.barsIconText = activity.getString(R.string.fa_chevron_circle_down);
+        this.chevronIconText = activity.getString(R.string.fa_chevron_circle_down);
         this.trashIconText = activity.getString(R.string.fa_trash_o);
         this.exclamationIconText = activity.getString(R.string.fa_exclamation_circle);
         this.amberColour = activity.getResources().getColor(R.color.amber);
@@ -102,7 +102,7 @@ class ListFilesAdapter extends FoldrBaseAdapter implements ListAdapter, FoldrUpl
     /**
      * Must be set before setFiles, or the pointer folders are not added.
      */
-    void isRootOfShare(boolean isRoot) {
+    void setRootOfShare(boolean isRoot) {
         this.isRootOfShare = isRoot;
     }
 
@@ -511,7 +511,7 @@ class ListFilesAdapter extends FoldrBaseAdapter implements ListAdapter, FoldrUpl
                 else if (faIconResourceID == R.string.fa_trash_o) {
                     updateMenuIcon(trashIconText, redColour);
                 } else {
-                    updateMenuIcon(barsIconText, position == activePosition ? activeColour : inactiveColour);
+                    updateMenuIcon(chevronIconText, position == activePosition ? activeColour : inactiveColour);
                 }
             }
         }

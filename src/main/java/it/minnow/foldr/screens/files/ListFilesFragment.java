@@ -245,7 +245,7 @@ public class ListFilesFragment extends FoldrBaseFragment implements FoldrContext
 		adapter = new ListFilesAdapter(activity, this, share, R.string.fa_chevron_circle_down);
 		// A null or empty directory means the share's root.
 		boolean isRoot = directory == null || directory.length() == 0;
-		adapter.isRootOfShare(isRoot);
+		adapter.setRootOfShare(isRoot);
 		listView.setAdapter(adapter);
 		adapter.setFiles(files, uploads, false);
 	
@@ -475,11 +475,11 @@ public class ListFilesFragment extends FoldrBaseFragment implements FoldrContext
 	}
 
 	/**
-	 * cancelRequests=false cancels only the user-started request (navigation or download). true
+	 * cancelRefresh=false cancels only the user-started request (navigation or download). true
 	 * also cancels the background refresh, as done when leaving the tab, pressing back or
 	 * detaching.
 	 */
-	private void cancelPendingRequests(boolean cancelRequests) {
+	private void cancelPendingRequests(boolean cancelRefresh) {
 		adapter.stopAllProgressBars();
 
 		if (userRequestHandle != null) {
@@ -488,7 +488,7 @@ public class ListFilesFragment extends FoldrBaseFragment implements FoldrContext
 		}
 
 		// The refresh of the current directory is only canceled on request
-		if (cancelRequests && refreshCurrentHandle != null) {
+		if (cancelRefresh && refreshCurrentHandle != null) {
 			ClientUtils.cancelRequest(refreshCurrentHandle);
 			refreshCurrentHandle = null;
 		}
@@ -832,10 +832,10 @@ public class ListFilesFragment extends FoldrBaseFragment implements FoldrContext
 
 	private void streamItem(FoldrFile file) {
 		if (file != null) {
-			Intent activity = new Intent(this.activity, MediaStreamingActivity.class);
-			activity.putExtra("file", file);
-			activity.putExtra("mime_type", file.getMimeType());
-			startActivity(activity);
+			Intent intent = new Intent(activity, MediaStreamingActivity.class);
+			intent.putExtra("file", file);
+			intent.putExtra("mime_type", file.getMimeType());
+			startActivity(intent);
 		}
 	}
 
@@ -1122,10 +1122,10 @@ public class ListFilesFragment extends FoldrBaseFragment implements FoldrContext
 		String oldPath = file.getPath();
 
 		// We are only renaming, so keep the same path
-		int len = oldPath.lastIndexOf("/");
+		int lastSlash = oldPath.lastIndexOf("/");
 		String pathMinusFilename = "";
-		if (len >= 0) {
-			pathMinusFilename = oldPath.substring(0, len + 1);
+		if (lastSlash >= 0) {
+			pathMinusFilename = oldPath.substring(0, lastSlash + 1);
 		}
 
 		String newPath = File.separator + pathMinusFilename + newFilename;

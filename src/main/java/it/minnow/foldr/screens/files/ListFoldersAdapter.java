@@ -32,12 +32,12 @@ class ListFoldersAdapter extends FoldrBaseAdapter implements ListAdapter {
     private Activity activity;
     private LayoutInflater inflater;
 
-    ListFoldersAdapter(Activity activity, FoldrShare share, ArrayList<FoldrFile> listFolders) {
+    ListFoldersAdapter(Activity activity, FoldrShare share, ArrayList<FoldrFile> unavailableFolders) {
         super();
         // A null list becomes an empty one, so the contains() check in getView never runs on null.
-        this.unavailableFolders = listFolders == null
+        this.unavailableFolders = unavailableFolders == null
                                             ? new ArrayList<FoldrFile>()
-                                            : listFolders;
+                                            : unavailableFolders;
         this.share = share;
         this.activity = activity;
         this.inflater = LayoutInflater.from(activity);

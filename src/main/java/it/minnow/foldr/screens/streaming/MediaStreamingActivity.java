@@ -451,7 +451,7 @@ public class MediaStreamingActivity extends Activity {
 
         mediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(MediaPlayer mp, int what, int fooBundle) {
+            public boolean onInfo(MediaPlayer mp, int what, int extra) {
                 switch (what) {
                     case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                         Logger.d("Foldr", "Buffering Start");
@@ -468,8 +468,8 @@ public class MediaStreamingActivity extends Activity {
 
         mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mp, int what, int fooBundle) {
-                showMediaPlayerError(null, what, fooBundle);
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                showMediaPlayerError(null, what, extra);
                 // Returning true marks the error as handled, so MediaPlayer does not go on to call
                 // the completion listener.
                 return true;
@@ -477,8 +477,8 @@ public class MediaStreamingActivity extends Activity {
         });
     }
 
-    private void showMediaPlayerError(Exception e, int what, int fooBundle) {
-        Logger.e("Foldr", "Media player error. Code:" + what + " extra:" + fooBundle, e);
+    private void showMediaPlayerError(Exception e, int what, int extra) {
+        Logger.e("Foldr", "Media player error. Code:" + what + " extra:" + extra, e);
 
         // Only the first error shows a dialog. Later errors, such as a stall followed by onError,
         // are only logged.
