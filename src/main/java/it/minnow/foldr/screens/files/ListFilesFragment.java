@@ -170,7 +170,7 @@ public class ListFilesFragment extends FoldrBaseFragment implements FoldrContext
 
 		getTabActivity().OnShareChanged(share, directory);
 
-		getTabActivity().setSelectFilesListener(new WeakReference<FoldrSelectFilesListener>((FoldrSelectFilesListener) this));
+		getTabActivity().setSelectFilesListener(new WeakReference<FoldrSelectFilesListener>(this));
 
 		updateNoFilesInFolderMessage();
 
@@ -1189,11 +1189,7 @@ public class ListFilesFragment extends FoldrBaseFragment implements FoldrContext
 					updateNoFilesInFolderMessage();
 				}
 				else {
-					final String currentName = niceName;
-					final String currentDirectory = directory;
-					final FoldrShare oldShare = share;
-					
-					NavigationHistoryManager.push(oldShare, currentDirectory, currentName);
+					NavigationHistoryManager.push(share, directory, niceName);
 
 					final Bundle newArguments = new Bundle();
 					newArguments.putParcelable("share", newShare);
