@@ -388,18 +388,18 @@ public class MeScreenFragment extends FoldrBaseFragment implements FoldrMenuDial
                 int messageId;
                 int type;
                 int labelId;
-                int maxLength;
+                int minLength;
 
                 if (isEmail) {
                     messageId = R.string.MESSAGE_ENTER_EMAIL_ADDRESS;
                     type = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
                     labelId = R.string.EMAIL_ADDRESS;
-                    maxLength = 3;
+                    minLength = 3;
                 } else {
                     messageId = R.string.MESSAGE_ENTER_PHONE_NUMBER;
                     type = InputType.TYPE_CLASS_PHONE;
                     labelId = R.string.PHONE_NUMBER;
-                    maxLength = 5;
+                    minLength = 5;
                 }
 
                 FoldrEnterValueInterface enterValueInterface = new FoldrEnterValueInterface() {
@@ -409,7 +409,7 @@ public class MeScreenFragment extends FoldrBaseFragment implements FoldrMenuDial
                     }
                 };
 
-                ViewUtils.enterValue(getActivity(), messageId, labelId, value, type, maxLength, -1, enterValueInterface);
+                ViewUtils.enterValue(getActivity(), messageId, labelId, value, type, minLength, -1, enterValueInterface);
             }
         };
 
@@ -473,7 +473,7 @@ public class MeScreenFragment extends FoldrBaseFragment implements FoldrMenuDial
 
         int messageId = isEmail ? R.string.MESSAGE_ENTER_VERIFICATION_CODE_EMAIL : R.string.MESSAGE_ENTER_VERIFICATION_CODE_PHONE_NUMBER;
         int type = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
-        int maxLength = 6;
+        int minLength = 6;
 
         FoldrEnterValueInterface enterValueInterface = new FoldrEnterValueInterface() {
             @Override
@@ -484,7 +484,7 @@ public class MeScreenFragment extends FoldrBaseFragment implements FoldrMenuDial
             }
         };
 
-        ViewUtils.enterValue(getActivity(), messageId, R.string.VERIFICATION_CODE, null, type, maxLength, -1, enterValueInterface);
+        ViewUtils.enterValue(getActivity(), messageId, R.string.VERIFICATION_CODE, null, type, minLength, -1, enterValueInterface);
     }
 
     private void sendPersonalDetailsVerification(final boolean isEmail, final String value, final String verificationCode) {

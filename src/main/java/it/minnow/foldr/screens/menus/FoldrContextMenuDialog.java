@@ -92,10 +92,10 @@ public class FoldrContextMenuDialog extends FoldrMenuDialog {
         int duration = 300;
 
         ObjectAnimator backgroundAlpha = ObjectAnimator.ofFloat(backgroundView, View.ALPHA, 0, 0.5f).setDuration(duration);
-        ObjectAnimator buttonY = ObjectAnimator.ofFloat(listView, View.TRANSLATION_Y, verticalOffAirSpace, 0).setDuration(duration);
+        ObjectAnimator listY = ObjectAnimator.ofFloat(listView, View.TRANSLATION_Y, verticalOffAirSpace, 0).setDuration(duration);
         AnimatorSet animatorSet = new AnimatorSet();
         // Unlike the base menu's staged drop, the fade and the slide run together over 300 ms.
-        animatorSet.playTogether(backgroundAlpha, buttonY);
+        animatorSet.playTogether(backgroundAlpha, listY);
         addAnimatorCompleteListener(animatorSet, completeListener);
         animatorSet.start();
     }
@@ -105,12 +105,12 @@ public class FoldrContextMenuDialog extends FoldrMenuDialog {
         float verticalOffAirSpace = ViewUtils.getScreenSize(getActivity()).height() + 1000;
         int duration = 300;
 
-        ObjectAnimator buttonY = ObjectAnimator.ofFloat(listView, View.TRANSLATION_Y, 0, verticalOffAirSpace).setDuration(duration);
+        ObjectAnimator listY = ObjectAnimator.ofFloat(listView, View.TRANSLATION_Y, 0, verticalOffAirSpace).setDuration(duration);
         ObjectAnimator backgroundAlpha = ObjectAnimator.ofFloat(backgroundView, View.ALPHA, 0.5f, 0).setDuration(duration);
         AnimatorSet animatorSet = new AnimatorSet();
         // Exit mirrors entry with the slide and fade together, so the complete listener fires
         // after 300 ms.
-        animatorSet.playTogether(buttonY, backgroundAlpha);
+        animatorSet.playTogether(listY, backgroundAlpha);
         addAnimatorCompleteListener(animatorSet, completeListener);
         animatorSet.start();
     }

@@ -80,17 +80,17 @@ public class PasscodeEntryWidget extends ViewGroup {
         }
 
         // 2. Do the layout
-        int mParentLeft = getPaddingLeft();
+        int childLeft = getPaddingLeft();
 
         int offsetTop = (bottom - getPaddingBottom() - (top - getPaddingTop()) - itemParentHeight) / 2;
-        int mParentRight = mParentLeft + sizeAll;
-        int mParentBottom = sizeAll + offsetTop;
+        int childRight = childLeft + sizeAll;
+        int childBottom = sizeAll + offsetTop;
 
         for (int i = 0; i < childCount; i++) {
             View child = getChildAt(i);
-            child.layout(mParentLeft, offsetTop, mParentRight, mParentBottom);
-            mParentLeft += sizeAll + currentPadding;
-            mParentRight += sizeAll + currentPadding;
+            child.layout(childLeft, offsetTop, childRight, childBottom);
+            childLeft += sizeAll + currentPadding;
+            childRight += sizeAll + currentPadding;
         }
     }
 
@@ -116,7 +116,7 @@ public class PasscodeEntryWidget extends ViewGroup {
         return enabled;
     }
 
-    public void addDigit(int mKeyValue) {
+    public void addDigit(int keyValue) {
         // Extra digits past four, and digits during the clear delay, are dropped.
         if (!(enteredPasscode.length() < passcodeLength) || !isEnabled()) {
             return;
@@ -127,7 +127,7 @@ public class PasscodeEntryWidget extends ViewGroup {
         field.setDotVisible(true);
         // Keypad values 0 to 9 add one character each, which keeps the string length equal to the
         // filled field count.
-        enteredPasscode += Integer.toString(mKeyValue);
+        enteredPasscode += Integer.toString(keyValue);
     }
 
     public String getPasscode() {

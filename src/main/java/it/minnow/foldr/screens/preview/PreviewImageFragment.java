@@ -204,11 +204,11 @@ public class PreviewImageFragment extends PreviewFragment {
 			}
 			return null;
 		}
-		String s = MediaStore.Images.Media.insertImage(contentResolver, bitmap, previewFile.getName(), "");
-		if (s==null && showDialogIfFailed) {
+		String imageUri = MediaStore.Images.Media.insertImage(contentResolver, bitmap, previewFile.getName(), "");
+		if (imageUri==null && showDialogIfFailed) {
 			DialogUtils.showError(getActivity(), R.string.WHOOPS, R.string.FAILED_TO_SAVE_FILE);
 		}
-		return s;
+		return imageUri;
 	}
 
 	private void showImageName(boolean show) {

@@ -181,7 +181,7 @@ public class SettingsScreen extends FoldrBaseActivity {
         lockOnWakeSwitch.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 // prompt the user for the current passcode before toggling lock on wake
                 if (Configuration.isLockOnWakeEnabled(SettingsScreen.this)) {
@@ -199,7 +199,7 @@ public class SettingsScreen extends FoldrBaseActivity {
         lockOnWakeDocumentProviderSwitch.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 // prompt the user for the current passcode before toggling lock on wake for the document provider
                 if (Configuration.isLockOnWakeDocumentProviderEnabled(SettingsScreen.this)) {

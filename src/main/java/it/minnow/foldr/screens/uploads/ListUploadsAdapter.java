@@ -170,11 +170,11 @@ class ListUploadsAdapter extends FoldrBaseAdapter implements ListAdapter {
             HashMap<String, String> description = new HashMap<>();
             description.put("progress", Humaniser.stringForBytes(activity, item.getCurrentFileSize()));
             description.put("total", Humaniser.stringForBytes(activity, item.getFinishedFileSize()));
-            String completedMessage = LocaliseManager.LocaliseUsingDictionary(
+            String progressMessage = LocaliseManager.LocaliseUsingDictionary(
                     activity,
                     R.string.UPLOADED_PROGRESS_OF_TOTAL,
                     description);
-            itemDescriptionTextView.setText(completedMessage);
+            itemDescriptionTextView.setText(progressMessage);
             itemDescriptionTextView.setTextColor(blueColour);
 
             itemProgressBar.setProgress(item.getProgressPercent());

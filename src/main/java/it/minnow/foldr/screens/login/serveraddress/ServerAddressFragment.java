@@ -238,12 +238,12 @@ public class ServerAddressFragment extends FoldrBaseFragment implements TextWatc
         FoldrLogin login = new FoldrLogin();
         login.setServer(serverAddress);
         login.setAllowInsecureCertificate(allowInsecureCertificate);
-        boolean reverseCheck = true;
-        boolean addToStack = false;
+        boolean fromServerAddressScreen = true;
+        boolean triggeredByAuthChallenge = false;
         if (signInMechanisms.isSupportsWebSignIn()) {
-            showWebSignIn(login, reverseCheck, addToStack, addingAccount);
+            showWebSignIn(login, fromServerAddressScreen, triggeredByAuthChallenge, addingAccount);
         } else {
-            showLegacySignIn(login, reverseCheck, addingAccount);
+            showLegacySignIn(login, fromServerAddressScreen, addingAccount);
         }
     }
 
