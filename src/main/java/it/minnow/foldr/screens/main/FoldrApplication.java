@@ -9,6 +9,7 @@ import com.joanzapata.iconify.fonts.FontAwesomeModule;
 import it.minnow.foldr.base.FoldrLifecycleHandler;
 import it.minnow.foldr.cache.FilesCache;
 import it.minnow.foldr.db.FoldrItemDao;
+import it.minnow.foldr.log.Logger;
 
 public class FoldrApplication extends Application
 {
@@ -26,7 +27,7 @@ public class FoldrApplication extends Application
 		registerActivityLifecycleCallbacks(new FoldrLifecycleHandler());
 		
 		// Initialise analytics
-        FlurryAgent.init(this, "YOUR_FLURRY_API_KEY");
+        FlurryAgent.init(this, Logger.FLURRY_API_KEY);
         
         // Perform db migrations
         FoldrItemDao.performMigration(this);

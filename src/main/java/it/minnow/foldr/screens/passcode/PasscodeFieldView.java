@@ -39,7 +39,7 @@ public class PasscodeFieldView extends View {
         paint.setColor(getResources().getColor(R.color.black));
         paint.setAntiAlias(true);
         // Fields start empty: the dot is fully transparent until setDotVisible(true).
-        paint.setAlpha(0);
+        paint.setAlpha(INVISIBLE);
     }
 
     public void setDotVisible(boolean dotVisible) {

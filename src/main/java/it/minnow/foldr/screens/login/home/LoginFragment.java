@@ -1024,13 +1024,13 @@ public class LoginFragment extends FoldrBaseFragment implements
     @Override
     public void onAuthenticating() {
         // Progress text goes into the server-name field. loginReady puts the server back.
-        String message = LocaliseManager.ApplyOptions(getActivity(), R.string.AUTHENTICATING, LocaliseOptions.Options(4));
+        String message = LocaliseManager.ApplyOptions(getActivity(), R.string.AUTHENTICATING, LocaliseOptions.Options(LocaliseOptions.AppendEllipsis));
         txtServerName.setText(message);
     }
 
     @Override
     public void onFetchingUserDetails() {
-        String message = LocaliseManager.ApplyOptions(getActivity(), R.string.CHECKING_USER_DETAILS, LocaliseOptions.Options(4));
+        String message = LocaliseManager.ApplyOptions(getActivity(), R.string.CHECKING_USER_DETAILS, LocaliseOptions.Options(LocaliseOptions.AppendEllipsis));
         txtServerName.setText(message);
     }
 
@@ -1052,7 +1052,7 @@ public class LoginFragment extends FoldrBaseFragment implements
             return;
         }
 
-        String message = LocaliseManager.ApplyOptions(getActivity(), R.string.LOADING_MY_FILES, LocaliseOptions.Options(4));
+        String message = LocaliseManager.ApplyOptions(getActivity(), R.string.LOADING_MY_FILES, LocaliseOptions.Options(LocaliseOptions.AppendEllipsis));
         txtServerName.setText(message);
 
         // The profile succeeded, so the sequence moves on to the shares.

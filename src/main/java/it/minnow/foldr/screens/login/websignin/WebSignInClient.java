@@ -143,7 +143,7 @@ public class WebSignInClient extends WebViewClient {
             CookieManager cookieManager = CookieManager.getInstance();
             // removeAllCookies is asynchronous and exists from API 21; older versions use the
             // synchronous deprecated call.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 cookieManager.removeAllCookies(new ValueCallback<Boolean>() {
                     @Override
                     public void onReceiveValue(Boolean value) {

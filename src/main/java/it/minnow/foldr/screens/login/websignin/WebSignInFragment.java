@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -34,7 +35,7 @@ import it.minnow.foldr.utils.DialogUtils;
 import it.minnow.foldr.utils.NetUtils;
 import it.minnow.foldr.utils.mitUtils;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class WebSignInFragment extends FoldrBaseFragment implements WebSignInClient.WebSigninInterface
 {
 	// State variables
