@@ -385,7 +385,7 @@ public class LoginFragment extends FoldrBaseFragment implements
         inflater.inflate(R.menu.menu_login, menu);
         super.onCreateOptionsMenu(menu, inflater);
 
-        MenuItem menuItem = (MenuItem)menu.findItem(R.id.action_settings);
+        MenuItem menuItem = menu.findItem(R.id.action_settings);
         menuItem.setIcon(FoldrMenuDialog.getOptionsMenuIcon(getActivity(), FontAwesomeIcons.fa_cog));
         menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override

@@ -242,8 +242,6 @@ public class WebSignInFragment extends FoldrBaseFragment implements WebSignInCli
 		// Parse details
 		final String statusCodeStr = uri.getQueryParameter("status");
 		final String reasonString = uri.getQueryParameter("code");
-		final String code = null;
-		final String errorString = null;
 		// A missing or non-numeric status becomes -1.
 		final int status = parseStatusCode(statusCodeStr);
 		
